@@ -1,5 +1,7 @@
 package com.huawei.dm;
 
+import java.io.CharArrayWriter;
+
 import org.apache.catalina.valves.AccessLogValve;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -18,9 +20,9 @@ public class CustomAccessLogValue extends AccessLogValve {
      * through the Log4j logger at error level.
      */
     @Override
-    public void log(String message) {
+    public void log(CharArrayWriter message) {
         // Every access entry goes out at error level whatever the response status, so Log4j config
         // must enable error for this logger to keep entries.
-        LOGGER.error(message);
+        LOGGER.error(message.toString());
     }
 }
