@@ -4,12 +4,13 @@ public class Check {
 
 	public static void main(String[] args) {
 		try {
+			String baseURL = System.getProperty("dm.check.baseurl", "https://10.18.15.176:9192");
 			String requestContent = "{\"userName\":\"sampleuser100\",\"userPassword\":\"PASSWORD_PLACEHOLDER\"}";
 			APIEngine api = new APIEngine();
 			api.setApiType("REST");
 			api.setCallingFNName(new Object() {
 			}.getClass().getEnclosingMethod().getName());
-			api.setUrlString("https://10.18.15.176:9192/GMS/rest/login/loginUser");
+			api.setUrlString(baseURL + "/GMS/rest/login/loginUser");
 			api.setRequestType("application/json");
 			api.setAcceptMediaType("application/json");
 			api.setRequestMethod("POST");
@@ -35,7 +36,7 @@ public class Check {
 			}.getClass().getEnclosingMethod().getName());
 			// The key from the login response is appended as the last path segment, so every
 			// request after login depends on it.
-			api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/statusSummary/" + authKey);
+			api.setUrlString(baseURL + "/GMS/rest/cluster/statusSummary/" + authKey);
 			api.setRequestType("application/json");
 			api.setAcceptMediaType("application/json");
 			api.setRequestMethod("POST");
@@ -47,7 +48,7 @@ public class Check {
 			api.setApiType("REST");
 			api.setCallingFNName(new Object() {
 			}.getClass().getEnclosingMethod().getName());
-			api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/cpuUsage/" + authKey);
+			api.setUrlString(baseURL + "/GMS/rest/cluster/cpuUsage/" + authKey);
 			api.setRequestType("application/json");
 			api.setAcceptMediaType("application/json");
 			api.setRequestMethod("GET");
@@ -64,7 +65,7 @@ public class Check {
 				}.getClass().getEnclosingMethod().getName());
 				// The calls in this branch leave the key out of the path and use GET. The else
 				// branch appends the key and uses POST.
-				api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/statusSummary");
+				api.setUrlString(baseURL + "/GMS/rest/cluster/statusSummary");
 				api.setRequestType("application/json");
 				api.setAcceptMediaType("application/json");
 				api.setRequestMethod("GET");
@@ -76,7 +77,7 @@ public class Check {
 				api.setApiType("REST");
 				api.setCallingFNName(new Object() {
 				}.getClass().getEnclosingMethod().getName());
-				api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/cpuUsage");
+				api.setUrlString(baseURL + "/GMS/rest/cluster/cpuUsage");
 				api.setRequestType("application/json");
 				api.setAcceptMediaType("application/json");
 				api.setRequestMethod("GET");
@@ -87,7 +88,7 @@ public class Check {
 				api.setApiType("REST");
 				api.setCallingFNName(new Object() {
 				}.getClass().getEnclosingMethod().getName());
-				api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/statusSummary/" + authKey);
+				api.setUrlString(baseURL + "/GMS/rest/cluster/statusSummary/" + authKey);
 				api.setRequestType("application/json");
 				api.setAcceptMediaType("application/json");
 				api.setRequestMethod("POST");
@@ -99,7 +100,7 @@ public class Check {
 				api.setApiType("REST");
 				api.setCallingFNName(new Object() {
 				}.getClass().getEnclosingMethod().getName());
-				api.setUrlString("https://10.18.15.176:9192/GMS/rest/cluster/cpuUsage/" + authKey);
+				api.setUrlString(baseURL + "/GMS/rest/cluster/cpuUsage/" + authKey);
 				api.setRequestType("application/json");
 				api.setAcceptMediaType("application/json");
 				api.setRequestMethod("POST");

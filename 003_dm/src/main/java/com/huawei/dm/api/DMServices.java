@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class DMServices {
 	APIEngine api = new APIEngine();
-	String baseURL = "https://10.18.97.231:8954";
+	String baseURL = System.getProperty("dm.api.baseurl", "https://10.18.97.231:8954");
 	String resultFile = "";
 	String authKey = "";
 
@@ -23,7 +23,7 @@ public class DMServices {
 	 */
 	public DMServices() {
 		try {
-			resultFile = "C:\\Project_DB_Tool_Automation_Suite\\GMC\\GMC_Test_Results\\GMC_Smoke_Test_Result.txt";
+			resultFile = System.getProperty("dm.api.resultfile", "C:\\Project_DB_Tool_Automation_Suite\\GMC\\GMC_Test_Results\\GMC_Smoke_Test_Result.txt");
 			FileWriter fw = new FileWriter(resultFile, true);
 			fw.close();
 		} catch (Exception e) {

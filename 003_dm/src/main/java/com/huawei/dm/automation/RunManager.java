@@ -93,7 +93,7 @@ public class RunManager {
 		}
 	}
 	public static void main(String[] args) {
-		String path = "D:\\DM\\RunManager.xls";
+		String path = System.getProperty("dm.runmanager", "D:\\DM\\RunManager.xls");
 		System.out.println("Starting");
 		RunManager rm = new RunManager();
 		rm.processRunManager(path);

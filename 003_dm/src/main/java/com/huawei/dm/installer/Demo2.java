@@ -15,18 +15,24 @@ public class Demo2 {
 
 	public static void main(String[] args) {
 		
+		String host = System.getProperty("dm.ssh.host", "10.18.15.176");
+		String user = System.getProperty("dm.ssh.user", "testuser");
+		String password = System.getProperty("dm.ssh.password", "<password>");
+		String remoteDir = System.getProperty("dm.ssh.dir", "/home/testuser");
+		String dataFile = System.getProperty("dm.installer.data", "D:\\DM\\Installer_Test_Data.xlsx");
+		String script = System.getProperty("dm.installer.script", "D:\\DM\\user.sh");
 		RemoteHostConnector rh = new RemoteHostConnector();
-		rh.connectHost("10.18.15.176", "testuser", "<password>");
+		rh.connectHost(host, user, password);
 		
 				
 		// Fetch values from the Variable sheet of the excel file as a map
-		Map<String,String> hm = DataLibrary.getValues("D:\\DM\\Installer_Test_Data.xlsx", "Variables");
+		Map<String,String> hm = DataLibrary.getValues(dataFile, "Variables");
 		
 		// Read the file from the path mentioned to a string
 		String content = "";
 		// On a read failure content stays empty, so an empty script is written and copied.
 		try {
-			content = DataLibrary.readFile("D:\\DM\\user.sh");
+			content = DataLibrary.readFile(script);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -35,10 +41,10 @@ public class Demo2 {
 		String replacedContent = rh.replaceVariables(content, hm);
 		
 		// Replace the content to the file again
-		DataLibrary.writeToFile("D:\\DM\\user.sh", replacedContent);
+		DataLibrary.writeToFile(script, replacedContent);
 		
 		// Copy the file to remotehost
-		rh.copyFile("D:\\DM\\user.sh", "/home/testuser", "10.18.15.176", "testuser", "<password>");
+		rh.copyFile(script, remoteDir, host, user, password);
 		
 		// Create a list of commands to be executed
 		List<String> list = new ArrayList<String>();

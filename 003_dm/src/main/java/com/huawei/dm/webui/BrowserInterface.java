@@ -90,7 +90,7 @@ public class BrowserInterface {
 		TestListenerAdapter tla = new TestListenerAdapter();
 		TestNG testng = new TestNG();
         List<String> suites = Lists.newArrayList();
-        suites.add("D:\\DM_workspace\\dm_automation\\testng.xml");//path to xml..
+        suites.add(System.getProperty("dm.testng.xml", "D:\\DM_workspace\\dm_automation\\testng.xml"));//path to xml..
         testng.setTestSuites(suites);
         System.out.println("about to run");
         // Blocks until the suite has finished, so the message below prints only after all tests
@@ -133,7 +133,7 @@ public class BrowserInterface {
 	@BeforeClass
 	public void configBeforeClass(XmlTest config){
 		System.out.println("Before Class");
-		excel = new Excel("D:\\DM\\RunManager.xls");
+		excel = new Excel(System.getProperty("dm.runmanager", "D:\\DM\\RunManager.xls"));
 		wlib = new WebDriverCommonUtils();
 		clib = new CommonLib();
 		vlc = new ValueConversion();

@@ -13,9 +13,9 @@ public class GaussConnection {
 		Connection con     = null;
 		try{
 			Class.forName("org.postgresql.Driver");
-			String connectionString = "jdbc:postgresql://10.18.100.22:38000/postgres";
-			String userName  	    = "SP2_V1R6";
-			String passwordString   = "<password>";
+			String connectionString = System.getProperty("dm.gauss.url", "jdbc:postgresql://10.18.100.22:38000/postgres");
+			String userName  	    = System.getProperty("dm.gauss.user", "SP2_V1R6");
+			String passwordString   = System.getProperty("dm.gauss.password", "<password>");
 			con = DriverManager.getConnection(connectionString, userName, passwordString);
 		}catch(Exception e){
 			System.out.println(e);

@@ -1,5 +1,6 @@
 package com.huawei.dm.webui.genericLibrary;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.openqa.selenium.Alert;
@@ -44,17 +45,17 @@ public class WebDriverCommonUtils {
 	
 	public void waitForLinkPresent(String linkTest){
 		   // Throws a timeout exception if the link is not clickable within 10 seconds.
-		   WebDriverWait wait=new WebDriverWait(Driver.driver, 10);
+		   WebDriverWait wait=new WebDriverWait(Driver.driver, Duration.ofSeconds(10));
 		   wait.until(ExpectedConditions.elementToBeClickable(By.linkText(linkTest)));
 	}
 	
 	public void waitForElementPresent(String elementxPath){
-		   WebDriverWait wait=new WebDriverWait(Driver.driver, 10);
+		   WebDriverWait wait=new WebDriverWait(Driver.driver, Duration.ofSeconds(10));
 		   wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath(elementxPath)));
 	}
 	
 	public void waitForXpathPresent(String waitableElement){
-		   WebDriverWait wait=new WebDriverWait(Driver.driver, 20);
+		   WebDriverWait wait=new WebDriverWait(Driver.driver, Duration.ofSeconds(20));
 		   wait.until(ExpectedConditions.presenceOfElementLocated(By.xpath(waitableElement)));
 	}
 	

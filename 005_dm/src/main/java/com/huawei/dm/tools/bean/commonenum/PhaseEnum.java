@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.bean.commonenum;
+
+public enum PhaseEnum {
+}

@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.bean.deploymanager;
+
+public class DeploySession {
+}

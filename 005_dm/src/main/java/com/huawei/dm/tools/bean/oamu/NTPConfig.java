@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.bean.oamu;
+
+public class NTPConfig {
+}

@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.bean.obs;
+
+public class LzDto {
+}

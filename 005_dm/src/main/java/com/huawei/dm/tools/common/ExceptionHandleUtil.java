@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.common;
+
+public class ExceptionHandleUtil {
+}

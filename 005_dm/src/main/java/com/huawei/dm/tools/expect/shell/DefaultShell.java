@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.expect.shell;
+
+public class DefaultShell {
+}

@@ -1,0 +1,4 @@
+package com.huawei.dm.tools.rest.annotator;
+
+public class ClassPathScanner {
+}
