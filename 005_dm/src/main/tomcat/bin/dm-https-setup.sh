@@ -4,11 +4,11 @@
 #    that BuildHardCode reads; Http11ProtocolWithKeystore takes its AES key from it.
 #  - a keystore for the HTTPS connector, handed to CertReplaceUtilForWindows, which copies it into
 #    conf/ and writes keystoreFile and the encrypted keystorePass (iv.cfg beside CrtHardCode).
-# Both key files are read from the working directory, so Tomcat starts from this folder.
+# Both key files are read from the working directory, so Tomcat starts from this bin/ folder.
 # Usage: bin/dm-https-setup.sh [keystore password]
 set -e
 base=$(cd "$(dirname "$0")/.." && pwd)
-cd "$base"
+cd "$base/bin"
 pass=${1:-$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')}
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
@@ -25,5 +25,5 @@ keytool -genkeypair -keyalg RSA -keysize 2048 -alias tomcat -dname CN=localhost 
 printf '%s\n%s\n%s\n' "$work/dm.keystore" "$pass" "$pass" \
     | script -qec "java -Dcatalina.home='$base' -cp '$base/lib/*:$base/bin/tomcat-juli.jar' com.huawei.dm.CertReplaceUtilForWindows" /dev/null \
     > "$work/out.txt"
-grep -q 'keystoreFile="conf/dm.keystore"' conf/server.xml || { cat "$work/out.txt"; exit 1; }
+grep -q 'keystoreFile="conf/dm.keystore"' "$base/conf/server.xml" || { cat "$work/out.txt"; exit 1; }
 echo "HTTPS key material written to $base/conf/server.xml"

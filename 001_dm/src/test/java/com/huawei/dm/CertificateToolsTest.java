@@ -63,7 +63,7 @@ class CertificateToolsTest {
                 }
             }
         }
-        Files.deleteIfExists(base.resolve("CrtHardCode"));
+        Files.deleteIfExists(base.resolve("bin/CrtHardCode"));
         assertEquals("", run(base, null, "bin/dm-https-setup.sh", PASSWORD).replaceAll("HTTPS key.*\\n", ""));
     }
 
@@ -76,7 +76,7 @@ class CertificateToolsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        ProcessBuilder builder = new ProcessBuilder("bin/catalina.sh", "run").directory(base.toFile())
+        ProcessBuilder builder = new ProcessBuilder("./catalina.sh", "run").directory(base.resolve("bin").toFile())
             .redirectErrorStream(true).redirectOutput(base.resolve("logs/run.out").toFile());
         builder.environment().put("CATALINA_HOME", base.toString());
         builder.environment().put("CATALINA_BASE", base.toString());
@@ -105,7 +105,7 @@ class CertificateToolsTest {
 
     @Test
     void decipherToolPrintsThePasswordBack() throws Exception {
-        assertEquals(PASSWORD + "\n", run(base, null, java("com.huawei.dm.DecipherTool", base)));
+        assertEquals(PASSWORD + "\n", run(base.resolve("bin"), null, java("com.huawei.dm.DecipherTool", base)));
     }
 
     @Test
@@ -142,13 +142,13 @@ class CertificateToolsTest {
     @Test
     void keyStoreToolNeedsTheProductsOwnKeyFiles() throws Exception {
         // Its value is hidden in the source and made for key files that the project does not ship.
-        assertTrue(run(base, null, java("com.huawei.dm.KeyStoreTool", base)).endsWith("null\n"));
+        assertTrue(run(base.resolve("bin"), null, java("com.huawei.dm.KeyStoreTool", base)).endsWith("null\n"));
     }
 
     private String replace(Path keystore, String pass, String confirm) throws Exception {
         String command = String.join(" ", java("com.huawei.dm.CertReplaceUtilForWindows", base)
             .stream().map(part -> "'" + part + "'").toArray(String[]::new));
-        String out = run(base, keystore + "\n" + pass + "\n" + confirm + "\n", "script", "-qec", command, "/dev/null");
+        String out = run(base.resolve("bin"), keystore + "\n" + pass + "\n" + confirm + "\n", "script", "-qec", command, "/dev/null");
         return out.trim();
     }
 
