@@ -18,20 +18,33 @@ public final class Programs {
 
 	public static final int HTTPS_PORT = 17443;
 	public static final int HTTP_PORT = 17080;
+	public static final String SEED = "../stubs/monitor/seed.properties";
 	private static Process monitor;
+	private static String monitorSeed;
 
 	private Programs() {
 	}
 
-	/** Starts stubs/monitor once for the whole test run; later calls reuse it. */
-	public static synchronized void startMonitor() throws Exception {
-		if (monitor != null) {
+	/** Starts stubs/monitor with its own seed; later calls reuse it. */
+	public static void startMonitor() throws Exception {
+		startMonitor(SEED);
+	}
+
+	/** Starts stubs/monitor on the given seed file, restarting it when it runs on another seed. */
+	public static synchronized void startMonitor(String seed) throws Exception {
+		if (monitor != null && seed.equals(monitorSeed)) {
 			return;
 		}
+		if (monitor != null) {
+			monitor.destroy();
+			monitor.waitFor();
+		} else {
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> monitor.destroy()));
+		}
 		String java = System.getProperty("java.home") + "/bin/java";
-		monitor = new ProcessBuilder(java, "../stubs/monitor/Monitor.java", "../stubs/monitor/seed.properties",
+		monitor = new ProcessBuilder(java, "../stubs/monitor/Monitor.java", seed,
 				String.valueOf(HTTPS_PORT), String.valueOf(HTTP_PORT)).redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> monitor.destroy()));
+		monitorSeed = seed;
 		BufferedReader out = new BufferedReader(new InputStreamReader(monitor.getInputStream(), StandardCharsets.UTF_8));
 		String line;
 		while ((line = out.readLine()) != null && !line.startsWith("Monitor stand-in listening")) {

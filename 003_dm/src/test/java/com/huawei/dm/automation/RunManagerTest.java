@@ -1,6 +1,5 @@
 package com.huawei.dm.automation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +49,7 @@ class RunManagerTest {
 		runSuite("wrong-password");
 		String results = results();
 		assertTrue(results.contains("failed=\"1\""), results);
-		assertTrue(results.matches("(?s).*status=\"FAIL\"[^>]*name=\"navigateAllLinks\".*"), results);
+		assertTrue(results.matches("(?s).*name=\"navigateAllLinks\"[^>]*status=\"FAIL\".*"), results);
 	}
 
 	private String runSuite(String password) throws Exception {

@@ -22,12 +22,17 @@ public class Driver {
 			ChromeOptions options = new ChromeOptions();
 			// The monitoring service's certificate is its own, not one the browser knows.
 			options.setAcceptInsecureCerts(true);
+			// Chromium 111 and later refuse Selenium's DevTools connection from another origin without it.
+			options.addArguments("--remote-allow-origins=*");
 			String args = System.getProperty("dm.chrome.args", "").trim();
 			if (!args.isEmpty()) {
 				options.addArguments(args.split("\\s+"));
 			}
 			driver = new ChromeDriver(options);
 		}
+		// The suite never closes the browser, so it goes when the program ends.
+		final WebDriver opened = driver;
+		Runtime.getRuntime().addShutdownHook(new Thread(opened::quit));
 		driver.get(System.getProperty("dm.ui.url", "https://10.18.97.231:8954/GMS/"));
 		return driver;
 	}
