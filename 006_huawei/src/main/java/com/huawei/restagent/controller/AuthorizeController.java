@@ -10,12 +10,14 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 @RequestMapping("/authorize")
 public class AuthorizeController
 {
 
+    @ResponseBody
     @RequestMapping(method = RequestMethod.POST)
     public void authorize(HttpServletRequest request, @RequestBody AuthBean auth)
     {

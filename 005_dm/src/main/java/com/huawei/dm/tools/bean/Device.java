@@ -26,6 +26,8 @@ public class Device  implements Cloneable {
      */
     private int interfaceVer = -1;
 
+    private boolean supportIpv6;
+
     private Controller ctrollerA;
     private Controller ctrollerB;
 
@@ -186,6 +188,10 @@ public class Device  implements Cloneable {
 
     public void setInterfaceVer(int interfaceVer) {
         this.interfaceVer = interfaceVer;
+    }
+
+    public void setSupportIpv6(boolean supportIpv6) {
+        this.supportIpv6 = supportIpv6;
     }
 
 

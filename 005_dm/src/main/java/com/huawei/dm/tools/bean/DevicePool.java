@@ -30,7 +30,7 @@ public final class DevicePool {
      */
     public static synchronized boolean  addDevice(Device device) {
         // Once the pool is full, false is returned without a lookup, even for a device already
-        // present. Nothing here removes entries.
+        // present.
         if (devicesPool.size() >= DEVICE_POOL_SIZE) {
             LOGGER.error("Device pool is full ignore device :" + device.getSn());
             return false;
@@ -52,5 +52,12 @@ public final class DevicePool {
     public static synchronized List<Device> getDeviceList() {
         // The list is a copy, but the Device objects in it are shared.
         return new ArrayList<>(devicesPool);
+    }
+
+    /**
+     * Remove all devices from pool.
+     */
+    public static synchronized void removeAll() {
+        devicesPool.clear();
     }
 }

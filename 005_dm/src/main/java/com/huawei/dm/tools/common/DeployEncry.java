@@ -1,11 +1,18 @@
 package com.huawei.dm.tools.common;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -17,11 +24,14 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * 实现用户密码加密功能
  */
 public class DeployEncry {
+	private static final Logger LOGGER = LogManager.getLogger(DeployEncry.class);
 	
 	public static final int GCM_TAG_LENGTH = 16;
 	public static final int GCM_IV_LENGTH = 12;
@@ -150,5 +160,30 @@ public class DeployEncry {
 			}
 		}
 		return str;
+	}
+
+	/**
+	 * 读取弱口令字典 config/weak_password_dictionary.txt（每行一个口令）
+	 * 
+	 * @return the weak passwords; empty when the dictionary is missing or unreadable
+	 */
+	public static Set<String> readWeakPasswordFile() {
+		Set<String> weakPasswords = new HashSet<>();
+		try {
+			File file = new File(DeployEncry.class.getResource("/").toURI().getPath()
+				+ "config/weak_password_dictionary.txt");
+			if (!file.isFile()) {
+				LOGGER.warn("weak password dictionary not found");
+				return weakPasswords;
+			}
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+				if (!line.trim().isEmpty()) {
+					weakPasswords.add(line.trim());
+				}
+			}
+		} catch (IOException | URISyntaxException e) {
+			LOGGER.error("read weak password dictionary error", e);
+		}
+		return weakPasswords;
 	}
 }

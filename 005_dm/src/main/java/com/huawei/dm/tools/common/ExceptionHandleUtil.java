@@ -1,4 +1,47 @@
 package com.huawei.dm.tools.common;
 
-public class ExceptionHandleUtil {
+import com.huawei.dm.tools.exception.CustomException;
+import com.huawei.dm.tools.rest.ErrorMessage;
+import com.huawei.dm.tools.rest.PrecheckErrorMessageManager;
+import com.huawei.dm.tools.rest.RequestInfo;
+
+import java.util.Arrays;
+
+/**
+ * Raises a pre-check error: reason and suggestion come from the pre-check error files in the
+ * request's language; the node IP and the parameters fill the placeholders when the error is
+ * answered ({0} the IP, {1} the standby IP, {2}... the parameters).
+ */
+public final class ExceptionHandleUtil {
+    private ExceptionHandleUtil() {
+    }
+
+    /**
+     * throw the pre-check error of a node.
+     *
+     * @param ip node IP, or several joined by ","
+     * @param requestInfo request whose language the message is in
+     * @param errorCode error code
+     */
+    public static void throwErrorCode(String ip, RequestInfo requestInfo, long errorCode) {
+        throwErrorCode(ip, null, requestInfo, errorCode);
+    }
+
+    /**
+     * throw the pre-check error of a node, with parameters for the message.
+     *
+     * @param ip node IP, or several joined by ","
+     * @param params message parameters, may be null
+     * @param requestInfo request whose language the message is in
+     * @param errorCode error code
+     */
+    public static void throwErrorCode(String ip, String[] params, RequestInfo requestInfo, long errorCode) {
+        ErrorMessage message = PrecheckErrorMessageManager.getInstance().getErrorMessage(errorCode, requestInfo);
+        CustomException exception = new CustomException(ip, message.getReason(), errorCode);
+        exception.setSuggestion(message.getSuggestion());
+        if (params != null) {
+            exception.setErrorParams(Arrays.asList(params));
+        }
+        throw exception;
+    }
 }

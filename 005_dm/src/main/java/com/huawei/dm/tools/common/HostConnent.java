@@ -33,10 +33,10 @@ public class HostConnent {
 		} catch (Exception e) {
 			LogUtil.logException(LOGGER, e);
 			LOGGER.error(e);
-			if (InstallServers.isSuConnectSocket()) {
+			if (InstallServers.isIsSuConnectSocket()) {
 				return CONNECT_USERORPASSWORD_ERROR;
 			}
-			if (InstallServers.isSudoRootpermission()) {
+			if (InstallServers.isHasSudoRootPermission()) {
 				return CONNECT_USERORPASSWORD_ERROR;
 
 			}

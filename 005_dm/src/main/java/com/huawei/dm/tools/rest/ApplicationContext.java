@@ -1,5 +1,6 @@
 package com.huawei.dm.tools.rest;
 
+import com.huawei.dm.tools.Constants;
 import com.huawei.dm.tools.bean.InstallServers;
 import com.huawei.dm.tools.bean.deploymanager.BlockNodeInfo;
 import com.huawei.dm.tools.bean.deploymanager.DeployMode;
@@ -7,6 +8,7 @@ import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.bean.deploymanager.DeployStatus;
 import com.huawei.dm.tools.bean.deploymanager.FsSheet;
 import com.huawei.dm.tools.bean.deploymanager.Template;
+import com.huawei.dm.tools.bean.fsm.BmcServer;
 import com.huawei.dm.tools.rest.service.DeployStatusService;
 
 import java.io.File;
@@ -33,6 +35,8 @@ public class ApplicationContext {
 
     public static String TEMDATAPILOTFILE_PATH;
 
+    public static String TEMHOTPATCHFILE_PATH;
+
     public static String APPLICATION_PATH;
 
     public static String STATUS_FILE_PREFIX;
@@ -42,6 +46,8 @@ public class ApplicationContext {
     public static String RESOURCE_STATUS_PATH;
 
     public static String FUSIONSTORAGE_SERIALIZE_PATH;
+
+    public static String DEFAULT_CONFIG_CLUSTER_PATH;
 
     public static String sheetLanguage = "zh";
 
@@ -70,6 +76,17 @@ public class ApplicationContext {
                 .append("..")
                 .append(File.separator)
                 .append("dataPilot_temp")
+                .toString();
+
+            TEMHOTPATCHFILE_PATH = new StringBuilder(ApplicationContext.class.getResource("/")
+                    .toURI().getPath())
+                .append("..")
+                .append(File.separator)
+                .append("..")
+                .append(File.separator)
+                .append("..")
+                .append(File.separator)
+                .append("hot_patch_temp")
                 .toString();
 
             PACKAGE_PATH = new StringBuilder(ApplicationContext.class.getResource("/")
@@ -153,6 +170,18 @@ public class ApplicationContext {
                     .append(File.separator)
                     .append("fusionstorage.json")
                     .toString();
+
+            DEFAULT_CONFIG_CLUSTER_PATH =
+                new StringBuilder(ApplicationContext.class.getResource("/").toURI()
+                        .getPath())
+                    .append("..")
+                    .append(File.separator)
+                    .append("..")
+                    .append(File.separator)
+                    .append("..")
+                    .append(File.separator)
+                    .append("config_cluster_info")
+                    .toString();
         } catch (Exception e) {
             logger.error("get path error {}", e.getMessage());
         }
@@ -183,6 +212,22 @@ public class ApplicationContext {
 
     public static String Language = "zh";
 
+    // steps of the uploaded template that are shown and run (StepEnum step -> shown)
+    public static Map<Integer, Boolean> displayedStep = new ConcurrentHashMap<>();
+
+    // upload state: files of the unpacked package, its root entry and sha256 list file
+    public static List<String> fileItems = new ArrayList<>();
+
+    public static String rootEntryName = "";
+
+    public static String sha256ListFile = "";
+
+    public static boolean isUploadBigPkg = false;
+
+    public static boolean isBasicPkgExist = false;
+
+    public static boolean preCheckSuccess = false;
+
     public static Map<String, FsSheet> getSheetByLanguage(String language) {
         return language.equals("zh") ? zh_sheet : en_sheet;
     }
@@ -209,5 +254,156 @@ public class ApplicationContext {
         deployMode.clear();
         deploySession.clear();
         storageNodes.clear();
+    }
+
+    public static String getTemplatePath() {
+        return TEMPLATE_PATH;
+    }
+
+    public static String getDeployModePath() {
+        return DEPLOY_MODE_PATH;
+    }
+
+    public static String getPackagePath() {
+        return PACKAGE_PATH;
+    }
+
+    public static String getTempfilePath() {
+        return TEMPFILE_PATH;
+    }
+
+    public static String getTempDatapilotfilePath() {
+        return TEMDATAPILOTFILE_PATH;
+    }
+
+    public static String getTempHotPatchFilePath() {
+        return TEMHOTPATCHFILE_PATH;
+    }
+
+    public static String getApplicationPath() {
+        return APPLICATION_PATH;
+    }
+
+    public static String getStatusFilePrefix() {
+        return STATUS_FILE_PREFIX;
+    }
+
+    public static String getDeployStatusPath() {
+        return DEPLOY_STATUS_PATH;
+    }
+
+    public static String getResourceStatusPath() {
+        return RESOURCE_STATUS_PATH;
+    }
+
+    public static String getFusionstorageSerializePath() {
+        return FUSIONSTORAGE_SERIALIZE_PATH;
+    }
+
+    public static String getDefaultConfigClusterPath() {
+        return DEFAULT_CONFIG_CLUSTER_PATH;
+    }
+
+    public static String getSheetLanguage() {
+        return sheetLanguage;
+    }
+
+    public static List<Template> getTemplate() {
+        return template;
+    }
+
+    public static Map<String, FsSheet> getZhSheet() {
+        return zh_sheet;
+    }
+
+    public static void setZhSheet(Map<String, FsSheet> zhSheet) {
+        zh_sheet = zhSheet;
+    }
+
+    public static Map<String, FsSheet> getEnSheet() {
+        return en_sheet;
+    }
+
+    public static void setEnSheet(Map<String, FsSheet> enSheet) {
+        en_sheet = enSheet;
+    }
+
+    public static Map<String, DeploySession> getDeploySession() {
+        return deploySession;
+    }
+
+    public static List<DeployMode> getDeployMode() {
+        return deployMode;
+    }
+
+    public static Map<String, DeployStatus> getDeployStatus() {
+        return deployStatus;
+    }
+
+    public static Map<String, List<BlockNodeInfo>> getStorageNodes() {
+        return storageNodes;
+    }
+
+    /**
+     * The BMC accounts of the template's storage nodes are kept in Constants.bmcServerList.
+     */
+    public static List<BmcServer> getBmcServerList() {
+        return Constants.bmcServerList;
+    }
+
+    public static String getLanguage() {
+        return Language;
+    }
+
+    public static void setLanguage(String language) {
+        Language = language;
+    }
+
+    public static Map<Integer, Boolean> getDisplayedStep() {
+        return displayedStep;
+    }
+
+    public static List<String> getFileItems() {
+        return fileItems;
+    }
+
+    public static String getRootEntryName() {
+        return rootEntryName;
+    }
+
+    public static void setRootEntryName(String rootEntryName) {
+        ApplicationContext.rootEntryName = rootEntryName;
+    }
+
+    public static String getSha256ListFile() {
+        return sha256ListFile;
+    }
+
+    public static void setSha256ListFile(String sha256ListFile) {
+        ApplicationContext.sha256ListFile = sha256ListFile;
+    }
+
+    public static boolean isIsUploadBigPkg() {
+        return isUploadBigPkg;
+    }
+
+    public static void setIsUploadBigPkg(boolean isUploadBigPkg) {
+        ApplicationContext.isUploadBigPkg = isUploadBigPkg;
+    }
+
+    public static boolean isIsBasicPkgExist() {
+        return isBasicPkgExist;
+    }
+
+    public static void setIsBasicPkgExist(boolean isBasicPkgExist) {
+        ApplicationContext.isBasicPkgExist = isBasicPkgExist;
+    }
+
+    public static boolean isPreCheckSuccess() {
+        return preCheckSuccess;
+    }
+
+    public static void setPreCheckSuccess(boolean preCheckSuccess) {
+        ApplicationContext.preCheckSuccess = preCheckSuccess;
     }
 }

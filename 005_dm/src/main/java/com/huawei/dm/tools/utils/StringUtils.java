@@ -4,6 +4,7 @@ import com.huawei.dm.tools.common.DeployEncry;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,6 +179,36 @@ public final  class StringUtils
             return "";
         }
         return obj.toString();
+    }
+
+    /**
+     * 
+     * <p>Title: toUpperHexString</p>  
+     * @param num number
+     * @return the number in upper case hex, without leading zeros, e.g. 0x1a gives "1A"
+     */
+    public static String toUpperHexString(int num) {
+        return Integer.toHexString(num).toUpperCase(Locale.ROOT);
+    }
+    
+    /**
+     * 
+     * <p>Title: genDigitString</p>  
+     * @param num number
+     * @param length digits of the result
+     * @param isPadLeft true: zeros before the number ("001"); false: zeros after it ("100")
+     * @return the decimal number filled with zeros to length
+     */
+    public static String genDigitString(int num, int length, boolean isPadLeft) {
+        StringBuilder digits = new StringBuilder(String.valueOf(num));
+        while (digits.length() < length) {
+            if (isPadLeft) {
+                digits.insert(0, '0');
+            } else {
+                digits.append('0');
+            }
+        }
+        return digits.toString();
     }
     
     /**

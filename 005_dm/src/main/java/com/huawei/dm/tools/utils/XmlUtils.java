@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
@@ -71,6 +72,19 @@ public final class XmlUtils {
             LogUtil.logException(LOGGER, e);
         }
         return document;
+    }
+    
+    /**
+     * getAttribute
+     * 
+     * @param element
+     *            Element
+     * @param name
+     *            attribute name
+     * @return the attribute value, trimmed; "" when the element has no such attribute
+     */
+    public static String getAttribute(Element element, String name) {
+        return element.getAttribute(name).trim();
     }
     
     /**

@@ -24,8 +24,8 @@ import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.ssl.SSLContexts;
 
 /**
- * HTTP(S) client of the converter: any method may carry a body, and the reply body is returned
- * whatever the status. After initSSLContext any server certificate is accepted.
+ * HTTP(S) client of the converter: any method may carry a body, the reply body is returned whatever
+ * the status, and any server certificate is accepted.
  */
 public class HttpClient {
 
@@ -36,7 +36,8 @@ public class HttpClient {
     private volatile CloseableHttpClient client;
 
     /**
-     * Trusts every certificate and host name, as the storage's own certificate is self-signed.
+     * Trusts every certificate and host name (the storage's own certificate is self-signed); done
+     * on first use when not called before.
      */
     public void initSSLContext() throws SSLException {
         try {
@@ -68,19 +69,20 @@ public class HttpClient {
         }
     }
 
-    private CloseableHttpClient getClient() {
+    private CloseableHttpClient getClient() throws SSLException {
         if (client == null) {
             synchronized (this) {
                 if (client == null) {
-                    HttpClientBuilder builder = HttpClients.custom();
-                    if (sslContext != null) {
-                        builder.setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
-                            .setSSLSocketFactory(SSLConnectionSocketFactoryBuilder.create()
-                                .setSslContext(sslContext)
-                                .setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
-                                .build())
-                            .build());
+                    if (sslContext == null) {
+                        initSSLContext();
                     }
+                    HttpClientBuilder builder = HttpClients.custom();
+                    builder.setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                        .setSSLSocketFactory(SSLConnectionSocketFactoryBuilder.create()
+                            .setSslContext(sslContext)
+                            .setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                            .build())
+                        .build());
                     if (!followRedirects) {
                         builder.disableRedirectHandling();
                     }
