@@ -88,6 +88,17 @@ public class StorageStandIn {
     private final Map<String, Map<String, Object>> deployTasks = new LinkedHashMap<>();
     /** Deploy-service log lines by management internal IP. */
     private final Map<String, List<Object>> nodeLogs = new LinkedHashMap<>();
+    /** Namespaces (file systems) by id; the seed may list some as {id, name}. */
+    private final Map<String, Map<String, Object>> namespaces = new LinkedHashMap<>();
+    /** Dtrees (directories under a namespace's root) by id. */
+    private final Map<String, Map<String, Object>> dtrees = new LinkedHashMap<>();
+    /** Quotas by id; space limits in bytes, 0 for no limit. */
+    private final Map<String, Map<String, Object>> quotas = new LinkedHashMap<>();
+    /** UNIX groups and UNIX users (account 0) by name; Windows users (account 0) by rid. */
+    private final Map<String, Map<String, Object>> unixGroups = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> unixUsers = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> windowsUsers = new LinkedHashMap<>();
+    private long nextObjectId = 1;
 
     private final long sessionTimeoutMillis = Long.getLong("storage.session.timeout", 1800) * 1000;
     private final long taskMillis = Long.getLong("storage.task.millis", 1000);
@@ -126,6 +137,25 @@ public class StorageStandIn {
         route("PUT", "/api/v2/deploy_manager/deploy_service/retry", true, this::retryDeployService);
         route("GET", "/api/v2/deploy_manager/deploy_service_task", true, this::deployServiceTask);
         route("GET", "/api/v2/deploy_manager/deploy_service_task_log", true, this::deployServiceTaskLog);
+        route("GET", "/api/v2/converged_service/namespaces", true, this::namespaces);
+        route("GET", "/api/v2/file_service/dtrees", true, this::dtree);
+        route("POST", "/api/v2/file_service/dtrees", true, this::createDtree);
+        route("GET", "/api/v2/file_service/fs_quota", true, this::quotas);
+        route("POST", "/api/v2/file_service/fs_quota", true, this::createQuota);
+        route("PUT", "/api/v2/file_service/fs_quota", true, this::updateQuota);
+        route("GET", "/api/v2/nas_protocol/unix_group", true, this::unixGroup);
+        route("POST", "/api/v2/nas_protocol/unix_group", true, this::createUnixGroup);
+        route("GET", "/api/v2/nas_protocol/unix_user_count", true, this::unixUserCount);
+        route("GET", "/api/v2/nas_protocol/unix_user", true, this::unixUsers);
+        route("POST", "/api/v2/nas_protocol/unix_user", true, this::createUnixUser);
+        route("DELETE", "/api/v2/nas_protocol/unix_user", true, this::deleteUnixUser);
+        route("GET", "/api/v2/file_service/windows_user_count", true, this::windowsUserCount);
+        route("GET", "/api/v2/file_service/windows_user", true, this::windowsUsers);
+        route("POST", "/api/v2/file_service/windows_user", true, this::createWindowsUser);
+        route("PUT", "/api/v2/file_service/windows_user", true, this::updateWindowsUser);
+        route("DELETE", "/api/v2/file_service/windows_user", true, this::deleteWindowsUser);
+        route("GET", "/api/v2/cluster/system", true, this::clusterSystem);
+        route("POST", "/api/v2/cluster/system", true, this::clusterSystemAction);
     }
 
     // ---- sessions and users ----
@@ -435,6 +465,336 @@ public class StorageStandIn {
         return data;
     }
 
+    // ---- namespaces, dtrees and quotas (the rest agent's directory quotas and ACL directories) ----
+    /** A quota figure that sets no limit. */
+    static final String NO_LIMIT = "18446744073709551615";
+
+    /** With ?name=: that namespace, or {} when there is none; else the page of all namespaces. */
+    private Object namespaces(Req r) {
+        String name = r.query("name");
+        if (name == null) {
+            return page(new ArrayList<>(namespaces.values()), r);
+        }
+        for (Map<String, Object> ns : namespaces.values()) {
+            if (name.equals(ns.get("name"))) {
+                return ns;
+            }
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /** The dtree of that name in the namespace ?file_system_id=, or {} when there is none. */
+    private Object dtree(Req r) {
+        Map<String, Object> d = findDtree(r.query("file_system_id"), r.query("name"));
+        return d == null ? new LinkedHashMap<>() : d;
+    }
+
+    private Map<String, Object> findDtree(String fileSystemId, String name) {
+        for (Map<String, Object> d : dtrees.values()) {
+            if (str(d.get("file_system_id")).equals(fileSystemId) && str(d.get("name")).equals(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private Object createDtree(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        Map<String, Object> ns = namespaces.get(str(body.get("file_system_id")));
+        if (name.isEmpty() || name.contains("/")) {
+            throw new Fail(ERR_BAD_REQUEST, "A dtree needs a name without '/'.");
+        }
+        if (ns == null) {
+            throw new Fail(ERR_NOT_FOUND, "The namespace " + body.get("file_system_id") + " does not exist.");
+        }
+        if (findDtree(str(ns.get("id")), name) != null) {
+            throw new Fail(ERR_CONFLICT, "The dtree " + name + " already exists.");
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", String.valueOf(nextObjectId++));
+        d.put("name", name);
+        d.put("file_system_id", str(ns.get("id")));
+        d.put("file_system_name", ns.get("name"));
+        d.put("parent_dir", body.getOrDefault("parent_dir", "/"));
+        d.put("unix_permission", str(body.getOrDefault("unix_permission", "755")));
+        d.put("security_style", body.getOrDefault("security_style", 3L));
+        dtrees.put(str(d.get("id")), d);
+        return d;
+    }
+
+    /** The quotas on the dtree ?parent_id=, with space figures in ?space_unit_type=. */
+    private Object quotas(Req r) {
+        String parentId = r.query("parent_id");
+        if (!dtrees.containsKey(parentId)) {
+            throw new Fail(ERR_NOT_FOUND, "The dtree " + parentId + " does not exist.");
+        }
+        long unit = unitBytes(r.query("space_unit_type"));
+        List<Object> data = new ArrayList<>();
+        for (Map<String, Object> q : quotas.values()) {
+            if (parentId.equals(q.get("parent_id"))) {
+                Map<String, Object> v = new LinkedHashMap<>(q);
+                v.put("resuse_name", dtrees.get(parentId).get("name"));
+                for (String k : new String[] {"space_hard_quota", "space_soft_quota", "space_advisory_quota", "space_used"}) {
+                    long bytes = (Long) q.get(k);
+                    v.put(k, bytes == 0 && !"space_used".equals(k) ? NO_LIMIT : String.valueOf(bytes / unit));
+                }
+                v.put("space_unit_type", r.query("space_unit_type"));
+                data.add(v);
+            }
+        }
+        return page(data, r);
+    }
+
+    private Object createQuota(Req r) {
+        Map<String, Object> body = r.json();
+        String parentId = str(body.get("parent_id"));
+        if (!"16445".equals(str(body.get("parent_type"))) || !dtrees.containsKey(parentId)) {
+            throw new Fail(ERR_NOT_FOUND, "The dtree " + parentId + " (parent_type 16445) does not exist.");
+        }
+        for (Map<String, Object> q : quotas.values()) {
+            if (parentId.equals(q.get("parent_id")) && str(body.get("quota_type")).equals(q.get("quota_type"))) {
+                throw new Fail(ERR_CONFLICT, "The dtree " + parentId + " already has a quota of that type.");
+            }
+        }
+        Map<String, Object> q = new LinkedHashMap<>();
+        q.put("id", String.valueOf(nextObjectId++));
+        q.put("parent_type", "16445");
+        q.put("parent_id", parentId);
+        q.put("quota_type", str(body.get("quota_type")));
+        q.put("space_used", 0L);
+        setQuota(q, body);
+        q.put("file_hard_quota", str(body.getOrDefault("file_hard_quota", NO_LIMIT)));
+        q.put("file_soft_quota", str(body.getOrDefault("file_soft_quota", NO_LIMIT)));
+        q.put("file_advisory_quota", str(body.getOrDefault("file_advisory_quota", NO_LIMIT)));
+        q.put("file_used", "0");
+        q.put("usr_grp_type", str(body.get("usr_grp_type")));
+        q.put("usr_grp_owner_name", str(body.get("usr_grp_owner_name")));
+        q.put("domain_type", str(body.get("domain_type")));
+        quotas.put(str(q.get("id")), q);
+        return pick(q, "id");
+    }
+
+    private Object updateQuota(Req r) {
+        Map<String, Object> body = r.json();
+        Map<String, Object> q = quotas.get(str(body.get("id")));
+        if (q == null) {
+            throw new Fail(ERR_NOT_FOUND, "The quota " + body.get("id") + " does not exist.");
+        }
+        setQuota(q, body);
+        return pick(q, "id");
+    }
+
+    /** Takes the space limits of a create or update body (in its space_unit_type) as bytes. */
+    private void setQuota(Map<String, Object> q, Map<String, Object> body) {
+        long unit = unitBytes(str(body.get("space_unit_type")));
+        Map<String, Long> limits = new LinkedHashMap<>();
+        for (String k : new String[] {"space_hard_quota", "space_soft_quota", "space_advisory_quota"}) {
+            try {
+                limits.put(k, body.get(k) == null ? (Long) q.getOrDefault(k, 0L) : Long.parseLong(str(body.get(k))) * unit);
+            } catch (NumberFormatException e) {
+                throw new Fail(ERR_BAD_REQUEST, k + " is not a number.");
+            }
+        }
+        long hard = limits.get("space_hard_quota");
+        if (limits.values().stream().anyMatch(v -> v < 0 || hard != 0 && v > hard)) {
+            throw new Fail(ERR_BAD_REQUEST, "The space limits must not be negative nor above the hard quota.");
+        }
+        q.putAll(limits);
+        q.put("soft_grace_time", str(body.getOrDefault("soft_grace_time", q.getOrDefault("soft_grace_time", "0"))));
+    }
+
+    /** space_unit_type: 1 KB, 2 MB, 3 GB, 4 TB. */
+    static long unitBytes(String unitType) {
+        if (!"1".equals(unitType) && !"2".equals(unitType) && !"3".equals(unitType) && !"4".equals(unitType)) {
+            throw new Fail(ERR_BAD_REQUEST, "space_unit_type must be 1 (KB), 2 (MB), 3 (GB) or 4 (TB).");
+        }
+        return 1L << (10 * Integer.parseInt(unitType));
+    }
+
+    /** The part of a list that ?range={"offset":..,"limit":..} asks for (all without it). */
+    static List<Object> page(List<Object> all, Req r) {
+        if (r.query("range") == null) {
+            return all;
+        }
+        Map<String, Object> range = map(new Json(r.query("range")).value());
+        int from = (int) Math.min(all.size(), ((Number) range.getOrDefault("offset", 0L)).longValue());
+        int to = (int) Math.min(all.size(), from + ((Number) range.getOrDefault("limit", 100L)).longValue());
+        return new ArrayList<>(all.subList(from, to));
+    }
+
+    // ---- UNIX and Windows users (account 0) ----
+    private Object unixGroup(Req r) {
+        Map<String, Object> g = unixGroups.get(r.query("name"));
+        if (g == null) {
+            throw new Fail(ERR_NOT_FOUND, "The UNIX group " + r.query("name") + " does not exist.");
+        }
+        return g;
+    }
+
+    private Object createUnixGroup(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        String id = str(body.get("id"));
+        if (name.isEmpty() || id.isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "A UNIX group needs a name and an id.");
+        }
+        if (unixGroups.containsKey(name) || unixGroups.values().stream().anyMatch(g -> id.equals(g.get("id")))) {
+            throw new Fail(ERR_CONFLICT, "The UNIX group " + name + " or id " + id + " already exists.");
+        }
+        Map<String, Object> g = new LinkedHashMap<>();
+        g.put("name", name);
+        g.put("id", id);
+        g.put("account_id", str(body.getOrDefault("account_id", "0")));
+        unixGroups.put(name, g);
+        return g;
+    }
+
+    private Object unixUserCount(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("count", (long) unixUsers.size());
+        return data;
+    }
+
+    /** With ?name=: that user, or {} when there is none; else the page of all UNIX users. */
+    private Object unixUsers(Req r) {
+        if (r.query("name") == null) {
+            return page(new ArrayList<>(unixUsers.values()), r);
+        }
+        Map<String, Object> u = unixUsers.get(r.query("name"));
+        return u == null ? new LinkedHashMap<>() : u;
+    }
+
+    private Object createUnixUser(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        String id = str(body.get("id"));
+        String group = str(body.get("primary_group_name"));
+        if (name.isEmpty() || id.isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "A UNIX user needs a name and an id.");
+        }
+        if (!unixGroups.containsKey(group)) {
+            throw new Fail(ERR_NOT_FOUND, "The UNIX group " + group + " does not exist.");
+        }
+        if (unixUsers.containsKey(name) || unixUsers.values().stream().anyMatch(u -> id.equals(u.get("id")))) {
+            throw new Fail(ERR_CONFLICT, "The UNIX user " + name + " or uid " + id + " already exists.");
+        }
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("name", name);
+        u.put("id", id);
+        u.put("primary_group_name", group);
+        u.put("account_id", "0");
+        unixUsers.put(name, u);
+        return u;
+    }
+
+    private Object deleteUnixUser(Req r) {
+        if (unixUsers.remove(r.query("name")) == null) {
+            throw new Fail(ERR_NOT_FOUND, "The UNIX user " + r.query("name") + " does not exist.");
+        }
+        return new LinkedHashMap<>();
+    }
+
+    private Object windowsUserCount(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("count", (long) windowsUsers.size());
+        return data;
+    }
+
+    /** With ?rid=: that user, or {} when there is none; else the page of all Windows users. */
+    private Object windowsUsers(Req r) {
+        if (r.query("rid") == null) {
+            List<Object> data = new ArrayList<>();
+            windowsUsers.values().forEach(u -> data.add(windowsUserView(u)));
+            return page(data, r);
+        }
+        Map<String, Object> u = windowsUsers.get(r.query("rid"));
+        return u == null ? new LinkedHashMap<>() : windowsUserView(u);
+    }
+
+    private static Map<String, Object> windowsUserView(Map<String, Object> u) {
+        return pick(u, "rid", "name", "status_enable", "group_names", "password_valid_period", "account_id");
+    }
+
+    /** The Windows user a body or query names, by rid or else by name. */
+    private Map<String, Object> findWindowsUser(Req r, Map<String, Object> body) {
+        String rid = r.query("rid") != null ? r.query("rid") : str(body.get("rid"));
+        String name = r.query("name") != null ? r.query("name") : str(body.get("name"));
+        for (Map<String, Object> u : windowsUsers.values()) {
+            if (rid.isEmpty() ? name.equals(u.get("name")) : rid.equals(u.get("rid"))) {
+                return u;
+            }
+        }
+        throw new Fail(ERR_NOT_FOUND, "The Windows user " + (rid.isEmpty() ? name : rid) + " does not exist.");
+    }
+
+    private Object createWindowsUser(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        if (name.isEmpty() || str(body.get("password")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "A Windows user needs a name and a password.");
+        }
+        if (windowsUsers.values().stream().anyMatch(u -> name.equals(u.get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The Windows user " + name + " already exists.");
+        }
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("rid", String.valueOf(20000 + nextObjectId++));
+        u.put("name", name);
+        u.put("password", str(body.get("password")));
+        u.put("status_enable", body.getOrDefault("status_enable", Boolean.TRUE));
+        u.put("group_names", "");
+        u.put("password_valid_period", "0");
+        u.put("account_id", "0");
+        windowsUsers.put(str(u.get("rid")), u);
+        return windowsUserView(u);
+    }
+
+    /** Sets the password; the same password again answers 37749700 (what the rest agent takes as unchanged). */
+    private Object updateWindowsUser(Req r) {
+        Map<String, Object> body = r.json();
+        Map<String, Object> u = findWindowsUser(r, body);
+        if (body.containsKey("password")) {
+            if (str(body.get("password")).equals(u.get("password"))) {
+                throw new Fail(37749700L, "The new password is the same as the old one.");
+            }
+            u.put("password", str(body.get("password")));
+        }
+        if (body.containsKey("status_enable")) {
+            u.put("status_enable", body.get("status_enable"));
+        }
+        return windowsUserView(u);
+    }
+
+    private Object deleteWindowsUser(Req r) {
+        windowsUsers.remove(str(findWindowsUser(r, r.json()).get("rid")));
+        return new LinkedHashMap<>();
+    }
+
+    // ---- cluster power ----
+    private Object clusterSystem(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("esn", system.get("esn"));
+        data.put("name", system.get("name"));
+        data.put("running_status", system.getOrDefault("running_status", "normal"));
+        data.put("power_off_time", system.get("power_off_time"));
+        return data;
+    }
+
+    /** action 2 powers the cluster off (force_mode 1: without waiting for running services). */
+    private Object clusterSystemAction(Req r) {
+        Map<String, Object> body = r.json();
+        if (!"2".equals(str(body.get("action")))) {
+            throw new Fail(ERR_BAD_REQUEST, "Unknown system action " + body.get("action") + ".");
+        }
+        if ("powered_off".equals(system.get("running_status"))) {
+            throw new Fail(ERR_CONFLICT, "The cluster is already powered off.");
+        }
+        system.put("running_status", "powered_off");
+        system.put("power_off_time", time(System.currentTimeMillis()));
+        system.put("power_off_force_mode", body.get("force_mode"));
+        return new LinkedHashMap<>();
+    }
+
     // ==== machinery below: route table, requests, replies, seed, JSON, HTTPS ====
 
     interface Handler {
@@ -652,6 +1012,9 @@ public class StorageStandIn {
         }
         pools = list(seed.getOrDefault("pools", new ArrayList<>()));
         licenseFeatures = list(seed.getOrDefault("license_features", new ArrayList<>()));
+        for (Object n : list(seed.getOrDefault("namespaces", new ArrayList<>()))) {
+            namespaces.put(str(map(n).get("id")), map(n));
+        }
         routes();
     }
 

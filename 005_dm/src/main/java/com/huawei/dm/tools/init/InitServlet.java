@@ -23,6 +23,8 @@ import org.apache.logging.log4j.Logger;
 public class InitServlet extends HttpServlet {
     private static final Logger LOGGER = LogManager.getLogger(InitServlet.class);
 
+    private static FileOutputStream runningFlag;
+
     @Override
     public void init(ServletConfig config) throws ServletException {
         try {
@@ -56,10 +58,10 @@ public class InitServlet extends HttpServlet {
     private static void requestFileLock() {
         try {
             // 锁定runningFlag文件
-            FileOutputStream fos = new FileOutputStream(".." + File.separator + ".." + File.separator + "runningFlag");
-            // The stream is never closed, so the lock lasts for the life of the process. tryLock
-            // returns null when another process already holds the lock.
-            FileLock locker = fos.getChannel().tryLock();
+            runningFlag = new FileOutputStream(".." + File.separator + ".." + File.separator + "runningFlag");
+            // The stream is kept and never closed, so the lock lasts for the life of the process.
+            // tryLock returns null when another process already holds the lock.
+            FileLock locker = runningFlag.getChannel().tryLock();
             if (locker == null) {
                 LOGGER.info("runningFlag FileLock is occupied.");
             }

@@ -308,6 +308,10 @@ public class ApplicationContext {
         return sheetLanguage;
     }
 
+    public static void setSheetLanguage(String sheetLanguage) {
+        ApplicationContext.sheetLanguage = sheetLanguage;
+    }
+
     public static List<Template> getTemplate() {
         return template;
     }

@@ -148,10 +148,11 @@ public final class Utils {
     /**
      * The management IP in one form, so that IPs can be compared as text: IPv4 without blanks and
      * leading zeros, IPv6 in lower case with leading zeros dropped and the longest run of zero
-     * groups written as "::". Text that is no IP is returned trimmed.
+     * groups written as "::".
      *
      * @param ip IP, may be null
      * @return the IP in its normal form
+     * @throws CustomException when the text is neither IPv4 nor IPv6
      */
     public static String checkManagementIp(String ip) {
         if (ip == null) {
@@ -172,7 +173,8 @@ public final class Utils {
         if (isValidIPV6(trimmed)) {
             return StringUtils.parseFullIPv6ToAbbreviation(expandIpv6(trimmed.toLowerCase(Locale.ROOT)));
         }
-        return trimmed;
+        LOGGER.error("invalid management ip [{}]", trimmed);
+        throw new CustomException(ErrorCodeConstants.IP_NOT_LEGAL);
     }
 
     /**

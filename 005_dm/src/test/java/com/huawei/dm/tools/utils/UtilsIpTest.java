@@ -2,7 +2,10 @@ package com.huawei.dm.tools.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.dm.tools.exception.CustomException;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,7 +46,8 @@ class UtilsIpTest {
         assertEquals("1:0:1::", Utils.checkManagementIp("1:0:1:0:0:0:0:0"));
         assertEquals("::ffff:c0a8:1", Utils.checkManagementIp("::ffff:192.168.0.1"));
         assertEquals("10.0.0.1", Utils.checkManagementIp("010.000.0.01"));
-        assertEquals("not-an-ip", Utils.checkManagementIp(" not-an-ip "));
+        assertEquals(48322132L, assertThrows(CustomException.class,
+            () -> Utils.checkManagementIp(" not-an-ip ")).getErrorId());
 
         assertTrue(Utils.checkManagementIpSame("fe80::1", "FE80:0:0:0:0:0:0:0001"));
         assertFalse(Utils.checkManagementIpSame("fe80::1", "fe80::2"));

@@ -11,8 +11,10 @@ import com.huawei.dm.tools.rest.service.AddServerService;
 /**
  * add Nodes
  *
+ * TestConnectionResourceOperator claims the same URL; the higher priority makes this one serve it
+ * whatever order the classes are found in.
  */
-@Restful(url = "/deployment/server_connection")
+@Restful(url = "/deployment/server_connection", pri = 1)
 public class AddServerResourceOperator implements ResourceOperator {
     @Override
     public RestResult getResource(RequestInfo requestInfo) throws RestException {
