@@ -98,6 +98,12 @@ public class StorageStandIn {
     private final Map<String, Map<String, Object>> unixGroups = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> unixUsers = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> windowsUsers = new LinkedHashMap<>();
+    /** NFS and CIFS shares of namespaces and their auth clients by id; Windows groups (account 0) by name. */
+    private final Map<String, Map<String, Object>> nfsShares = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> nfsShareClients = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> cifsShares = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> cifsShareClients = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> windowsGroups = new LinkedHashMap<>();
     private long nextObjectId = 1;
 
     private final long sessionTimeoutMillis = Long.getLong("storage.session.timeout", 1800) * 1000;
@@ -133,6 +139,17 @@ public class StorageStandIn {
         route("PUT", "/deviceManager/rest/{esn}/license", true, this::activateLicense);
         route("GET", "/api/v2/deploy_manager/servers", true, this::deployManagerServers);
         route("GET", "/api/v2/cluster/servers", true, this::clusterServers);
+        route("GET", "/api/v2/cluster/product", true, this::product);
+        route("GET", "/api/v2/system_capacity", true, this::systemCapacity);
+        route("GET", "/api/v2/converged_service/namespaces_count", true, this::namespacesCount);
+        route("GET", "/dsware/service/version/systemSummary", true, this::systemSummary);
+        route("GET", "/dsware/service/v2.0/queryAgentNodeInfo", true, this::agentNodeInfo);
+        route("GET", "/dsware/service/resource/queryAllDisk", true, this::allDisks);
+        route("GET", "/dsware/service/resource/queryDiskInfo", true, this::diskInfo);
+        route("GET", "/api/v2/data_service/alarm_threshold", true, this::alarmThresholds);
+        route("PUT", "/api/v2/data_service/alarm_threshold", true, this::setAlarmThresholds);
+        route("GET", "/api/v2/pms/threshold", true, this::monitorThresholds);
+        route("PUT", "/api/v2/pms/threshold", true, this::setMonitorThresholds);
         route("POST", "/api/v2/deploy_manager/deploy_service", true, this::deployService);
         route("PUT", "/api/v2/deploy_manager/deploy_service/retry", true, this::retryDeployService);
         route("GET", "/api/v2/deploy_manager/deploy_service_task", true, this::deployServiceTask);
@@ -154,6 +171,32 @@ public class StorageStandIn {
         route("POST", "/api/v2/file_service/windows_user", true, this::createWindowsUser);
         route("PUT", "/api/v2/file_service/windows_user", true, this::updateWindowsUser);
         route("DELETE", "/api/v2/file_service/windows_user", true, this::deleteWindowsUser);
+        route("GET", "/dsware/service/resource/queryStoragePool", true, this::storagePools);
+        route("POST", "/api/v2/converged_service/namespaces", true, this::createNamespace);
+        route("DELETE", "/api/v2/converged_service/namespaces", true, this::deleteNamespace);
+        route("GET", "/api/v2/converged_service/quota", true, this::namespaceQuotas);
+        route("POST", "/api/v2/converged_service/quota", true, this::createNamespaceQuota);
+        route("PUT", "/api/v2/converged_service/quota", true, this::updateQuota);
+        route("DELETE", "/api/v2/converged_service/quota", true, this::deleteNamespaceQuota);
+        route("POST", "/api/v2/nas_protocol/nfs_share", true, this::createNfsShare);
+        route("DELETE", "/api/v2/nas_protocol/nfs_share", true, this::deleteNfsShare);
+        route("GET", "/api/v2/nas_protocol/nfs_share_list", true, this::nfsShareList);
+        route("POST", "/api/v2/nas_protocol/nfs_share_auth_client", true, this::createNfsShareClient);
+        route("PUT", "/api/v2/nas_protocol/nfs_share_auth_client", true, this::updateNfsShareClient);
+        route("DELETE", "/api/v2/nas_protocol/nfs_share_auth_client", true, this::deleteNfsShareClient);
+        route("GET", "/api/v2/nas_protocol/nfs_share_auth_client_list", true, this::nfsShareClientList);
+        route("POST", "/api/v2/file_service/cifs_share", true, this::createCifsShare);
+        route("DELETE", "/api/v2/file_service/cifs_share", true, this::deleteCifsShare);
+        route("GET", "/api/v2/file_service/cifs_share_list", true, this::cifsShareList);
+        route("POST", "/api/v2/file_service/cifs_share_auth_client", true, this::createCifsShareClient);
+        route("PUT", "/api/v2/file_service/cifs_share_auth_client", true, this::updateCifsShareClient);
+        route("GET", "/api/v2/file_service/cifs_share_auth_client_list", true, this::cifsShareClientList);
+        route("GET", "/api/v2/file_service/windows_groups", true, this::windowsGroupList);
+        route("GET", "/api/v2/file_service/windows_group", true, this::windowsGroup);
+        route("POST", "/api/v2/file_service/windows_group", true, this::createWindowsGroup);
+        route("DELETE", "/api/v2/file_service/windows_group", true, this::deleteWindowsGroup);
+        route("GET", "/api/v2/file_service/windows_user_group_map", true, this::windowsGroupMembers);
+        route("POST", "/api/v2/file_service/windows_user_group_map", true, this::addWindowsGroupMember);
         route("GET", "/api/v2/cluster/system", true, this::clusterSystem);
         route("POST", "/api/v2/cluster/system", true, this::clusterSystemAction);
     }
@@ -352,7 +395,7 @@ public class StorageStandIn {
         for (Map<String, Object> s : servers.values()) {
             if (Boolean.TRUE.equals(s.get("added"))) {
                 data.add(pick(s, "id", "name", "management_ip", "management_internal_ip", "model", "serial_number",
-                    "role", "status", "in_cluster"));
+                    "role", "status", "in_cluster", "service_date"));
             }
         }
         return data;
@@ -770,6 +813,649 @@ public class StorageStandIn {
         return new LinkedHashMap<>();
     }
 
+    // ---- the REST converter's cluster summary, capacity, node agents, disks and alarm thresholds ----
+    /** Alarm thresholds by alarm_name; monitoring thresholds by "resType/indicator". */
+    private final Map<String, Object> alarmThresholds = new LinkedHashMap<>();
+    private final Map<String, Object> monitorThresholds = new LinkedHashMap<>();
+    /** Last reading of the loopback interface's byte counters (received, sent) and its time. */
+    private long[] loopbackBytes;
+    private long loopbackMillis;
+
+    /** The seed's system product_model, else the model of the first server. */
+    private Object product(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("product_model", system.getOrDefault("product_model",
+            servers.isEmpty() ? null : servers.values().iterator().next().get("model")));
+        data.put("cluster_name", system.get("name"));
+        data.put("version", system.get("version"));
+        data.put("patch_version", system.get("patch_version"));
+        data.put("oem_product_model", system.get("oem_product_model"));
+        return data;
+    }
+
+    /** Servers in the cluster. */
+    private List<Map<String, Object>> clusterMembers() {
+        List<Map<String, Object>> members = new ArrayList<>();
+        for (Map<String, Object> s : servers.values()) {
+            if (Boolean.TRUE.equals(s.get("added")) && Boolean.TRUE.equals(s.get("in_cluster"))) {
+                members.add(s);
+            }
+        }
+        return members;
+    }
+
+    /** ssd, sas or sata (the seed's HDD and others). */
+    static String tier(Map<String, Object> disk) {
+        String type = str(disk.get("type")).toLowerCase();
+        return "ssd".equals(type) || "sas".equals(type) ? type : "sata";
+    }
+
+    /** The pooled disks of the cluster's servers: clusterCapacity in bytes, per tier total and used in MB. */
+    private Object systemCapacity(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        long bytes = 0;
+        for (String t : new String[] {"ssd", "sas", "sata"}) {
+            data.put(t + "_total_capacity", 0L);
+            data.put(t + "_used_capacity", 0L);
+        }
+        for (Map<String, Object> s : clusterMembers()) {
+            for (Object d : list(s.getOrDefault("disks", new ArrayList<>()))) {
+                Map<String, Object> disk = map(d);
+                if (disk.get("pool_id") == null) {
+                    continue;
+                }
+                long mb = ((Number) disk.get("capacity_mb")).longValue();
+                bytes += mb << 20;
+                data.merge(tier(disk) + "_total_capacity", mb, (a, b) -> (Long) a + (Long) b);
+                data.merge(tier(disk) + "_used_capacity", usedMb(disk), (a, b) -> (Long) a + (Long) b);
+            }
+        }
+        data.put("clusterCapacity", bytes);
+        return data;
+    }
+
+    static long usedMb(Map<String, Object> disk) {
+        return disk.get("used_mb") == null ? 0L : ((Number) disk.get("used_mb")).longValue();
+    }
+
+    private Object namespacesCount(Req r) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("count", (long) namespaces.size());
+        return data;
+    }
+
+    /** clusterStatus "0" while the cluster runs, "1" once powered off. */
+    private Object systemSummary(Req r) {
+        Raw raw = new Raw();
+        raw.put("result", 0L);
+        raw.put("clusterStatus", "powered_off".equals(system.get("running_status")) ? "1" : "0");
+        raw.put("clusterName", system.get("name"));
+        return raw;
+    }
+
+    /**
+     * The node agents of the cluster's servers. They all run on this host (loopback addresses), so
+     * each reports this host's CPU use and memory in GB, and the loopback interface's byte rates
+     * (KB/s since the previous reading, from /proc/net/dev).
+     */
+    private Object agentNodeInfo(Req r) {
+        com.sun.management.OperatingSystemMXBean os =
+            (com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        double gb = 1024d * 1024d * 1024d;
+        double total = os.getTotalMemorySize() / gb;
+        double used = (os.getTotalMemorySize() - os.getFreeMemorySize()) / gb;
+        double cpu = Math.max(0, os.getCpuLoad()) * 100;
+        double[] rates = loopbackRates();
+        List<Object> nodes = new ArrayList<>();
+        for (Map<String, Object> s : clusterMembers()) {
+            String ip = str(s.get("management_ip"));
+            Map<String, Object> port = new LinkedHashMap<>();
+            port.put("name", "lo");
+            port.put("ipv4Addr", List.of(ip));
+            port.put("receiveRate", String.format("%.2f", rates[0]));
+            port.put("sendRate", String.format("%.2f", rates[1]));
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("id", str(s.get("id")));
+            node.put("ip", ip);
+            node.put("name", s.get("name"));
+            node.put("cpuUtilization", String.format("%.2f", cpu));
+            node.put("memory", String.format("%.2f", total));
+            node.put("usedMemory", String.format("%.2f", used));
+            node.put("ports", List.of(port));
+            nodes.add(node);
+        }
+        Raw raw = new Raw();
+        raw.put("result", 0L);
+        raw.put("nodeInfo", nodes);
+        return raw;
+    }
+
+    private double[] loopbackRates() {
+        long[] now = {0, 0};
+        try {
+            for (String line : Files.readAllLines(Paths.get("/proc/net/dev"))) {
+                String[] f = line.trim().split("[:\\s]+");
+                if (f.length > 9 && "lo".equals(f[0])) {
+                    now = new long[] {Long.parseLong(f[1]), Long.parseLong(f[9])};
+                }
+            }
+        } catch (IOException | NumberFormatException e) {
+            return new double[] {0, 0};
+        }
+        long millis = System.currentTimeMillis();
+        double[] rates = {0, 0};
+        if (loopbackBytes != null && millis > loopbackMillis) {
+            for (int i = 0; i < 2; i++) {
+                rates[i] = (now[i] - loopbackBytes[i]) / 1024d / ((millis - loopbackMillis) / 1000d);
+            }
+        }
+        loopbackBytes = now;
+        loopbackMillis = millis;
+        return rates;
+    }
+
+    /** The disks of the cluster's servers by management IP (dev* fields, used capacity in MB). */
+    private Object allDisks(Req r) {
+        Map<String, Object> byIp = new LinkedHashMap<>();
+        for (Map<String, Object> s : clusterMembers()) {
+            List<Object> disks = new ArrayList<>();
+            for (Object d : list(s.getOrDefault("disks", new ArrayList<>()))) {
+                Map<String, Object> disk = map(d);
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("devSlot", disk.get("slot"));
+                v.put("devEsn", disk.get("serial_number"));
+                v.put("devType", disk.get("type"));
+                v.put("devStatus", Long.parseLong(str(disk.getOrDefault("status", "0"))));
+                v.put("devTotalCapacityForByte", ((Number) disk.get("capacity_mb")).longValue() << 20);
+                v.put("devUsedCapacity", usedMb(disk));
+                v.put("devPools", disk.get("pool_id") == null ? List.of() : List.of(disk.get("pool_id")));
+                disks.add(v);
+            }
+            byIp.put(str(s.get("management_ip")), disks);
+        }
+        Raw raw = new Raw();
+        raw.put("result", 0L);
+        raw.put("disks", byIp);
+        return raw;
+    }
+
+    /** The disks of the server ?ip= (disk* and media* fields, capacities in bytes). */
+    private Object diskInfo(Req r) {
+        String ip = r.query("ip");
+        Raw raw = new Raw();
+        for (Map<String, Object> s : servers.values()) {
+            if (!Boolean.TRUE.equals(s.get("added")) || !str(ip).equals(s.get("management_ip"))) {
+                continue;
+            }
+            List<Object> disks = new ArrayList<>();
+            for (Object d : list(s.getOrDefault("disks", new ArrayList<>()))) {
+                Map<String, Object> disk = map(d);
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("diskSlot", str(disk.get("slot")));
+                v.put("diskSn", disk.get("serial_number"));
+                v.put("diskType", disk.get("type"));
+                v.put("diskStatus", str(disk.getOrDefault("status", "0")));
+                v.put("mediaCapacityForByte", ((Number) disk.get("capacity_mb")).longValue() << 20);
+                v.put("mediaUsedCapacityForByte", usedMb(disk) << 20);
+                List<Object> diskPools = new ArrayList<>();
+                for (Object p : pools) {
+                    if (disk.get("pool_id") != null && str(disk.get("pool_id")).equals(str(map(p).get("id")))) {
+                        diskPools.add(pick(map(p), "id", "name"));
+                    }
+                }
+                v.put("pools", diskPools);
+                disks.add(v);
+            }
+            raw.put("result", 0L);
+            raw.put("disks", disks);
+            return raw;
+        }
+        raw.put("result", 1L);
+        raw.put("errorCode", ERR_NOT_FOUND);
+        raw.put("description", "No server with IP " + ip + ".");
+        return raw;
+    }
+
+    private Object alarmThresholds(Req r) {
+        return alarmThresholds;
+    }
+
+    /** {"alarm_param": [{"alarm_name", "alarm_value" (percent)}]} */
+    private Object setAlarmThresholds(Req r) {
+        Object params = r.json().get("alarm_param");
+        if (!(params instanceof List) || list(params).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "alarm_param must be a non-empty list.");
+        }
+        Map<String, Object> set = new LinkedHashMap<>();
+        for (Object p : list(params)) {
+            Object value = map(p).get("alarm_value");
+            if (str(map(p).get("alarm_name")).isEmpty() || !(value instanceof Number)
+                || ((Number) value).doubleValue() < 0 || ((Number) value).doubleValue() > 100) {
+                throw new Fail(ERR_BAD_REQUEST, "Each alarm_param needs an alarm_name and an alarm_value of 0 to 100.");
+            }
+            set.put(str(map(p).get("alarm_name")), value);
+        }
+        alarmThresholds.putAll(set);
+        return alarmThresholds;
+    }
+
+    private Object monitorThresholds(Req r) {
+        return new ArrayList<>(monitorThresholds.values());
+    }
+
+    /** A JSON list of {resType, indicator, limitValue, recoverValue, ...}, kept by resType and indicator. */
+    private Object setMonitorThresholds(Req r) {
+        Object body;
+        try {
+            body = new Json(new String(r.body, StandardCharsets.UTF_8)).value();
+        } catch (RuntimeException e) {
+            throw new Fail(ERR_BAD_REQUEST, "The body is not JSON: " + e.getMessage());
+        }
+        if (!(body instanceof List) || list(body).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "The body must be a non-empty JSON list.");
+        }
+        for (Object t : list(body)) {
+            Map<String, Object> threshold = map(t);
+            if (str(threshold.get("resType")).isEmpty() || str(threshold.get("indicator")).isEmpty()
+                || !(threshold.get("limitValue") instanceof Number)) {
+                throw new Fail(ERR_BAD_REQUEST, "Each threshold needs resType, indicator and a numeric limitValue.");
+            }
+        }
+        for (Object t : list(body)) {
+            monitorThresholds.put(map(t).get("resType") + "/" + map(t).get("indicator"), t);
+        }
+        return new ArrayList<>(monitorThresholds.values());
+    }
+
+    // ---- namespaces, shares, share clients and Windows groups (the REST converter's subspaces) ----
+    /** No such namespace (what the REST converter's subspace delete takes as already deleted). */
+    static final long ERR_NAMESPACE_NOT_EXIST = 33564679L;
+
+    /** /dsware reply: the seed's pools as {poolId, poolName}. */
+    private Object storagePools(Req r) {
+        List<Object> data = new ArrayList<>();
+        for (Object p : pools) {
+            Map<String, Object> pool = new LinkedHashMap<>();
+            pool.put("poolId", map(p).get("id"));
+            pool.put("poolName", map(p).get("name"));
+            data.add(pool);
+        }
+        Raw raw = new Raw();
+        raw.put("result", 0L);
+        raw.put("storagePools", data);
+        return raw;
+    }
+
+    private Object createNamespace(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        String poolId = str(body.get("storage_pool_id"));
+        if (name.isEmpty() || name.contains("/")) {
+            throw new Fail(ERR_BAD_REQUEST, "A namespace needs a name without '/'.");
+        }
+        if (pools.stream().noneMatch(p -> poolId.equals(str(map(p).get("id"))))) {
+            throw new Fail(ERR_NOT_FOUND, "The storage pool " + poolId + " does not exist.");
+        }
+        if (namespaces.values().stream().anyMatch(ns -> name.equals(ns.get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The namespace " + name + " already exists.");
+        }
+        Map<String, Object> ns = new LinkedHashMap<>();
+        ns.put("id", String.valueOf(nextObjectId++));
+        ns.put("name", name);
+        ns.put("storage_pool_id", poolId);
+        ns.put("account_id", str(body.getOrDefault("account_id", "0")));
+        namespaces.put(str(ns.get("id")), ns);
+        return ns;
+    }
+
+    /** Refused while a share is on the namespace; its quotas go with it. */
+    private Object deleteNamespace(Req r) {
+        String id = str(r.json().get("id"));
+        if (!namespaces.containsKey(id)) {
+            throw new Fail(ERR_NAMESPACE_NOT_EXIST, "The namespace " + id + " does not exist.");
+        }
+        if (nfsShares.values().stream().anyMatch(s -> id.equals(s.get("fs_id")))
+            || cifsShares.values().stream().anyMatch(s -> id.equals(s.get("file_system_id")))) {
+            throw new Fail(ERR_CONFLICT, "The namespace " + id + " still has shares.");
+        }
+        quotas.values().removeIf(q -> "40".equals(q.get("parent_type")) && id.equals(q.get("parent_id")));
+        namespaces.remove(id);
+        return new LinkedHashMap<>();
+    }
+
+    /** The quotas on the namespace ?parent_id= (parent_type 40), with space figures in ?space_unit_type=. */
+    private Object namespaceQuotas(Req r) {
+        String parentId = r.query("parent_id");
+        if (!"40".equals(r.query("parent_type")) || !namespaces.containsKey(parentId)) {
+            throw new Fail(ERR_NOT_FOUND, "The namespace " + parentId + " (parent_type 40) does not exist.");
+        }
+        long unit = unitBytes(r.query("space_unit_type"));
+        List<Object> data = new ArrayList<>();
+        for (Map<String, Object> q : quotas.values()) {
+            if ("40".equals(q.get("parent_type")) && parentId.equals(q.get("parent_id"))) {
+                Map<String, Object> v = new LinkedHashMap<>(q);
+                for (String k : new String[] {"space_hard_quota", "space_soft_quota", "space_advisory_quota", "space_used"}) {
+                    long bytes = (Long) q.get(k);
+                    v.put(k, bytes == 0 && !"space_used".equals(k) ? NO_LIMIT : String.valueOf(bytes / unit));
+                }
+                v.put("space_unit_type", r.query("space_unit_type"));
+                data.add(v);
+            }
+        }
+        return page(data, r);
+    }
+
+    private Object createNamespaceQuota(Req r) {
+        Map<String, Object> body = r.json();
+        String parentId = str(body.get("parent_id"));
+        if (!"40".equals(str(body.get("parent_type"))) || !namespaces.containsKey(parentId)) {
+            throw new Fail(ERR_NOT_FOUND, "The namespace " + parentId + " (parent_type 40) does not exist.");
+        }
+        for (Map<String, Object> q : quotas.values()) {
+            if ("40".equals(q.get("parent_type")) && parentId.equals(q.get("parent_id"))
+                && str(body.get("quota_type")).equals(q.get("quota_type"))) {
+                throw new Fail(ERR_CONFLICT, "The namespace " + parentId + " already has a quota of that type.");
+            }
+        }
+        Map<String, Object> q = new LinkedHashMap<>();
+        q.put("id", String.valueOf(nextObjectId++));
+        q.put("parent_type", "40");
+        q.put("parent_id", parentId);
+        q.put("quota_type", str(body.get("quota_type")));
+        q.put("directory_quota_target", str(body.get("directory_quota_target")));
+        q.put("space_used", 0L);
+        setQuota(q, body);
+        quotas.put(str(q.get("id")), q);
+        return pick(q, "id");
+    }
+
+    private Object deleteNamespaceQuota(Req r) {
+        String id = str(r.json().get("id"));
+        if (quotas.remove(id) == null) {
+            throw new Fail(ERR_NOT_FOUND, "The quota " + id + " does not exist.");
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /** The namespace a share path such as "/name/" lies in (its first segment). */
+    private Map<String, Object> namespaceOfPath(String sharePath) {
+        String first = sharePath.replaceAll("^/+", "").split("/", 2)[0];
+        for (Map<String, Object> ns : namespaces.values()) {
+            if (!first.isEmpty() && first.equals(ns.get("name"))) {
+                return ns;
+            }
+        }
+        throw new Fail(ERR_NOT_FOUND, "No namespace holds the path " + sharePath + ".");
+    }
+
+    /** The objects matching ?filter=[{"key": "value" or "like part", ...}] (any one object of it); all without it. */
+    static List<Object> filter(Iterable<Map<String, Object>> all, Req r) {
+        List<Object> conditions = r.query("filter") == null ? new ArrayList<>() : list(new Json(r.query("filter")).value());
+        List<Object> data = new ArrayList<>();
+        for (Map<String, Object> o : all) {
+            boolean match = conditions.isEmpty();
+            for (Object c : conditions) {
+                match |= map(c).entrySet().stream().allMatch(e -> {
+                    String want = str(e.getValue());
+                    String have = str(o.get(e.getKey()));
+                    return want.startsWith("like ") ? have.contains(want.substring(5)) : have.equals(want);
+                });
+            }
+            if (match) {
+                data.add(o);
+            }
+        }
+        return data;
+    }
+
+    private Object createNfsShare(Req r) {
+        Map<String, Object> body = r.json();
+        String path = str(body.get("share_path"));
+        Map<String, Object> ns = namespaceOfPath(path);
+        if (nfsShares.values().stream().anyMatch(s -> path.equals(s.get("share_path")))) {
+            throw new Fail(ERR_CONFLICT, "The NFS share " + path + " already exists.");
+        }
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("id", String.valueOf(nextObjectId++));
+        s.put("share_path", path);
+        s.put("fs_id", ns.get("id"));
+        s.put("file_system_name", ns.get("name"));
+        s.put("account_id", "0");
+        nfsShares.put(str(s.get("id")), s);
+        return pick(s, "id");
+    }
+
+    /** Its auth clients go with it. */
+    private Object deleteNfsShare(Req r) {
+        String id = str(r.json().get("id"));
+        if (nfsShares.remove(id) == null) {
+            throw new Fail(ERR_NOT_FOUND, "The NFS share " + id + " does not exist.");
+        }
+        nfsShareClients.values().removeIf(c -> id.equals(c.get("share_id")));
+        return new LinkedHashMap<>();
+    }
+
+    private Object nfsShareList(Req r) {
+        return page(filter(nfsShares.values(), r), r);
+    }
+
+    private Object createNfsShareClient(Req r) {
+        Map<String, Object> body = r.json();
+        String shareId = str(body.get("share_id"));
+        String accessName = str(body.get("access_name"));
+        if (!nfsShares.containsKey(shareId)) {
+            throw new Fail(ERR_NOT_FOUND, "The NFS share " + shareId + " does not exist.");
+        }
+        if (accessName.isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "An NFS share client needs an access_name.");
+        }
+        if (nfsShareClients.values().stream().anyMatch(c -> shareId.equals(c.get("share_id")) && accessName.equals(c.get("access_name")))) {
+            throw new Fail(ERR_CONFLICT, "The client " + accessName + " of NFS share " + shareId + " already exists.");
+        }
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", String.valueOf(nextObjectId++));
+        c.put("share_id", shareId);
+        c.put("access_name", accessName);
+        c.put("account_id", "0");
+        setNfsShareClient(c, body);
+        nfsShareClients.put(str(c.get("id")), c);
+        return pick(c, "id");
+    }
+
+    private Object updateNfsShareClient(Req r) {
+        Map<String, Object> body = r.json();
+        Map<String, Object> c = nfsShareClients.get(str(body.get("id")));
+        if (c == null) {
+            throw new Fail(ERR_NOT_FOUND, "The NFS share client " + body.get("id") + " does not exist.");
+        }
+        setNfsShareClient(c, body);
+        return pick(c, "id");
+    }
+
+    /** access_value, sync, all_squash, root_squash as given (kept when left out). */
+    private static void setNfsShareClient(Map<String, Object> c, Map<String, Object> body) {
+        for (String k : new String[] {"access_value", "sync", "all_squash", "root_squash"}) {
+            if (body.containsKey(k)) {
+                c.put(k, Long.valueOf(str(body.get(k))));
+            }
+        }
+    }
+
+    private Object deleteNfsShareClient(Req r) {
+        if (nfsShareClients.remove(str(r.query("id"))) == null) {
+            throw new Fail(ERR_NOT_FOUND, "The NFS share client " + r.query("id") + " does not exist.");
+        }
+        return new LinkedHashMap<>();
+    }
+
+    private Object nfsShareClientList(Req r) {
+        return page(filter(nfsShareClients.values(), r), r);
+    }
+
+    private Object createCifsShare(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("name"));
+        String path = str(body.get("share_path"));
+        Map<String, Object> ns = namespaceOfPath(path);
+        if (name.isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "A CIFS share needs a name.");
+        }
+        if (cifsShares.values().stream().anyMatch(s -> name.equals(s.get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The CIFS share " + name + " already exists.");
+        }
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("id", String.valueOf(nextObjectId++));
+        s.put("name", name);
+        s.put("share_path", path);
+        s.put("file_system_id", ns.get("id"));
+        s.put("file_system_name", ns.get("name"));
+        s.put("account_id", "0");
+        cifsShares.put(str(s.get("id")), s);
+        return pick(s, "id");
+    }
+
+    /** Its auth clients go with it. */
+    private Object deleteCifsShare(Req r) {
+        String id = str(r.json().get("id"));
+        if (cifsShares.remove(id) == null) {
+            throw new Fail(ERR_NOT_FOUND, "The CIFS share " + id + " does not exist.");
+        }
+        cifsShareClients.values().removeIf(c -> id.equals(c.get("share_id")));
+        return new LinkedHashMap<>();
+    }
+
+    private Object cifsShareList(Req r) {
+        return page(filter(cifsShares.values(), r), r);
+    }
+
+    /** name: a Windows user, or "@" and a Windows group. */
+    private Object createCifsShareClient(Req r) {
+        Map<String, Object> body = r.json();
+        String shareId = str(body.get("share_id"));
+        String name = str(body.get("name"));
+        if (!cifsShares.containsKey(shareId)) {
+            throw new Fail(ERR_NOT_FOUND, "The CIFS share " + shareId + " does not exist.");
+        }
+        if (name.startsWith("@") ? !windowsGroups.containsKey(name.substring(1))
+            : windowsUsers.values().stream().noneMatch(u -> name.equals(u.get("name")))) {
+            throw new Fail(ERR_NOT_FOUND, "The Windows user or group " + name + " does not exist.");
+        }
+        if (cifsShareClients.values().stream().anyMatch(c -> shareId.equals(c.get("share_id")) && name.equals(c.get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The client " + name + " of CIFS share " + shareId + " already exists.");
+        }
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", String.valueOf(nextObjectId++));
+        c.put("share_id", shareId);
+        c.put("name", name);
+        c.put("domain_type", str(body.get("domain_type")));
+        c.put("permission", Long.valueOf(str(body.get("permission"))));
+        c.put("account_id", "0");
+        cifsShareClients.put(str(c.get("id")), c);
+        return pick(c, "id");
+    }
+
+    private Object updateCifsShareClient(Req r) {
+        Map<String, Object> body = r.json();
+        Map<String, Object> c = cifsShareClients.get(str(body.get("id")));
+        if (c == null) {
+            throw new Fail(ERR_NOT_FOUND, "The CIFS share client " + body.get("id") + " does not exist.");
+        }
+        c.put("permission", Long.valueOf(str(body.get("permission"))));
+        return pick(c, "id");
+    }
+
+    private Object cifsShareClientList(Req r) {
+        return page(filter(cifsShareClients.values(), r), r);
+    }
+
+    private Object windowsGroupList(Req r) {
+        return page(new ArrayList<>(windowsGroups.values()), r);
+    }
+
+    /** The group ?name=, or no data when there is none. */
+    private Object windowsGroup(Req r) {
+        return windowsGroups.get(r.query("name"));
+    }
+
+    private Object createWindowsGroup(Req r) {
+        String name = str(r.json().get("name"));
+        if (name.isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "A Windows group needs a name.");
+        }
+        if (windowsGroups.containsKey(name)) {
+            throw new Fail(ERR_CONFLICT, "The Windows group " + name + " already exists.");
+        }
+        Map<String, Object> g = new LinkedHashMap<>();
+        g.put("name", name);
+        g.put("account_id", "0");
+        windowsGroups.put(name, g);
+        return g;
+    }
+
+    /** Refused while a CIFS share client names the group; its members leave it. */
+    private Object deleteWindowsGroup(Req r) {
+        String name = str(r.query("name"));
+        if (!windowsGroups.containsKey(name)) {
+            throw new Fail(ERR_NOT_FOUND, "The Windows group " + name + " does not exist.");
+        }
+        if (cifsShareClients.values().stream().anyMatch(c -> ("@" + name).equals(c.get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The Windows group " + name + " is a client of a CIFS share.");
+        }
+        windowsGroups.remove(name);
+        for (Map<String, Object> u : windowsUsers.values()) {
+            List<String> groups = groupNames(u);
+            groups.remove(name);
+            u.put("group_names", String.join(",", groups));
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /** A Windows user's groups, kept comma-separated in its group_names. */
+    private static List<String> groupNames(Map<String, Object> u) {
+        List<String> groups = new ArrayList<>();
+        for (String g : str(u.get("group_names")).split(",")) {
+            if (!g.isEmpty()) {
+                groups.add(g);
+            }
+        }
+        return groups;
+    }
+
+    /** The members {name, group_name} of the group ?group_name=. */
+    private Object windowsGroupMembers(Req r) {
+        String group = str(r.query("group_name"));
+        if (!windowsGroups.containsKey(group)) {
+            throw new Fail(ERR_NOT_FOUND, "The Windows group " + group + " does not exist.");
+        }
+        List<Object> data = new ArrayList<>();
+        for (Map<String, Object> u : windowsUsers.values()) {
+            if (groupNames(u).contains(group)) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("name", u.get("name"));
+                m.put("group_name", group);
+                m.put("account_type", "0");
+                data.add(m);
+            }
+        }
+        return page(data, r);
+    }
+
+    private Object addWindowsGroupMember(Req r) {
+        Map<String, Object> body = r.json();
+        String group = str(body.get("group_name"));
+        Map<String, Object> u = findWindowsUser(r, body);
+        if (!windowsGroups.containsKey(group)) {
+            throw new Fail(ERR_NOT_FOUND, "The Windows group " + group + " does not exist.");
+        }
+        List<String> groups = groupNames(u);
+        if (groups.contains(group)) {
+            throw new Fail(ERR_CONFLICT, "The Windows user " + u.get("name") + " is already in group " + group + ".");
+        }
+        groups.add(group);
+        u.put("group_names", String.join(",", groups));
+        return new LinkedHashMap<>();
+    }
+
     // ---- cluster power ----
     private Object clusterSystem(Req r) {
         Map<String, Object> data = new LinkedHashMap<>();
@@ -799,6 +1485,10 @@ public class StorageStandIn {
 
     interface Handler {
         Object handle(Req r) throws Exception;
+    }
+
+    /** A reply sent as it is, without the envelope (the /dsware replies: "result" 0 beside the fields). */
+    static final class Raw extends LinkedHashMap<String, Object> {
     }
 
     static final class Route {
@@ -964,7 +1654,8 @@ public class StorageStandIn {
                     r.session = validSession(r.token());
                 }
                 // Copied under the lock, so the reply never shares state a task thread changes.
-                return envelope(copy(route.handler.handle(r)), 0, "");
+                Object data = route.handler.handle(r);
+                return data instanceof Raw ? copy(data) : envelope(copy(data), 0, "");
             }
         }
         throw new Fail(ERR_NOT_FOUND, (pathKnown ? "Method not allowed: " : "No such resource: ") + method + " "

@@ -21,6 +21,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
+import org.springframework.test.annotation.DirtiesContext;
 import org.sqlite.SQLiteDataSource;
 
 /**
@@ -29,6 +30,7 @@ import org.sqlite.SQLiteDataSource;
  */
 @SpringBootTest(classes = SpringBootStart.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @Import(SpringBootStartTest.TempDatabase.class)
+@DirtiesContext
 class SpringBootStartTest {
 
     @TestConfiguration

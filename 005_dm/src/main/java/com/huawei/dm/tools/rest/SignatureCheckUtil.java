@@ -101,6 +101,9 @@ public class SignatureCheckUtil {
     }
 
     private static void getRequiredSigFile() throws UploadFileException {
+        crlFile = "";
+        cmsFile = "";
+        srcFile = "";
         Iterator<String> it = ApplicationContext.getFileItems().iterator();
 
         while (it.hasNext()) {

@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -77,7 +78,7 @@ public final class SignedPackageMaker {
 
     /** how a package differs from a good one */
     public enum Fault {
-        NONE, ONE_BYTE_CHANGED, NO_SIGNATURE
+        NONE, ONE_BYTE_CHANGED, NO_SIGNATURE, SIGNER_REVOKED
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -93,8 +94,6 @@ public final class SignedPackageMaker {
     private final KeyPair tsaKey;
 
     private final X509Certificate tsa;
-
-    private final byte[] crl;
 
     public SignedPackageMaker(String caName) throws Exception {
         long now = System.currentTimeMillis();
@@ -122,10 +121,18 @@ public final class SignedPackageMaker {
             .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature))
             .addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)),
             caKey.getPrivate());
+    }
 
-        X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(caSubject, new Date(now - 3600000L));
-        crlBuilder.setNextUpdate(notAfter);
-        crl = crlBuilder.build(signer(caKey.getPrivate())).getEncoded();
+    /** the CA's CRL (DER), revoking the signing certificate or none */
+    private byte[] crl(boolean revokeSigner) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
+            new Date(now - 3600000L));
+        crlBuilder.setNextUpdate(ca.getNotAfter());
+        if (revokeSigner) {
+            crlBuilder.addCRLEntry(signer.getSerialNumber(), new Date(now - 3600000L), CRLReason.keyCompromise);
+        }
+        return crlBuilder.build(signer(caKey.getPrivate())).getEncoded();
     }
 
     /**
@@ -167,7 +174,7 @@ public final class SignedPackageMaker {
         if (fault != Fault.NO_SIGNATURE) {
             files.put("sha256sum_sync.cms", sign(sha256List));
         }
-        files.put("package.crl", crl);
+        files.put("package.crl", crl(fault == Fault.SIGNER_REVOKED));
 
         Files.createDirectories(dir);
         Path target = dir.resolve(name);
@@ -239,8 +246,8 @@ public final class SignedPackageMaker {
 
     /**
      * Lays out a CA as the trust anchor of the web app (args[0]: its WEB-INF/classes) and, in
-     * args[1], good packages of every kind and in args[1]/one_byte_changed, other_ca and
-     * no_signature the same packages with that fault.
+     * args[1], good packages of every kind and in args[1]/one_byte_changed, other_ca, no_signature
+     * and signer_revoked the same packages with that fault.
      */
     public static void main(String[] args) throws Exception {
         Path classes = Paths.get(args[0]);
@@ -253,6 +260,7 @@ public final class SignedPackageMaker {
             maker.makePackage(out.resolve("one_byte_changed"), name, Fault.ONE_BYTE_CHANGED);
             other.makePackage(out.resolve("other_ca"), name, Fault.NONE);
             maker.makePackage(out.resolve("no_signature"), name, Fault.NO_SIGNATURE);
+            maker.makePackage(out.resolve("signer_revoked"), name, Fault.SIGNER_REVOKED);
         }
         System.out.println("trust anchor: " + classes.resolve("config/CrtHardCode") + ", packages: " + out);
     }

@@ -5,45 +5,145 @@ import com.huawei.dm.tools.expect.CommandResult;
 import com.huawei.dm.tools.expect.Shell;
 import com.huawei.dm.tools.expect.driver.MinaConnection;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.Charset;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Interactive shell on a node over an SSH shell channel.
  */
 public class DefaultShell implements Shell {
-    private static final String NOT_YET = "Commands on nodes over SSH are not available yet; "
-        + "the job 'nodes over SSH' fills them in.";
+    private static final Logger LOGGER = LogManager.getLogger(DefaultShell.class);
+
+    /**
+     * A carriage return acts as the Enter key on the interactive shell.
+     */
+    private static final String LINUX_LINE_SEPARATOR = "\r";
+
+    private static final int SLEEP_TIME = 50;
+
+    private static final int CAPACITY = 2 * 1024;
+
+    private static final long INSTALLING_TIMEOUT = 48322215L;
+
+    private static final long CONECT_SHEEL_FAILD = 1000057L;
+
+    private static final AtomicLong MARKER_ID = new AtomicLong();
 
     private final MinaConnection connection;
+
+    private final Reader reader;
+
+    /**
+     * Output read from the node and not yet taken by an expect or execute.
+     */
+    private final StringBuilder buffer = new StringBuilder();
 
     private int commandTimeout;
 
     public DefaultShell(MinaConnection connection, int commandTimeout) {
         this.connection = connection;
         this.commandTimeout = commandTimeout;
+        this.reader = new InputStreamReader(connection.getInput(), Charset.defaultCharset());
     }
 
     @Override
     public void send(String sendValue) {
-        throw new CustomException(NOT_YET);
+        try {
+            connection.getOutput().write((sendValue + LINUX_LINE_SEPARATOR).getBytes(Charset.defaultCharset()));
+            connection.getOutput().flush();
+        } catch (IOException e) {
+            LOGGER.error("send to shell failed, error : ", e);
+            throw new CustomException(CONECT_SHEEL_FAILD, e);
+        }
     }
 
     @Override
     public CommandResult execute(String sendValue) {
-        throw new CustomException(NOT_YET);
+        return execute(sendValue, commandTimeout);
     }
 
     @Override
     public CommandResult execute(String sendValue, int timeout) {
-        throw new CustomException(NOT_YET);
+        // The command runs between two markers that the shell prints; the echoed command line
+        // holds them only in quoted form, so it never matches. The end marker carries $?.
+        String marker = "__DM_" + MARKER_ID.incrementAndGet() + "_";
+        String command = sendValue.trim();
+        String separator = command.endsWith("&") || command.endsWith(";") ? " " : ";";
+        send("echo " + marker + "'BEGIN__';" + command + separator + " echo " + marker + "'END'$?__");
+        Pattern end = Pattern.compile(Pattern.quote(marker + "BEGIN__") + "\\r?\\n?([\\s\\S]*?)"
+            + Pattern.quote(marker + "END") + "(\\d+)__");
+        MatchResult matcher = waitFor(end, timeout);
+        if (matcher == null) {
+            LOGGER.error("execute command [{}] got no end, channel open: {}", sendValue,
+                connection.getChannel().isOpen());
+            throw new CustomException(connection.getChannel().isOpen() ? INSTALLING_TIMEOUT : CONECT_SHEEL_FAILD);
+        }
+        return new CommandResult(sendValue, matcher.group(1), Integer.valueOf(matcher.group(2)));
     }
 
     @Override
     public CommandResult expect(String regex) {
-        throw new CustomException(NOT_YET);
+        return expect(regex, commandTimeout);
     }
 
     @Override
     public CommandResult expect(String regex, int timeout) {
-        throw new CustomException(NOT_YET);
+        // On a match the output up to the end of the match is taken; on a timeout everything read
+        // so far is taken and returned as it is, for the caller to judge.
+        MatchResult matcher = waitFor(Pattern.compile(regex), timeout);
+        if (matcher == null) {
+            String result = buffer.toString();
+            buffer.setLength(0);
+            return new CommandResult(regex, result);
+        }
+        return new CommandResult(regex, matcher.group());
+    }
+
+    /**
+     * Reads the node's output until the pattern is found in it; null when the timeout (seconds)
+     * passes or the channel closes first. A match takes the output up to its end out of the
+     * buffer.
+     */
+    private MatchResult waitFor(Pattern pattern, int timeout) {
+        long endTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeout);
+        char[] chars = new char[CAPACITY];
+        try {
+            while (true) {
+                Matcher matcher = pattern.matcher(buffer);
+                if (matcher.find()) {
+                    MatchResult result = matcher.toMatchResult();
+                    buffer.delete(0, result.end());
+                    return result;
+                }
+                if (reader.ready()) {
+                    int readNum = reader.read(chars);
+                    if (readNum > 0) {
+                        buffer.append(chars, 0, readNum);
+                    }
+                    continue;
+                }
+                if (!connection.getChannel().isOpen() || System.currentTimeMillis() > endTime) {
+                    return null;
+                }
+                TimeUnit.MILLISECONDS.sleep(SLEEP_TIME);
+            }
+        } catch (IOException e) {
+            LOGGER.error("read from shell failed, error : ", e);
+            throw new CustomException(CONECT_SHEEL_FAILD, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CustomException(CONECT_SHEEL_FAILD, e);
+        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.huawei.dm.tools.rest.business;
 
-import com.huawei.dm.tools.bean.HaInfo;
 import com.huawei.dm.tools.bean.InstallServers;
 import com.huawei.dm.tools.bean.commonenum.ServicePackageEnum;
 import com.huawei.dm.tools.exception.CustomException;
@@ -62,8 +61,6 @@ public class DataPilotFileUploadResourceOperator implements ResourceOperator {
     private static final String DOT_DOT = "..";
 
     private static final String NAME_STANDARD = "VALUE-ADDEDSERVICE";
-
-    private static HaInfo haInfo = InstallServers.getHaInfo();
 
     static {
         try {
@@ -144,9 +141,7 @@ public class DataPilotFileUploadResourceOperator implements ResourceOperator {
             LOGGER.error("The data pilot file upload Request not a Multipart Request");
             throw new CustomException(48322148L);
         }
-        // This checks the HA info cached when the class loaded, not the live value checked above,
-        // so the two can differ.
-        if (haInfo == null) {
+        if (InstallServers.getHaInfo() == null) {
             LOGGER.error("install Manual Host Server is empty.");
             throw new CustomException(48322127L);
         }

@@ -31,7 +31,7 @@ public class DeploymentServerResourceOperator implements ResourceOperator {
     @Override
     public RestResult getResource(RequestInfo requestInfo) throws RestException {
         RestResult restult = new RestResult();
-        JSONArray hosts = InstallServers.getHosts();
+        JSONArray hosts = InstallServers.getConnectHosts();
         restult.setJson(hosts);
         return restult;
     }

@@ -1,6 +1,5 @@
 package com.huawei.dm.tools.rest.business;
 
-import com.huawei.dm.tools.bean.HaInfo;
 import com.huawei.dm.tools.bean.InstallServers;
 import com.huawei.dm.tools.bean.commonenum.ServicePackageEnum;
 import com.huawei.dm.tools.exception.CustomException;
@@ -56,8 +55,6 @@ public class OBSFileUploadResourceOperator implements ResourceOperator {
 
     private static final String NAME_STANDARD = "OBS";
 
-    private static HaInfo haInfo = InstallServers.getHaInfo();
-
     static {
         try {
             // The path climbs three levels up from the class-path root, then adds the OBS temp
@@ -109,9 +106,7 @@ public class OBSFileUploadResourceOperator implements ResourceOperator {
             LOGGER.error("The OBS file upload Request not a Multipart Request");
             throw new CustomException(48322148L);
         }
-        // haInfo is read once, when the class loads, so a host set up later is not seen here and
-        // this check keeps failing.
-        if (haInfo == null) {
+        if (InstallServers.getHaInfo() == null) {
             LOGGER.error("install Manual Host Server is empty.");
             throw new CustomException(48322127L);
         }

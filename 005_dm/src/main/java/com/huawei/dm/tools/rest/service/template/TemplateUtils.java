@@ -131,10 +131,10 @@ public class TemplateUtils {
 
     /**
      * The loop uses i < lastR, so the last row can never be the header. If the title is found at
-     * row 4, the result is 5, the first data row.
+     * row 4, the result is 5, the first data row; a title that is not found gives 0.
      */
     private static int getStart(FsSheet fsSheet, Sheet sheet, int lastR) {
-        int result = 0;
+        int result = -1;
         for (int i = 0; i < lastR; i++) {
             Row row = sheet.getRow(i);
             if (row == null) {

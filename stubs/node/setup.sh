@@ -1,0 +1,23 @@
+#!/bin/bash
+# Stands in for: the storage nodes that the deployment manager (005_dm: SshDriver, HostConnent,
+# POST /deployment/server_connection, /deployment/management_servers, GET /deployment/servers)
+# logs into over SSH. Makes this machine's sshd (port 22; every 127.0.0.x address is one node)
+# such a node: a login user that switches to root with `su - root` and root's password, a root
+# password, and root password login from loopback (sshd-dm-nodes.conf). Run as root; needs the
+# Debian packages openssh-server and net-tools (`route`, read for the gateways).
+set -e
+cd "$(dirname "$0")"
+NODE_USER=dmnode
+NODE_PASSWORD=dmnode-pw
+ROOT_PASSWORD=dmroot-pw
+
+id "$NODE_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$NODE_USER"
+echo "$NODE_USER:$NODE_PASSWORD" | chpasswd
+echo "root:$ROOT_PASSWORD" | chpasswd
+install -m 644 sshd-dm-nodes.conf /etc/ssh/sshd_config.d/dm-nodes.conf
+/usr/sbin/sshd -t
+if service ssh status >/dev/null; then
+    service ssh reload
+else
+    service ssh start
+fi
