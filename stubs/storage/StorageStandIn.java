@@ -1099,6 +1099,9 @@ public class StorageStandIn {
         if (namespaces.values().stream().anyMatch(ns -> name.equals(ns.get("name")))) {
             throw new Fail(ERR_CONFLICT, "The namespace " + name + " already exists.");
         }
+        while (namespaces.containsKey(String.valueOf(nextObjectId))) {
+            nextObjectId++; // past the ids of seeded namespaces
+        }
         Map<String, Object> ns = new LinkedHashMap<>();
         ns.put("id", String.valueOf(nextObjectId++));
         ns.put("name", name);

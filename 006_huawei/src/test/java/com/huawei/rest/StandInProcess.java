@@ -82,7 +82,7 @@ final class StandInProcess implements AutoCloseable {
      * namespaces ns-1.. (quota i GB, 0.5 GB used).
      */
     static String storageSeed(String ipPrefix, String model, int namespaces) throws Exception {
-        JSONObject seed = JSON.parseObject("{'system': {'esn': 'STANDIN-TEST', 'name': 'test-cluster'},"
+        JSONObject seed = JSON.parseObject(("{'system': {'esn': 'STANDIN-TEST', 'name': 'test-cluster'},"
             + "'users': [{'user_name': 'ges_user', 'password': 'Storage@123', 'user_id': '2', 'role_id': '2'}],"
             + "'servers': [{'id': 1, 'name': 'node-1', 'management_ip': 'IP.11', 'management_internal_ip': 'IP.11',"
             + " 'role': ['management', 'storage'], 'status': '0', 'in_cluster': true, 'added': true,"
@@ -93,7 +93,7 @@ final class StandInProcess implements AutoCloseable {
             + " {'id': 2, 'name': 'node-2', 'management_ip': 'IP.12', 'management_internal_ip': 'IP.12',"
             + " 'role': ['storage'], 'status': '0', 'in_cluster': true, 'added': true, 'service_date': 1700000000,"
             + " 'disks': [{'slot': 1, 'type': 'HDD', 'capacity_mb': 4096, 'status': '0', 'pool_id': 1}]}],"
-            + "'pools': [{'id': 1, 'name': 'pool-1'}]}".replace("IP", ipPrefix));
+            + "'pools': [{'id': 1, 'name': 'pool-1'}]}").replace("IP", ipPrefix));
         for (Object server : seed.getJSONArray("servers")) {
             ((JSONObject) server).put("model", model);
         }

@@ -8,28 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.channels.FileChannel;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.cert.X509Certificate;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,58 +29,21 @@ class DeploymentManagerTomcatTest {
     @TempDir
     static Path tmp;
 
-    private Path base;
-
-    private Process tomcat;
-
-    private String api;
+    private DmTomcat dm;
 
     private String startLog;
 
     @BeforeAll
     void startTomcat() throws Exception {
-        base = tmp.resolve("tomcat");
-        Path source = Paths.get(System.getProperty("dm.tomcat"));
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                String name = source.relativize(file).toString();
-                Path target = base.resolve(name);
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (!name.startsWith("logs/") && !name.startsWith("work/")) {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
+        dm = new DmTomcat(tmp);
         // a deployment mode left by an earlier run, for PUT /deployment/finish to reset
-        Files.write(base.resolve("dm/lldmode/deploymode.json"), "[{\"name\":\"c1\",\"mode\":\"lld\"}]".getBytes());
-        Process setup = new ProcessBuilder("bin/dm-https-setup.sh").directory(base.toFile()).inheritIO().start();
-        assertEquals(0, setup.waitFor());
-
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        ProcessBuilder builder = new ProcessBuilder("./catalina.sh", "run").directory(base.resolve("bin").toFile())
-            .redirectErrorStream(true).redirectOutput(base.resolve("logs/run.out").toFile());
-        builder.environment().put("CATALINA_HOME", base.toString());
-        builder.environment().put("CATALINA_BASE", base.toString());
-        builder.environment().put("CATALINA_OPTS", "-Ddm.https.port=" + port + " -Ddm.shutdown.port=-1");
-        tomcat = builder.start();
-        api = "https://127.0.0.1:" + port + "/api/v2/";
-        for (int i = 0; i < 120; i++) {
-            try {
-                request("GET", "deployment/product_delivery_method", null);
-                break;
-            } catch (IOException e) {
-                Thread.sleep(500);
-            }
-        }
-        startLog = read(base.resolve("logs/run.out")) + read(base.resolve("logs/dm.log"));
-        try (Stream<Path> logs = Files.list(base.resolve("logs"))) {
+        Files.write(dm.base.resolve("dm/lldmode/deploymode.json"), "[{\"name\":\"c1\",\"mode\":\"lld\"}]".getBytes());
+        dm.start();
+        startLog = DmTomcat.read(dm.base.resolve("logs/run.out")) + DmTomcat.read(dm.base.resolve("logs/dm.log"));
+        try (Stream<Path> logs = Files.list(dm.base.resolve("logs"))) {
             for (Path log : (Iterable<Path>) logs::iterator) {
                 if (log.getFileName().toString().startsWith("localhost.")) {
-                    startLog += read(log);
+                    startLog += DmTomcat.read(log);
                 }
             }
         }
@@ -105,8 +51,7 @@ class DeploymentManagerTomcatTest {
 
     @AfterAll
     void stopTomcat() throws Exception {
-        tomcat.destroy();
-        tomcat.waitFor(30, TimeUnit.SECONDS);
+        dm.stop();
     }
 
     @Test
@@ -119,7 +64,7 @@ class DeploymentManagerTomcatTest {
         assertFalse(startLog.contains("FileLock is occupied"), startLog);
         // catalina.sh runs in bin/, so ../../runningFlag lies beside the Tomcat folder; the lock
         // outlasts a garbage collection in Tomcat
-        Process gc = new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd", String.valueOf(tomcat.pid()),
+        Process gc = new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd", String.valueOf(dm.pid()),
             "GC.run").start();
         assertEquals(0, gc.waitFor());
         try (FileChannel flag = FileChannel.open(tmp.resolve("runningFlag"), StandardOpenOption.WRITE)) {
@@ -167,12 +112,12 @@ class DeploymentManagerTomcatTest {
     @Test
     void finishResetsTheDeployModeForTheNextRun() throws Exception {
         assertEquals(0, answer("PUT", "deployment/finish", "{}").getJSONObject("result").getIntValue("code"));
-        assertEquals("[{}]", read(base.resolve("dm/lldmode/deploymode.json")));
+        assertEquals("[{}]", DmTomcat.read(dm.base.resolve("dm/lldmode/deploymode.json")));
     }
 
     @Test
     void unknownUriIsNotFound() throws Exception {
-        Object[] answer = request("GET", "deployment/no_such_resource", null, "Accept-Language", "en");
+        Object[] answer = dm.request("GET", "deployment/no_such_resource", null, "Accept-Language", "en");
         assertEquals(404, answer[0]);
         JSONObject result = JSON.parseObject((String) answer[1]).getJSONObject("result");
         assertEquals(-404L, result.getLongValue("code"));
@@ -205,54 +150,8 @@ class DeploymentManagerTomcatTest {
     }
 
     private JSONObject answer(String method, String uri, String body, String... headers) throws Exception {
-        Object[] answer = request(method, uri, body, headers);
+        Object[] answer = dm.request(method, uri, body, headers);
         assertEquals(200, answer[0], (String) answer[1]);
         return JSON.parseObject((String) answer[1]);
-    }
-
-    /** status and body of one request; headers are name, value, name, value... */
-    private Object[] request(String method, String uri, String body, String... headers) throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(api + uri).openConnection();
-        connection.setSSLSocketFactory(context.getSocketFactory());
-        connection.setHostnameVerifier((host, session) -> true);
-        connection.setRequestMethod(method);
-        for (int i = 0; i < headers.length; i += 2) {
-            connection.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return new Object[] {status, bytes.toString("UTF-8")};
-        }
-    }
-
-    private static String read(Path file) throws IOException {
-        return file.toFile().exists() ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
     }
 }
