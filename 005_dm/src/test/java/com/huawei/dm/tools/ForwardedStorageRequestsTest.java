@@ -117,8 +117,12 @@ class ForwardedStorageRequestsTest {
         // no task yet; a node without a log answers the cluster's code
         assertEquals("{}", data("GET", "deploy_manager/deploy_service_task?service_type=agent", null)
             .toJSONString());
-        assertEquals(-404L, answer("GET", "deploy_manager/deploy_service_task_log?management_internal_ip=127.0.0.11",
-            null).getJSONObject("result").getLongValue("code"));
+        Object[] noLog = dm.request("GET", "deploy_manager/deploy_service_task_log?management_internal_ip=127.0.0.11",
+            null);
+        assertEquals(404, noLog[0]);
+        JSONObject result = JSON.parseObject((String) noLog[1]).getJSONObject("result");
+        assertEquals(-404L, result.getLongValue("code"));
+        assertEquals("No deploy task log for node 127.0.0.11.", result.getString("description"));
 
         // a task started on the cluster, as the deployment chain starts it
         DeploySession session = RestConnect.getInstance().getSession(FLOAT_IP, "admin", ADMIN_PASSWORD);

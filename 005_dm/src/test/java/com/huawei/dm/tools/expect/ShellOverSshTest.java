@@ -36,8 +36,10 @@ class ShellOverSshTest {
             // a command sent to the background, as the install steps send theirs
             assertEquals(0, shell.execute("sleep 1 >/dev/null &", 30).getExitCode());
 
+            // a match answers the output up to its end, as the scp progress loop reads "100%"
             shell.send("echo ab'c'");
-            assertTrue(shell.expect("abc", 30).getCommandResult().endsWith("abc"));
+            String upToMatch = shell.expect("abc", 30).getCommandResult();
+            assertTrue(upToMatch.contains("echo ab'c'") && upToMatch.endsWith("abc"), upToMatch);
             // no match: what was read comes back when the time is up
             CommandResult rest = shell.expect("abc", 1);
             assertFalse(rest.getCommandResult().contains("abc"));

@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,12 +81,14 @@ public class DefaultShell implements Shell {
         send("echo " + marker + "'BEGIN__';" + command + separator + " echo " + marker + "'END'$?__");
         Pattern end = Pattern.compile(Pattern.quote(marker + "BEGIN__") + "\\r?\\n?([\\s\\S]*?)"
             + Pattern.quote(marker + "END") + "(\\d+)__");
-        MatchResult matcher = waitFor(end, timeout);
-        if (matcher == null) {
+        String taken = waitFor(end, timeout);
+        if (taken == null) {
             LOGGER.error("execute command [{}] got no end, channel open: {}", sendValue,
                 connection.getChannel().isOpen());
             throw new CustomException(connection.getChannel().isOpen() ? INSTALLING_TIMEOUT : CONECT_SHEEL_FAILD);
         }
+        Matcher matcher = end.matcher(taken);
+        matcher.find();
         return new CommandResult(sendValue, matcher.group(1), Integer.valueOf(matcher.group(2)));
     }
 
@@ -98,32 +99,31 @@ public class DefaultShell implements Shell {
 
     @Override
     public CommandResult expect(String regex, int timeout) {
-        // On a match the output up to the end of the match is taken; on a timeout everything read
-        // so far is taken and returned as it is, for the caller to judge.
-        MatchResult matcher = waitFor(Pattern.compile(regex), timeout);
-        if (matcher == null) {
-            String result = buffer.toString();
+        // On a match the output up to the end of the match is returned; on a timeout everything
+        // read so far is returned as it is, for the caller to judge.
+        String taken = waitFor(Pattern.compile(regex), timeout);
+        if (taken == null) {
+            taken = buffer.toString();
             buffer.setLength(0);
-            return new CommandResult(regex, result);
         }
-        return new CommandResult(regex, matcher.group());
+        return new CommandResult(regex, taken);
     }
 
     /**
      * Reads the node's output until the pattern is found in it; null when the timeout (seconds)
      * passes or the channel closes first. A match takes the output up to its end out of the
-     * buffer.
+     * buffer and returns it.
      */
-    private MatchResult waitFor(Pattern pattern, int timeout) {
+    private String waitFor(Pattern pattern, int timeout) {
         long endTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeout);
         char[] chars = new char[CAPACITY];
         try {
             while (true) {
                 Matcher matcher = pattern.matcher(buffer);
                 if (matcher.find()) {
-                    MatchResult result = matcher.toMatchResult();
-                    buffer.delete(0, result.end());
-                    return result;
+                    String taken = buffer.substring(0, matcher.end());
+                    buffer.delete(0, matcher.end());
+                    return taken;
                 }
                 if (reader.ready()) {
                     int readNum = reader.read(chars);
