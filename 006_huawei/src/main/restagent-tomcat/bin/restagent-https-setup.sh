@@ -12,7 +12,7 @@ pass=${1:-$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')}
 jdk=${JAVA_HOME:+$JAVA_HOME/bin/}
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
-"${jdk}keytool" -genkeypair -keyalg EC -groupname secp256r1 -alias restagent -dname CN=localhost \
+"${jdk}keytool" -genkeypair -keyalg EC -groupname secp256r1 -alias tomcat -dname CN=localhost \
     -ext san=ip:127.0.0.1 -validity 825 -storetype PKCS12 \
     -keystore "$work/restagent.p12" -storepass "$pass" 2>/dev/null
 cipher=$(printf 'strSrc:%s encType:encrypt\n' "$pass" \

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,11 +51,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rest agent as the build lays it out (target/restagent-tomcat, a copy per run): its Tomcat
- * started with bin/catalina.sh run, the webapp wired by web.xml, the storage stand-in
- * (stubs/storage) as the storage REST API, stubs/bin first on its PATH (nfs4_getfacl, nfs4_setfacl,
- * ipmitool), the local sshd as the acl.json backup host (key login of this user). Ports are free
- * ones of this run. The ACL tests run last: the second PUT /acl stays running (user-update sleep).
+ * The rest agent as the build lays it out (target/restagent-tomcat, a copy per run): its HTTPS
+ * connector (RestagentHttp11Protocol) set up by bin/restagent-https-setup.sh, its Tomcat started
+ * with bin/catalina.sh run, the webapp wired by web.xml, called over HTTPS (any certificate), the
+ * storage stand-in (stubs/storage) as the storage REST API, stubs/bin first on its PATH
+ * (nfs4_getfacl, nfs4_setfacl, ipmitool), the local sshd as the acl.json backup host (key login of
+ * this user). Ports are free ones of this run. The ACL tests run last: the second PUT /acl stays
+ * running (user-update sleep).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RestAgentTomcatTest {
@@ -62,6 +65,8 @@ class RestAgentTomcatTest {
     private static final String ADMIN_PASSWORD = "Admin@Test1";
 
     private static final String IPMI_PASSWORD = "Ipmi@Test1";
+
+    private static final String KEYSTORE_PASSWORD = "Keystore@Test1";
 
     private static final Path REPO = Paths.get("..").toAbsolutePath().normalize();
 
@@ -84,6 +89,20 @@ class RestAgentTomcatTest {
 
     @BeforeAll
     static void start() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
         Path base = work.resolve("restagent-tomcat");
         classes = base.resolve("webapps/ROOT/WEB-INF/classes");
         int storagePort = freePort();
@@ -142,8 +161,11 @@ class RestAgentTomcatTest {
         waitForAgent(base, tomcat, () -> log(work.resolve("storage.log")).contains("listening") && storage.isAlive());
     }
 
-    /** Copies the built Tomcat base to base with a free HTTP port and these config.properties values. */
-    private static void copyBase(Path base, Map<String, String> values) throws IOException {
+    /**
+     * Copies the built Tomcat base to base with a free HTTPS port and these config.properties values,
+     * and runs its bin/restagent-https-setup.sh (keystore, encrypted keystorePass).
+     */
+    private static void copyBase(Path base, Map<String, String> values) throws Exception {
         copyTree(Paths.get("target", "restagent-tomcat"), base);
         Files.write(base.resolve("conf/catalina.properties"),
             ("\nrestagent.http.port=" + freePort() + "\nrestagent.shutdown.port=-1\n").getBytes(StandardCharsets.UTF_8),
@@ -154,11 +176,17 @@ class RestAgentTomcatTest {
             text = text.replaceAll("(?m)^" + value.getKey() + "=.*$", value.getKey() + "=" + value.getValue());
         }
         Files.write(config, text.getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder setup = new ProcessBuilder(base.resolve("bin/restagent-https-setup.sh").toString(), KEYSTORE_PASSWORD)
+            .redirectErrorStream(true);
+        setup.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process p = setup.start();
+        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out + log(base.resolve("logs/restagent-protocol.log")));
     }
 
     private static String agentUrl(Path base) throws IOException {
         String conf = new String(Files.readAllBytes(base.resolve("conf/catalina.properties")), StandardCharsets.UTF_8);
-        return "http://127.0.0.1:" + conf.substring(conf.lastIndexOf("restagent.http.port=") + 20).split("\\s")[0];
+        return "https://127.0.0.1:" + conf.substring(conf.lastIndexOf("restagent.http.port=") + 20).split("\\s")[0];
     }
 
     /** bin/catalina.sh run, with stubs/bin first on the PATH and the stand-ins' state in this run's folder. */
@@ -195,6 +223,20 @@ class RestAgentTomcatTest {
                 p.waitFor();
             }
         }
+    }
+
+    @Test
+    void connectorDecryptsItsKeystorePassAndServesHttps() throws Exception {
+        Path conf = work.resolve("restagent-tomcat/conf");
+        assertFalse(new String(Files.readAllBytes(conf.resolve("server.xml")), StandardCharsets.UTF_8)
+            .contains(KEYSTORE_PASSWORD));
+        KeyStore keystore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(conf.resolve("restagent.p12"))) {
+            keystore.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        HttpsURLConnection conn = (HttpsURLConnection) call("GET", "/tasks/task-done", null);
+        assertEquals(200, conn.getResponseCode());
+        assertEquals(keystore.getCertificate("tomcat"), conn.getServerCertificates()[0]);
     }
 
     @Test
@@ -469,21 +511,7 @@ class RestAgentTomcatTest {
     }
 
     private static JsonNode storageCall(String method, String path, String body) throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
         HttpsURLConnection conn = (HttpsURLConnection) new URL(storageUrl + path).openConnection();
-        conn.setSSLSocketFactory(tls.getSocketFactory());
-        conn.setHostnameVerifier((host, session) -> true);
         conn.setRequestMethod(method);
         if (storageToken != null) {
             conn.setRequestProperty("X-Auth-Token", storageToken);

@@ -71,6 +71,14 @@ class ForwardedStorageRequestsTest {
     }
 
     @Test
+    void sessionNeedsTheManagementServersSettings() throws Exception {
+        // the new management node's address comes from the management servers' settings (see
+        // DeploySessionServiceTest for the session itself)
+        assertEquals(48322141L, answer("GET", "deployment/sessions", null).getJSONObject("result")
+            .getLongValue("code"));
+    }
+
+    @Test
     void esnOfTheCluster() throws Exception {
         assertEquals("STANDIN00000000000001", data("GET", "deployment/esn?" + CLUSTER, null).getString("esn"));
     }
