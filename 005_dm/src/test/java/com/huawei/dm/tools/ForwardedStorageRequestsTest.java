@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,14 +111,28 @@ class ForwardedStorageRequestsTest {
 
     @Test
     void serversHeldByTheDeployManagerAndInTheCluster() throws Exception {
-        JSONArray deployServers = answer("GET", "deploy_manager/servers", null).getJSONArray("data");
-        assertEquals(2, deployServers.size());
-        assertEquals("127.0.0.11", deployServers.getJSONObject(0).getString("management_internal_ip"));
-        assertEquals("SI2U12A0001", deployServers.getJSONObject(0).getString("serial_number"));
-        JSONArray clusterServers = answer("GET", "cluster/servers", null).getJSONArray("data");
-        assertEquals(2, clusterServers.size());
-        assertEquals("node-2", clusterServers.getJSONObject(1).getString("name"));
-        assertEquals("0", clusterServers.getJSONObject(1).getString("status"));
+        // the servers of the stand-in's seed that the deploy manager holds, in the seed's order
+        JSONArray held = new JSONArray();
+        for (Object server : JSON.parseObject(DmTomcat.read(Paths.get("../stubs/storage/seed.json")))
+            .getJSONArray("servers")) {
+            if (((JSONObject) server).getBooleanValue("added")) {
+                held.add(server);
+            }
+        }
+        assertEquals(2, held.size());
+        assertEquals(ipsAndSerialNumbers(held), ipsAndSerialNumbers(answer("GET", "deploy_manager/servers", null)
+            .getJSONArray("data")));
+        assertEquals(ipsAndSerialNumbers(held), ipsAndSerialNumbers(answer("GET", "cluster/servers", null)
+            .getJSONArray("data")));
+    }
+
+    private static String ipsAndSerialNumbers(JSONArray servers) {
+        StringBuilder list = new StringBuilder();
+        for (Object server : servers) {
+            list.append(((JSONObject) server).getString("management_internal_ip")).append(' ')
+                .append(((JSONObject) server).getString("serial_number")).append(' ');
+        }
+        return list.toString();
     }
 
     @Test

@@ -21,7 +21,11 @@ public final class StorageStandInProcess implements AutoCloseable {
         Path stubs = Paths.get("..", "stubs", "storage").toAbsolutePath().normalize();
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(stubs.resolve("seed.json")),
             StandardCharsets.UTF_8));
-        seed.getJSONArray("users").getJSONObject(0).put("password", adminPassword);
+        for (Object user : seed.getJSONArray("users")) {
+            if ("admin".equals(((JSONObject) user).getString("user_name"))) {
+                ((JSONObject) user).put("password", adminPassword);
+            }
+        }
         Path seedFile = dir.resolve("seed-" + host + ".json");
         Files.write(seedFile, seed.toJSONString().getBytes(StandardCharsets.UTF_8));
         Path out = dir.resolve("storage-" + host + ".out");
