@@ -15,6 +15,15 @@ id "$NODE_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$NODE_USER"
 echo "$NODE_USER:$NODE_PASSWORD" | chpasswd
 echo "root:$ROOT_PASSWORD" | chpasswd
 install -m 644 sshd-dm-nodes.conf /etc/ssh/sshd_config.d/dm-nodes.conf
+# Pre-checks of PUT /deployment/management_servers: node identity, login settings and DMI data per
+# node; 127.0.0.8 has too little memory for the video scenario (32 GB), 127.0.0.9 a Chinese locale.
+install -D -m 755 node-address /usr/local/lib/dm-node/node-address
+install -m 644 dm-node-profile.sh /etc/profile.d/dm-node.sh
+install -m 755 dmidecode /usr/local/sbin/dmidecode
+install -d /etc/dm-node/127.0.0.8 /etc/dm-node/127.0.0.9
+printf 'system_product=Generic Storage Server\nboard_product=\nmemory_device=16 GB\nmemory_device=16 GB\n' \
+    > /etc/dm-node/127.0.0.8/dmi
+echo 'export LANG=zh_CN.UTF-8' > /etc/dm-node/127.0.0.9/profile
 /usr/sbin/sshd -t
 if service ssh status >/dev/null; then
     service ssh reload
