@@ -4,7 +4,8 @@
 # logs into over SSH. Makes this machine's sshd (port 22; every 127.0.0.x address is one node)
 # such a node: a login user that switches to root with `su - root` and root's password, a root
 # password, and root password login from loopback (sshd-dm-nodes.conf). Run as root; needs the
-# Debian packages openssh-server and net-tools (`route`, read for the gateways).
+# Debian packages openssh-server and net-tools (`route`, read for the gateways), and rpm (the
+# pre-checks ask a node's rpm database whether the agent is installed; an empty one says no).
 set -e
 cd "$(dirname "$0")"
 NODE_USER=dmnode

@@ -28,6 +28,9 @@
  *   POST   /cloud/recover                     its recovery (body alarmid, time, describe{...})
  *   GET    /platform/state                    clouds with their data units and alarms (unsigned)
  *   GET    /platform/records                  every request received, in order (unsigned)
+ *   POST   /platform/call                     the platform's own signed request to the converter
+ *          {method, url, params: {path variable: value, in the converter's order}, body: {...}}
+ *          -> status, the headers sent (version, Date, StorageKeyID, Signature), sent body, reply
  * A missing or wrong signature answers HTTP 401 {"code": "401"}; an unknown id HTTP 404
  * {"code": "404"}; a body that is not a JSON object HTTP 400 {"code": "400"}.
  */
@@ -39,17 +42,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -228,15 +237,8 @@ public class PlatformStandIn {
         if (!keyId.equals(storageKeyId)) {
             return "unknown storage key id " + storageKeyId;
         }
-        StringBuilder text = new StringBuilder(method).append("&version=4.0&date=").append(date)
-            .append("&storagekeyid=").append(storageKeyId);
-        for (String[] kv : signed) {
-            text.append('&').append(kv[0]).append('=').append(kv[1]);
-        }
         try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            String expected = Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
+            String expected = sign(method, date, storageKeyId, signed);
             if (!MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
                 return "signature mismatch";
             }
@@ -244,6 +246,65 @@ public class PlatformStandIn {
             return "signature check failed: " + e;
         }
         return null;
+    }
+
+    /** Base64(HMAC-SHA1(METHOD&version=4.0&date=..&storagekeyid=..&name=value.., key)). */
+    private String sign(String method, String date, String storageKeyId, List<String[]> signed) throws Exception {
+        StringBuilder text = new StringBuilder(method).append("&version=4.0&date=").append(date)
+            .append("&storagekeyid=").append(storageKeyId);
+        for (String[] kv : signed) {
+            text.append('&').append(kv[0]).append('=').append(kv[1]);
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The platform's request to the converter, signed the way the converter's AuthenticationAspect
+     * checks it: the path variables in the given order, then the body's keys as sent.
+     */
+    private Reply call(Object request) throws Exception {
+        if (!(request instanceof Map)) {
+            return new Reply(400, "400", "the body is not a JSON object");
+        }
+        Map<String, Object> req = map(request);
+        String method = str(req.get("method")).toUpperCase(Locale.ROOT);
+        List<String[]> signed = new ArrayList<>();
+        if (req.get("params") instanceof Map) {
+            map(req.get("params")).forEach((k, v) -> signed.add(new String[] {k, str(v)}));
+        }
+        String body = null;
+        if (req.get("body") instanceof Map) {
+            flatten(map(req.get("body")), signed);
+            body = Json.write(req.get("body"));
+        }
+        String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
+        Map<String, Object> headers = new LinkedHashMap<>();
+        headers.put("version", "4.0");
+        headers.put("Date", date);
+        headers.put("StorageKeyID", keyId);
+        headers.put("Signature", sign(method, date, keyId, signed));
+        HttpURLConnection connection = (HttpURLConnection) new URL(str(req.get("url"))).openConnection();
+        connection.setRequestMethod(method);
+        headers.forEach((k, v) -> connection.setRequestProperty(k, str(v)));
+        if (body != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        Object reply;
+        try {
+            reply = new Json(text).value();
+        } catch (RuntimeException e) {
+            reply = text;
+        }
+        return ok().with("status", status).with("headers", headers).with("sent", body).with("reply", reply);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -256,9 +317,12 @@ public class PlatformStandIn {
         try (InputStream in = ex.getRequestBody()) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
             body = text.isEmpty() ? null : new Json(text).value();
-            reply = dispatch(method, path, headers, body);
+            reply = "POST".equals(method) && "/platform/call".equals(path) ? call(body)
+                : dispatch(method, path, headers, body);
         } catch (RuntimeException e) {
             reply = new Reply(400, "400", "the body is not JSON: " + e.getMessage());
+        } catch (Exception e) {
+            reply = new Reply(502, "502", "the call failed: " + e);
         }
         if (!path.startsWith("/platform/")) {
             Map<String, Object> record = new LinkedHashMap<>();

@@ -154,6 +154,15 @@ public class StorageStandIn {
         route("PUT", "/api/v2/deploy_manager/deploy_service/retry", true, this::retryDeployService);
         route("GET", "/api/v2/deploy_manager/deploy_service_task", true, this::deployServiceTask);
         route("GET", "/api/v2/deploy_manager/deploy_service_task_log", true, this::deployServiceTaskLog);
+        route("POST", "/api/v2/deploy_manager/connection", true, this::connectServer);
+        route("PUT", "/api/v2/deploy_manager/servers", true, this::addServers);
+        route("POST", "/api/v2/deploy_manager/servers_async", true, this::addServersAsync);
+        route("DELETE", "/api/v2/deploy_manager/servers", true, this::deleteServer);
+        route("POST", "/api/v2/deploy_manager/nodes.restore_factory_settings()", true, this::restoreFactorySettings);
+        route("PUT", "/api/v2/network_service/network_platform", true, this::configNetworkPlatform);
+        route("POST", "/api/v2/network_service/servers", true, this::networkServers);
+        route("POST", "/api/v2/network_service/validity", true, this::networkValidity);
+        route("POST", "/dsware/service/cluster/createManageCluster", true, this::createManageCluster);
         route("GET", "/api/v2/converged_service/namespaces", true, this::namespaces);
         route("GET", "/api/v2/file_service/dtrees", true, this::dtree);
         route("POST", "/api/v2/file_service/dtrees", true, this::createDtree);
@@ -199,6 +208,36 @@ public class StorageStandIn {
         route("POST", "/api/v2/file_service/windows_user_group_map", true, this::addWindowsGroupMember);
         route("GET", "/api/v2/cluster/system", true, this::clusterSystem);
         route("POST", "/api/v2/cluster/system", true, this::clusterSystemAction);
+        route("GET", "/api/v2/common/alarms", true, this::alarms);
+        route("POST", "/api/v2/common/alarms", true, this::raiseAlarm);
+        route("POST", "/api/v2/common/alarms/clear", true, this::clearAlarm);
+        route("POST", "/dsware/service/cluster/globalParametersOperation", true, this::globalParameters);
+        route("POST", "/dsware/service/vsan/scanServerMedia", true, this::scanServerMedia);
+        route("POST", "/api/v2/data_service/storagepool", true, this::createStoragePool);
+        route("GET", "/dsware/service/task/queryTaskInfo", true, this::dswareTasks);
+        route("GET", "/dsware/service/task/queryTaskLogInfo", true, this::dswareTaskLog);
+        route("GET", "/dsware/service/cluster/storagepool/queryNodeDiskInfo", true, this::poolNodeDisks);
+        route("GET", "/deviceManager/rest/{esn}/ntp_client_config", true, this::ntpConfig);
+        route("PUT", "/deviceManager/rest/{esn}/ntp_client_config", true, this::setNtpConfig);
+        route("GET", "/api/v2/common/time_config", true, this::timeConfig);
+        route("PUT", "/api/v2/common/time_config", true, this::setTimeConfig);
+        route("GET", "/api/v2/hwm/direct_planes", true, this::directPlanes);
+        route("POST", "/api/v2/hwm/direct_planes", true, this::addDirectPlane);
+        route("POST", "/api/v2/cluster_service/converged_eds_service", true, this::convergedEdsService);
+        route("POST", "/gui/dfv/service/LS/initCluster", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/LS/resolveLzCnameMode", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/obsCommonCfg/isPOEServer/", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/obsCommonCfg/changePOE/", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/obsCommonCfg/regionCommonSet/", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/LS/regionForDM", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/LS/lz/", true, this::objectServiceSetting);
+        route("POST", "/gui/dfv/service/LS/region/enable/{region}", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/LS/lsDomain", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/LS/poeDomain", true, this::objectServiceSetting);
+        route("PUT", "/gui/dfv/service/obsCommonCfg/initSystemOperationRecord", true, this::objectServiceSetting);
+        route("POST", "/dsware/service/configIscsiSwitch", true, this::iscsiSwitch);
+        route("POST", "/dsware/service/cluster/dswareclient/queryIscsiPortal", true, this::iscsiPortals);
+        route("POST", "/dsware/service/cluster/dswareclient/addIscsiPortal", true, this::addIscsiPortal);
     }
 
     // ---- sessions and users ----
@@ -456,6 +495,13 @@ public class StorageStandIn {
             if (server != null && Boolean.TRUE.equals(server.get("added"))) {
                 node.put("status", "success");
                 log(ip, "success", task.get("service_type") + " service deployed");
+                // agent: the storage agent is known to the management service; all: the other
+                // services too, and the node is in the cluster.
+                boolean all = "all".equals(task.get("service_type"));
+                server.put("action_phase", all ? PHASE_NMS_OTHER : PHASE_NMS_FSA);
+                if (all) {
+                    server.put("in_cluster", true);
+                }
             } else {
                 node.put("status", "failed");
                 log(ip, "failed", "the deploy manager holds no server " + ip);
@@ -1067,6 +1113,98 @@ public class StorageStandIn {
         return new ArrayList<>(monitorThresholds.values());
     }
 
+    // ---- the REST converter's alarms (AlarmScheduleTask) ----
+    /**
+     * Alarms by sequence, with the fields the converter reads: alarm_id (hex), alarm_params,
+     * description, alarmStatus (1 active, 4 recovered), create_time and clear_time (epoch seconds).
+     * The cluster raises and clears its alarms itself; here POST /api/v2/common/alarms raises one
+     * and POST /api/v2/common/alarms/clear {sequence} clears it.
+     */
+    private final Map<Long, Map<String, Object>> alarms = new LinkedHashMap<>();
+    private long nextAlarmSequence = 1;
+
+    /** ?filter=field::value and field::[from,to]; fields alarmStatus, startTime, recoverTime, CMO_ALARM_ID. */
+    private Object alarms(Req r) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> alarm : alarms.values()) {
+            if (alarmMatches(alarm, str(r.query("filter")))) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    private static boolean alarmMatches(Map<String, Object> alarm, String filter) {
+        for (String condition : filter.split(" and ")) {
+            if (condition.isBlank()) {
+                continue;
+            }
+            String[] fv = condition.trim().split("::", 2);
+            String field = fv[0];
+            long actual;
+            if ("alarmStatus".equals(field)) {
+                actual = (Long) alarm.get("alarmStatus");
+            } else if ("startTime".equals(field)) {
+                actual = (Long) alarm.get("create_time");
+            } else if ("recoverTime".equals(field)) {
+                actual = (Long) alarm.get("clear_time");
+            } else if ("CMO_ALARM_ID".equals(field)) {
+                actual = Long.decode(str(alarm.get("alarm_id")));
+            } else {
+                throw new Fail(ERR_BAD_REQUEST, "Unknown filter field: " + field);
+            }
+            if (fv.length < 2) {
+                throw new Fail(ERR_BAD_REQUEST, "A filter condition is field::value or field::[from,to].");
+            }
+            String value = fv[1].trim();
+            if (value.startsWith("[") && value.endsWith("]")) {
+                String[] range = value.substring(1, value.length() - 1).split(",");
+                if (actual < Long.parseLong(range[0].trim()) || actual > Long.parseLong(range[1].trim())) {
+                    return false;
+                }
+            } else if (actual != Long.parseLong(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** {alarm_id (hex, e.g. 0xF000A012D), alarm_params (comma separated), description, alarm_name}: a new active alarm. */
+    private Object raiseAlarm(Req r) {
+        Map<String, Object> body = r.json();
+        try {
+            Long.decode(str(body.get("alarm_id")));
+        } catch (NumberFormatException e) {
+            throw new Fail(ERR_BAD_REQUEST, "alarm_id must be a hex number such as 0xF000A012D.");
+        }
+        if (str(body.get("alarm_params")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "alarm_params is required.");
+        }
+        Map<String, Object> alarm = new LinkedHashMap<>();
+        long sequence = nextAlarmSequence++;
+        alarm.put("sequence", sequence);
+        alarm.put("alarm_id", str(body.get("alarm_id")));
+        alarm.put("alarm_name", str(body.get("alarm_name")));
+        alarm.put("alarm_params", str(body.get("alarm_params")));
+        alarm.put("description", str(body.get("description")));
+        alarm.put("alarmStatus", 1L);
+        alarm.put("create_time", System.currentTimeMillis() / 1000);
+        alarm.put("clear_time", 0L);
+        alarms.put(sequence, alarm);
+        return alarm;
+    }
+
+    /** {sequence}: that active alarm is recovered now. */
+    private Object clearAlarm(Req r) {
+        Map<String, Object> alarm = alarms.get(Long.valueOf(str(r.json().get("sequence"))));
+        if (alarm == null || (Long) alarm.get("alarmStatus") != 1L) {
+            throw new Fail(ERR_NOT_FOUND, "No active alarm has that sequence.");
+        }
+        alarm.put("alarmStatus", 4L);
+        alarm.put("clear_time", System.currentTimeMillis() / 1000);
+        return alarm;
+    }
+
     // ---- namespaces, shares, share clients and Windows groups (the REST converter's subspaces) ----
     /** No such namespace (what the REST converter's subspace delete takes as already deleted). */
     static final long ERR_NAMESPACE_NOT_EXIST = 33564679L;
@@ -1488,6 +1626,361 @@ public class StorageStandIn {
 
     interface Handler {
         Object handle(Req r) throws Exception;
+    }
+
+    // ---- the deployment manager's resource configuration (DistributeFsResourceOperator) ----
+    /** Global parameters that callers have set (deduplication and compression switches...). */
+    private final Map<String, Object> globalParameters = new LinkedHashMap<>();
+    /** /dsware tasks (pool creation, converged EDS service) by id: taskId, taskName, taskStatus, progress, logs. */
+    private final Map<Long, Map<String, Object>> dswareTasks = new LinkedHashMap<>();
+    private long nextTaskId = 1;
+    private Map<String, Object> ntpClientConfig = new LinkedHashMap<>();
+    private Map<String, Object> timeConfig = new LinkedHashMap<>();
+    /** Data cluster modules (direct planes) by ip. */
+    private final Map<String, Map<String, Object>> directPlanes = new LinkedHashMap<>();
+    private final List<Object> edsServices = new ArrayList<>();
+    /** Object service settings by the path that set them. */
+    private final Map<String, Object> objectService = new LinkedHashMap<>();
+    /** iSCSI switch by node management IP; iSCSI portals (iscsiIp:port) by node management IP. */
+    private final Map<String, Object> iscsiSwitches = new LinkedHashMap<>();
+    private final Map<String, List<Object>> iscsiPortals = new LinkedHashMap<>();
+
+    private static Raw dswareOk() {
+        Raw raw = new Raw();
+        raw.put("result", 0L);
+        return raw;
+    }
+
+    /** {parameter: [{paraName, value}], opType: modify}: sets each parameter. */
+    private Object globalParameters(Req r) {
+        Map<String, Object> body = r.json();
+        if (!"modify".equals(body.get("opType")) || !(body.get("parameter") instanceof List)) {
+            throw new Fail(ERR_BAD_REQUEST, "opType modify and a parameter list are required.");
+        }
+        for (Object p : list(body.get("parameter"))) {
+            globalParameters.put(str(map(p).get("paraName")), str(map(p).get("value")));
+        }
+        Raw raw = dswareOk();
+        raw.put("parameter", new LinkedHashMap<>(globalParameters));
+        return raw;
+    }
+
+    /** The seed's disk type as a media type: SSD ssd_disk, HDD sas_disk, NVMe ssd_card. */
+    private static String mediaType(String diskType) {
+        switch (diskType) {
+            case "SSD": return "ssd_disk";
+            case "HDD": return "sas_disk";
+            case "NVMe": return "ssd_card";
+            default: return diskType.toLowerCase() + "_disk";
+        }
+    }
+
+    /** {nodeIpList}: the disks of each server; a disk in a pool has role main_storage, a free one no_use. */
+    private Object scanServerMedia(Req r) {
+        Map<String, Object> found = new LinkedHashMap<>();
+        List<Object> failed = new ArrayList<>();
+        for (Object ip : list(r.json().getOrDefault("nodeIpList", new ArrayList<>()))) {
+            Map<String, Object> server = servers.get(str(ip));
+            if (server == null) {
+                Map<String, Object> f = new LinkedHashMap<>();
+                f.put("ip", str(ip));
+                f.put("errorCode", str(ERR_NOT_FOUND));
+                f.put("desc", "No server " + ip + ".");
+                f.put("suggestion", "Check the management IP address of the node.");
+                failed.add(f);
+                continue;
+            }
+            List<Object> media = new ArrayList<>();
+            for (Object d : list(server.getOrDefault("disks", new ArrayList<>()))) {
+                Map<String, Object> disk = map(d);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("mediaType", mediaType(str(disk.get("type"))));
+                m.put("mediaRole", disk.get("pool_id") == null ? "no_use" : "main_storage");
+                m.put("phyDevEsn", disk.get("serial_number"));
+                m.put("mediaSize", disk.get("capacity_mb"));
+                m.put("phySlotId", disk.get("slot"));
+                m.put("vNodeId", 0L);
+                media.add(m);
+            }
+            found.put(str(ip), media);
+        }
+        Raw raw = dswareOk();
+        raw.put("servers", found);
+        raw.put("failedServers", failed);
+        return raw;
+    }
+
+    private Map<String, Object> newDswareTask(String name) {
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("taskId", nextTaskId++);
+        task.put("taskName", name);
+        task.put("taskStatus", "running");
+        task.put("progress", 0L);
+        task.put("logs", new ArrayList<>());
+        dswareTasks.put((Long) task.get("taskId"), task);
+        return task;
+    }
+
+    private static void endDswareTask(Map<String, Object> task, long code, String description) {
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("status", code == 0 ? "success" : "failed");
+        line.put("errorCode", code);
+        line.put("description", description);
+        line.put("time", time(System.currentTimeMillis()));
+        list(task.get("logs")).add(line);
+        task.put("taskStatus", code == 0 ? "success" : "failed");
+        task.put("progress", 100L);
+    }
+
+    /**
+     * A storage pool with its disk pools (diskPoolList: serverList: nodeMgrIp, mediaList: phyDevEsn).
+     * The creation task takes storage.task.millis. It fails when a medium is not a free disk of its
+     * server, or when fewer servers bring media than the redundancy needs (replication: replicaNum,
+     * EC: numParityUnits + 1); otherwise the pool is added and its disks are taken.
+     */
+    private Object createStoragePool(Req r) {
+        Map<String, Object> body = r.json();
+        String name = str(body.get("storagePoolName"));
+        if (name.isEmpty() || !(body.get("diskPoolList") instanceof List)) {
+            throw new Fail(ERR_BAD_REQUEST, "storagePoolName and diskPoolList are required.");
+        }
+        if (pools.stream().anyMatch(p -> name.equals(map(p).get("name")))) {
+            throw new Fail(ERR_CONFLICT, "The storage pool " + name + " already exists.");
+        }
+        Map<String, Object> task = newDswareTask("create_storage_pool " + name);
+        worker.schedule(() -> {
+            synchronized (this) {
+                endPoolTask(task, body);
+            }
+        }, taskMillis, TimeUnit.MILLISECONDS);
+        return pick(task, "taskId");
+    }
+
+    private void endPoolTask(Map<String, Object> task, Map<String, Object> body) {
+        String name = str(body.get("storagePoolName"));
+        List<Map<String, Object>> taken = new ArrayList<>();
+        List<String> poolServers = new ArrayList<>();
+        for (Object dp : list(body.get("diskPoolList"))) {
+            for (Object sl : list(map(dp).getOrDefault("serverList", new ArrayList<>()))) {
+                String ip = str(map(sl).get("nodeMgrIp"));
+                Map<String, Object> server = servers.get(ip);
+                for (Object m : list(map(sl).getOrDefault("mediaList", new ArrayList<>()))) {
+                    String esn = str(map(m).get("phyDevEsn"));
+                    Map<String, Object> disk = server == null ? null : list(server.getOrDefault("disks",
+                        new ArrayList<>())).stream().map(StorageStandIn::map)
+                        .filter(d -> esn.equals(d.get("serial_number"))).findFirst().orElse(null);
+                    if (disk == null || disk.get("pool_id") != null || taken.contains(disk)) {
+                        endDswareTask(task, ERR_BAD_REQUEST, "The disk " + esn + " of server " + ip
+                            + " is not a free disk.");
+                        return;
+                    }
+                    taken.add(disk);
+                    if (!poolServers.contains(ip)) {
+                        poolServers.add(ip);
+                    }
+                }
+            }
+        }
+        long needed = "replication".equals(body.get("redundancyPolicy"))
+            ? Long.parseLong(str(body.getOrDefault("replicaNum", 1L)))
+            : Long.parseLong(str(body.getOrDefault("numParityUnits", 1L))) + 1;
+        if (poolServers.size() < needed) {
+            endDswareTask(task, ERR_BAD_REQUEST, "The storage pool " + name + " needs " + needed
+                + " servers with free disks, it has " + poolServers.size() + ".");
+            return;
+        }
+        long id = 1;
+        for (Object p : pools) {
+            id = Math.max(id, Long.parseLong(str(map(p).get("id"))) + 1);
+        }
+        Map<String, Object> pool = new LinkedHashMap<>();
+        pool.put("id", id);
+        pool.put("name", name);
+        pool.put("servers", poolServers);
+        pools.add(pool);
+        for (Map<String, Object> disk : taken) {
+            disk.put("pool_id", id);
+        }
+        endDswareTask(task, 0, "The storage pool " + name + " is created.");
+    }
+
+    private Object dswareTasks(Req r) {
+        List<Object> info = new ArrayList<>();
+        for (Map<String, Object> task : dswareTasks.values()) {
+            info.add(pick(task, "taskId", "taskName", "taskStatus", "progress"));
+        }
+        Raw raw = dswareOk();
+        raw.put("taskInfo", info);
+        return raw;
+    }
+
+    /** ?taskId=&locale=: the task's log lines (status, errorCode, description). */
+    private Object dswareTaskLog(Req r) {
+        Map<String, Object> task = dswareTasks.get(Long.valueOf(str(r.query("taskId")).isEmpty() ? "0"
+            : str(r.query("taskId"))));
+        if (task == null) {
+            throw new Fail(ERR_NOT_FOUND, "No task " + r.query("taskId") + ".");
+        }
+        Raw raw = dswareOk();
+        raw.put("taskLogList", task.get("logs"));
+        return raw;
+    }
+
+    /** ?poolId=: the pool's servers and their disks (nodeMgrIp, phyDevEsn). */
+    private Object poolNodeDisks(Req r) {
+        String poolId = str(r.query("poolId"));
+        Map<String, Object> pool = pools.stream().map(StorageStandIn::map)
+            .filter(p -> poolId.equals(str(p.get("id")))).findFirst()
+            .orElseThrow(() -> new Fail(ERR_NOT_FOUND, "No storage pool " + poolId + "."));
+        List<Object> nodes = new ArrayList<>();
+        for (Object ip : list(pool.get("servers"))) {
+            for (Object d : list(servers.get(str(ip)).getOrDefault("disks", new ArrayList<>()))) {
+                if (poolId.equals(str(map(d).get("pool_id")))) {
+                    Map<String, Object> node = new LinkedHashMap<>();
+                    node.put("nodeMgrIp", str(ip));
+                    node.put("phyDevEsn", map(d).get("serial_number"));
+                    nodes.add(node);
+                }
+            }
+        }
+        Raw raw = dswareOk();
+        raw.put("nodeInfo", nodes);
+        return raw;
+    }
+
+    private Object ntpConfig(Req r) {
+        checkEsn(r);
+        return ntpClientConfig;
+    }
+
+    /** {CMO_SYS_NTP_CLNT_CONF_SWITCH, CMO_SYS_NTP_CLNT_CONF_SERVER_IP, CMO_SYS_NTP_CLNT_CONF_AUTH_SWITCH}. */
+    private Object setNtpConfig(Req r) {
+        checkEsn(r);
+        Map<String, Object> body = r.json();
+        if (str(body.get("CMO_SYS_NTP_CLNT_CONF_SERVER_IP")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "CMO_SYS_NTP_CLNT_CONF_SERVER_IP is required.");
+        }
+        ntpClientConfig = body;
+        return ntpClientConfig;
+    }
+
+    private Object timeConfig(Req r) {
+        return timeConfig;
+    }
+
+    /** {time_zone_name}. */
+    private Object setTimeConfig(Req r) {
+        Map<String, Object> body = r.json();
+        if (str(body.get("time_zone_name")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "time_zone_name is required.");
+        }
+        timeConfig = body;
+        return timeConfig;
+    }
+
+    /** The data cluster modules without their passwords. */
+    private Object directPlanes(Req r) {
+        List<Object> planes = new ArrayList<>();
+        for (Map<String, Object> plane : directPlanes.values()) {
+            planes.add(pick(plane, "ip", "user_name"));
+        }
+        return planes;
+    }
+
+    /** {ip, user_name, password}: a data cluster module. */
+    private Object addDirectPlane(Req r) {
+        Map<String, Object> body = r.json();
+        String ip = str(body.get("ip"));
+        if (ip.isEmpty() || str(body.get("user_name")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "ip and user_name are required.");
+        }
+        if (directPlanes.containsKey(ip)) {
+            throw new Fail(ERR_CONFLICT, "The data cluster module " + ip + " exists.");
+        }
+        directPlanes.put(ip, body);
+        return pick(body, "ip", "user_name");
+    }
+
+    /** {action, storage_pool_id, server_ip_list, service_type_list}: a task that turns the services on. */
+    private Object convergedEdsService(Req r) {
+        Map<String, Object> body = r.json();
+        String poolId = str(body.get("storage_pool_id"));
+        if (pools.stream().noneMatch(p -> poolId.equals(str(map(p).get("id"))))) {
+            throw new Fail(ERR_NOT_FOUND, "The storage pool " + poolId + " does not exist.");
+        }
+        for (Object ip : list(body.getOrDefault("server_ip_list", new ArrayList<>()))) {
+            if (!servers.containsKey(str(ip))) {
+                throw new Fail(ERR_NOT_FOUND, "No server " + ip + ".");
+            }
+        }
+        Map<String, Object> task = newDswareTask("converged_eds_service");
+        worker.schedule(() -> {
+            synchronized (this) {
+                edsServices.add(body);
+                endDswareTask(task, 0, "The services are configured.");
+            }
+        }, taskMillis, TimeUnit.MILLISECONDS);
+        return pick(task, "taskId");
+    }
+
+    /** An object service setting: the body is kept under its path. */
+    private Object objectServiceSetting(Req r) {
+        objectService.put(r.exchange.getRequestURI().getPath(), r.json());
+        Raw raw = dswareOk();
+        raw.put("data", new LinkedHashMap<>());
+        return raw;
+    }
+
+    /** {ips, switch}: the iSCSI switch of those nodes. */
+    private Object iscsiSwitch(Req r) {
+        Map<String, Object> body = r.json();
+        for (Object ip : list(body.getOrDefault("ips", new ArrayList<>()))) {
+            if (!servers.containsKey(str(ip))) {
+                Raw raw = new Raw();
+                raw.put("result", 2L);
+                raw.put("errorCode", str(ERR_NOT_FOUND));
+                raw.put("description", "No server " + ip + ".");
+                return raw;
+            }
+            iscsiSwitches.put(str(ip), body.get("switch"));
+        }
+        return dswareOk();
+    }
+
+    /** nodeResultList: each node's management IP, iSCSI switch and portals (iscsiPortal ip:port). */
+    private Object iscsiPortals(Req r) {
+        List<Object> nodes = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> e : iscsiPortals.entrySet()) {
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("nodeMgrIp", e.getKey());
+            node.put("iscsiSwitch", iscsiSwitches.get(e.getKey()));
+            node.put("iscsiPortalList", e.getValue());
+            nodes.add(node);
+        }
+        Raw raw = dswareOk();
+        raw.put("nodeResultList", nodes);
+        return raw;
+    }
+
+    /** {iscsiIp, iscsiPort, nodeMgrIps}: the portal on each node. */
+    private Object addIscsiPortal(Req r) {
+        Map<String, Object> body = r.json();
+        String portal = str(body.get("iscsiIp")) + ":" + str(body.get("iscsiPort"));
+        for (Object ip : list(body.getOrDefault("nodeMgrIps", new ArrayList<>()))) {
+            if (!servers.containsKey(str(ip))) {
+                Raw raw = new Raw();
+                raw.put("result", 2L);
+                raw.put("errorCode", str(ERR_NOT_FOUND));
+                raw.put("description", "No server " + ip + ".");
+                return raw;
+            }
+        }
+        for (Object ip : list(body.get("nodeMgrIps"))) {
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("iscsiPortal", portal);
+            iscsiPortals.computeIfAbsent(str(ip), k -> new ArrayList<>()).add(p);
+        }
+        return dswareOk();
     }
 
     /** A reply sent as it is, without the envelope (the /dsware replies: "result" 0 beside the fields). */

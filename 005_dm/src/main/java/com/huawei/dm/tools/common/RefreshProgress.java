@@ -367,12 +367,14 @@ public class RefreshProgress extends Thread {
 
         try {
             InstallServers.setProgress(UPLOAD_FILES_PROGRESS);
-            // reconnect ssh sockets of both hosts before installing
+            // reconnect ssh sockets of the hosts (the standby only in double mode) before installing
             haInfo.getHostPrimary().disconnectAllSocket();
             haInfo.getHostPrimary().connectSshSocket();
 
-            haInfo.getHostStandby().disconnectAllSocket();
-            haInfo.getHostStandby().connectSshSocket();
+            if ("double".equals(haInfo.getHaMode())) {
+                haInfo.getHostStandby().disconnectAllSocket();
+                haInfo.getHostStandby().connectSshSocket();
+            }
             shShell = haInfo.getHostPrimary().getSshDriver().open();
             LOGGER.info("start install FSM.");
             timer = new TaskLogTimer(haInfo.getHostPrimary(), haInfo.getHaMode(), filePath, obsfilePath, dataPilotpath);

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -202,10 +203,10 @@ public class TaskLogTimer {
 
                 PackageService packageService = new PackageService();
                 if (!InstallServers.getHaInfo().isPreinstall()) {
-                    // The last path segment of filePath after a doubled separator must be an
-                    // integer package id; a non-numeric value throws, and filePath must not be
-                    // null when not preinstalled.
-                    String[] split = filePath.split(File.separator + File.separator);
+                    // The last path segment of filePath (the upload folder of the server port)
+                    // is the port whose package record is removed; filePath must not be null
+                    // when not preinstalled.
+                    String[] split = filePath.split(Pattern.quote(File.separator));
                     packageService.delPackageInfo(Integer.valueOf(split[split.length - 1]));
                 }
 

@@ -154,12 +154,18 @@ public final class SignedPackageMaker {
      * in a file), signed by this CA, or with the fault given.
      */
     public Path makePackage(Path dir, String name, Fault fault) throws Exception {
+        return makePackage(dir, name, fault, new LinkedHashMap<>());
+    }
+
+    /** the same, carrying the files given (name in the package, content) too */
+    public Path makePackage(Path dir, String name, Fault fault, Map<String, byte[]> carried) throws Exception {
         String root = name.replaceAll("\\.tar\\.gz", "");
         byte[] payload = new byte[12 * 1024];
         RANDOM.nextBytes(payload);
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("payload.bin", payload);
         files.put("version", ("package=" + root + "\n").getBytes(StandardCharsets.UTF_8));
+        files.putAll(carried);
 
         StringBuilder list = new StringBuilder();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {

@@ -596,7 +596,7 @@ public class PreCheckJobHandler extends DeployManagerJobHandler {
             if ("double".equals(fs.getHaMode())) {
                 buildSecondConfigBody(fs, jsonArray);
             }
-            requestParams.put("servers", jsonArray);
+            requestParams.put("server_list", jsonArray);
         }
         if (requestParams.isEmpty()) {
             logger.error("checkManagerNodeConfig empty");

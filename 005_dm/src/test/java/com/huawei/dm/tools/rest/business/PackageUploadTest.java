@@ -146,17 +146,29 @@ class PackageUploadTest {
     }
 
     @Test
-    void obsPackageNeedsTheManagementServers() throws Exception {
+    void obsAndDataPilotPackagesNeedTheManagementServers() throws Exception {
         assertEquals(48322127, upload("obs_packages", maker, SignedPackageMaker.OBS, Fault.NONE));
+        assertEquals(1000027, upload("dataPilot_packages", maker, SignedPackageMaker.DATA_PILOT, Fault.NONE));
         assertEquals(0, code("DELETE", "deployment/obs_packages", null));
         assertEquals("{}", data("GET", "deployment/obs_packages_information", null).toJSONString());
-    }
-
-    @Test
-    void dataPilotPackageNeedsTheProductSeries() throws Exception {
-        assertEquals(1000027, upload("dataPilot_packages", maker, SignedPackageMaker.DATA_PILOT, Fault.NONE));
         assertEquals(0, code("DELETE", "deployment/dataPilot_packages", null));
         assertEquals("{}", data("GET", "deployment/dataPilot_packages_information", null).toJSONString());
+
+        // the management servers (a node of the local sshd, stubs/node/setup.sh), product pacific
+        assertEquals(0, code("POST", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":"
+            + "\"127.0.0.2\",\"authentication_mode\":\"password\",\"user_name\":\"dmnode\","
+            + "\"password\":\"dmnode-pw\",\"root_password\":\"dmroot-pw\"}]}"));
+        assertEquals(0, code("PUT", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":"
+            + "\"127.0.0.2\"}],\"product_name\":\"pacific\",\"solution_scenario\":\"generic\","
+            + "\"preinstall\":false,\"deploy_mode\":\"normal\",\"account_settings\":[]}"));
+        assertEquals(0, upload("obs_packages", maker, SignedPackageMaker.OBS, Fault.NONE));
+        assertEquals(SignedPackageMaker.OBS,
+            data("GET", "deployment/obs_packages_information", null).getString("obs_package_name"));
+        assertEquals(0, upload("dataPilot_packages", maker, SignedPackageMaker.DATA_PILOT, Fault.NONE));
+        assertEquals(SignedPackageMaker.DATA_PILOT,
+            data("GET", "deployment/dataPilot_packages_information", null).getString("dataPilot_package_name"));
+        assertEquals(1000077, upload("obs_packages", maker, SignedPackageMaker.OBS, Fault.NO_SIGNATURE));
+        assertEquals(48322165, upload("dataPilot_packages", otherCa, SignedPackageMaker.DATA_PILOT, Fault.NONE));
     }
 
     private static String validaty(String name, String type) {
