@@ -25,6 +25,18 @@ install -d /etc/dm-node/127.0.0.8 /etc/dm-node/127.0.0.9
 printf 'system_product=Generic Storage Server\nboard_product=\nmemory_device=16 GB\nmemory_device=16 GB\n' \
     > /etc/dm-node/127.0.0.8/dmi
 echo 'export LANG=zh_CN.UTF-8' > /etc/dm-node/127.0.0.9/profile
+# The nodes that pass the pre-checks (127.0.0.2/.3, and .6/.7 of the install task) have 4 processors
+# (HardwareCheckHandler needs 4) whatever this machine has (see dm-node-profile.sh).
+for node in 127.0.0.2 127.0.0.3 127.0.0.6 127.0.0.7; do
+    install -d "/etc/dm-node/$node"
+    printf 'processor\t: %s\n\n' 0 1 2 3 > "/etc/dm-node/$node/cpuinfo"
+done
+# The install task (POST /deployment/deploy_service_task; the node tools in dm-tools/, the package's
+# install.sh in package/): 127.0.0.6 has 500 MB free in /home (its pre-check fails), the install
+# script of 127.0.0.7 fails.
+install -d /etc/dm-node/127.0.0.6 /etc/dm-node/127.0.0.7
+echo 512000 > /etc/dm-node/127.0.0.6/home_free_kb
+touch /etc/dm-node/127.0.0.7/install_fails
 /usr/sbin/sshd -t
 if service ssh status >/dev/null; then
     service ssh reload

@@ -452,7 +452,8 @@ public class StorageStandIn {
     /**
      * Starts (or, for a retry, starts again) the task of a service type on the listed nodes. Each
      * node takes storage.task.millis; a node the deploy manager does not hold fails, and the task
-     * fails with it.
+     * fails with it. task_status (and each node's status): executing, then success or failure (the
+     * values the deployment chain compares, its DeployStatusEnum EXECUTING, SUCCESS, FAILURE).
      */
     private Object startDeployTask(Map<String, Object> body, boolean retry) {
         String type = str(body.get("service_type"));
@@ -461,7 +462,7 @@ public class StorageStandIn {
             throw new Fail(ERR_BAD_REQUEST, "service_type (agent or all) and node_ip_set are required.");
         }
         Map<String, Object> old = deployTasks.get(type);
-        if (old != null && "running".equals(old.get("task_status"))) {
+        if (old != null && "executing".equals(old.get("task_status"))) {
             throw new Fail(ERR_CONFLICT, "A " + type + " deploy task is running.");
         }
         if (retry && old == null) {
@@ -469,7 +470,7 @@ public class StorageStandIn {
         }
         Map<String, Object> task = new LinkedHashMap<>();
         task.put("service_type", type);
-        task.put("task_status", "running");
+        task.put("task_status", "executing");
         task.put("progress", 0L);
         task.put("start_time", time(System.currentTimeMillis()));
         List<Object> nodes = new ArrayList<>();
@@ -478,7 +479,7 @@ public class StorageStandIn {
             node.put("management_internal_ip", str(ip));
             node.put("status", "waiting");
             nodes.add(node);
-            log(str(ip), "running", (retry ? "retry " : "start ") + type + " service deployment");
+            log(str(ip), "executing", (retry ? "retry " : "start ") + type + " service deployment");
         }
         task.put("nodes", nodes);
         deployTasks.put(type, task);
@@ -503,16 +504,16 @@ public class StorageStandIn {
                     server.put("in_cluster", true);
                 }
             } else {
-                node.put("status", "failed");
-                log(ip, "failed", "the deploy manager holds no server " + ip);
+                node.put("status", "failure");
+                log(ip, "failure", "the deploy manager holds no server " + ip);
             }
             task.put("progress", (long) ((index + 1) * 100 / nodes.size()));
             if (index + 1 < nodes.size()) {
                 worker.schedule(() -> stepDeployTask(task, index + 1), taskMillis, TimeUnit.MILLISECONDS);
                 return;
             }
-            boolean failed = nodes.stream().anyMatch(n -> "failed".equals(map(n).get("status")));
-            task.put("task_status", failed ? "failed" : "success");
+            boolean failed = nodes.stream().anyMatch(n -> "failure".equals(map(n).get("status")));
+            task.put("task_status", failed ? "failure" : "success");
             task.put("end_time", time(System.currentTimeMillis()));
         }
     }
@@ -539,7 +540,7 @@ public class StorageStandIn {
         if (ip == null || !nodeLogs.containsKey(ip)) {
             throw new Fail(ERR_NOT_FOUND, "No deploy task log for node " + ip + ".");
         }
-        String status = "running";
+        String status = "executing";
         for (Map<String, Object> task : deployTasks.values()) {
             for (Object n : list(task.get("nodes"))) {
                 if (ip.equals(map(n).get("management_internal_ip"))) {
@@ -552,6 +553,257 @@ public class StorageStandIn {
         data.put("status", status);
         data.put("logs", nodeLogs.get(ip));
         return data;
+    }
+
+    // ---- the deployment chain: servers added to the deploy manager, storage network, control cluster ----
+    /**
+     * action_phase of a server the deploy manager holds: 0 just added, 1 node agent installed, 2 node
+     * agent install failed, 3 storage agent known to the management service (agent deployed), 4 the
+     * other services too (all deployed).
+     */
+    static final long PHASE_ADDED = 0;
+    static final long PHASE_AGENT = 1;
+    static final long PHASE_NMS_FSA = 3;
+    static final long PHASE_NMS_OTHER = 4;
+
+    /** Storage network planes by network_type (storage_frontend, storage_backend...), as configured. */
+    private final Map<String, Map<String, Object>> networks = new LinkedHashMap<>();
+    /** The control cluster once created. */
+    private Map<String, Object> controlCluster;
+
+    /** A server of the inventory; any other address cannot be reached. */
+    private Map<String, Object> inventory(String ip) {
+        Map<String, Object> server = servers.get(ip);
+        if (server == null) {
+            throw new Fail(ERR_NOT_FOUND, "Failed to connect to node " + ip + ": no such server in the cluster's network.");
+        }
+        return server;
+    }
+
+    private Map<String, Object> held(String ip) {
+        Map<String, Object> server = servers.get(ip);
+        if (server == null || !Boolean.TRUE.equals(server.get("added"))) {
+            throw new Fail(ERR_NOT_FOUND, "The deploy manager holds no server " + ip + ".");
+        }
+        return server;
+    }
+
+    /** The deploy manager checks that it can reach a node (body: the node, management_internal_ip). */
+    private Object connectServer(Req r) {
+        Map<String, Object> server = inventory(str(r.json().get("management_internal_ip")));
+        return pick(server, "management_internal_ip", "serial_number", "model");
+    }
+
+    /** Adds the listed servers now (the management nodes); each one's node agent is installed a task time later. */
+    private Object addServers(Req r) {
+        List<Object> nodes = nodeList(r);
+        for (Object n : nodes) {
+            hold(map(n));
+        }
+        return new ArrayList<>();
+    }
+
+    /** Adds the listed servers a task time later (the other nodes). */
+    private Object addServersAsync(Req r) {
+        List<Object> nodes = nodeList(r);
+        worker.schedule(() -> {
+            synchronized (this) {
+                nodes.forEach(n -> hold(map(n)));
+            }
+        }, taskMillis, TimeUnit.MILLISECONDS);
+        return new LinkedHashMap<>();
+    }
+
+    /** The body: a non-empty list of servers of the inventory. */
+    private List<Object> nodeList(Req r) {
+        Object body;
+        try {
+            body = new Json(new String(r.body, StandardCharsets.UTF_8).trim()).value();
+        } catch (RuntimeException e) {
+            throw new Fail(ERR_BAD_REQUEST, "The body is not JSON: " + e.getMessage());
+        }
+        if (!(body instanceof List) || list(body).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "The body is a list of servers.");
+        }
+        for (Object n : list(body)) {
+            inventory(str(map(n).get("management_internal_ip")));
+        }
+        return list(body);
+    }
+
+    private void hold(Map<String, Object> node) {
+        String ip = str(node.get("management_internal_ip"));
+        Map<String, Object> server = servers.get(ip);
+        server.put("added", true);
+        if (node.get("role") instanceof List) {
+            server.put("role", node.get("role"));
+        }
+        server.put("action_phase", PHASE_ADDED);
+        server.put("in_cluster", false);
+        log(ip, "executing", "install the node agent");
+        worker.schedule(() -> {
+            synchronized (this) {
+                if (Boolean.TRUE.equals(server.get("added")) && PHASE_ADDED == (Long) server.get("action_phase")) {
+                    server.put("action_phase", PHASE_AGENT);
+                    log(ip, "success", "node agent installed");
+                }
+            }
+        }, taskMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** ?management_internal_ip=: the deploy manager no longer holds that server. */
+    private Object deleteServer(Req r) {
+        Map<String, Object> server = held(str(r.query("management_internal_ip")));
+        server.put("added", false);
+        server.put("action_phase", PHASE_ADDED);
+        server.put("in_cluster", false);
+        return new LinkedHashMap<>();
+    }
+
+    /** The deploy manager forgets what it deployed (tasks, logs, the servers' phases); the servers stay held. */
+    private Object restoreFactorySettings(Req r) {
+        for (Map<String, Object> task : deployTasks.values()) {
+            if ("executing".equals(task.get("task_status"))) {
+                throw new Fail(ERR_CONFLICT, "A " + task.get("service_type") + " deploy task is running.");
+            }
+        }
+        deployTasks.clear();
+        nodeLogs.clear();
+        for (Map<String, Object> s : servers.values()) {
+            if (Boolean.TRUE.equals(s.get("added"))) {
+                s.put("action_phase", PHASE_ADDED);
+                s.put("in_cluster", false);
+            }
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /** A storage network plane: network_type and ip_list[] of {ip_segment {begin_ip, end_ip}, subnet_prefix}. */
+    private Object configNetworkPlatform(Req r) {
+        Map<String, Object> body = r.json();
+        String type = str(body.get("network_type"));
+        if (type.isEmpty() || !(body.get("ip_list") instanceof List) || list(body.get("ip_list")).isEmpty()) {
+            throw new Fail(ERR_BAD_REQUEST, "network_type and ip_list are required.");
+        }
+        for (Object ip : list(body.get("ip_list"))) {
+            Object segment = map(ip).get("ip_segment");
+            if (!(segment instanceof Map) || ipv4(str(map(segment).get("begin_ip"))) > ipv4(str(map(segment).get("end_ip")))) {
+                throw new Fail(ERR_BAD_REQUEST, "Each ip_list item needs an IPv4 ip_segment begin_ip..end_ip.");
+            }
+        }
+        networks.put(type, body);
+        return new LinkedHashMap<>();
+    }
+
+    /** {servers: [{management_internal_ip}]}: each held server with its address on every configured plane. */
+    private Object networkServers(Req r) {
+        List<Object> data = new ArrayList<>();
+        for (Object s : serverList(r.json())) {
+            String ip = str(map(s).get("management_internal_ip"));
+            held(ip);
+            List<Object> addresses = new ArrayList<>();
+            for (Map<String, Object> network : networks.values()) {
+                addresses.add(address(network, ip));
+            }
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("management_internal_ip", ip);
+            node.put("ip_address_list", addresses);
+            data.add(node);
+        }
+        return data;
+    }
+
+    /** {network_type, servers}: every listed server has its address on that plane. */
+    private Object networkValidity(Req r) {
+        Map<String, Object> body = r.json();
+        Map<String, Object> network = networks.get(str(body.get("network_type")));
+        if (network == null) {
+            throw new Fail(ERR_NOT_FOUND, "No storage network " + body.get("network_type") + " is configured.");
+        }
+        List<Object> data = new ArrayList<>();
+        for (Object s : serverList(body)) {
+            String ip = str(map(s).get("management_internal_ip"));
+            held(ip);
+            Map<String, Object> address = address(network, ip);
+            address.put("management_internal_ip", ip);
+            data.add(address);
+        }
+        return data;
+    }
+
+    private static List<Object> serverList(Map<String, Object> body) {
+        if (!(body.get("servers") instanceof List)) {
+            throw new Fail(ERR_BAD_REQUEST, "servers is required.");
+        }
+        return list(body.get("servers"));
+    }
+
+    /** A server's address on a plane: the first segment's begin_ip plus the server's place in the inventory. */
+    private Map<String, Object> address(Map<String, Object> network, String serverIp) {
+        Map<String, Object> first = map(list(network.get("ip_list")).get(0));
+        Map<String, Object> segment = map(first.get("ip_segment"));
+        long ip = ipv4(str(segment.get("begin_ip"))) + new ArrayList<>(servers.keySet()).indexOf(serverIp);
+        if (ip > ipv4(str(segment.get("end_ip")))) {
+            throw new Fail(ERR_BAD_REQUEST, "The " + network.get("network_type") + " segment has no address left for "
+                + serverIp + ".");
+        }
+        Map<String, Object> address = new LinkedHashMap<>();
+        address.put("ip_address", (ip >> 24 & 255) + "." + (ip >> 16 & 255) + "." + (ip >> 8 & 255) + "." + (ip & 255));
+        address.put("subnet_prefix", str(first.get("subnet_prefix")));
+        address.put("port_name", "storage_frontend".equals(network.get("network_type")) ? "eth1" : "eth2");
+        address.put("ip_usage", network.get("network_type"));
+        return address;
+    }
+
+    private static long ipv4(String ip) {
+        String[] parts = ip.split("\\.");
+        if (parts.length != 4) {
+            throw new Fail(ERR_BAD_REQUEST, "Not an IPv4 address: " + ip);
+        }
+        long value = 0;
+        for (String part : parts) {
+            value = value * 256 + Long.parseLong(part);
+        }
+        return value;
+    }
+
+    /**
+     * Creates the control cluster {clusterName, serverList [{nodeMgrIp, zkType...}], arbType} on servers
+     * that are in the storage cluster. Raw reply: result 0, or 1 with detail [{errorCode, description}].
+     */
+    private Object createManageCluster(Req r) {
+        Map<String, Object> body = r.json();
+        List<Object> detail = new ArrayList<>();
+        List<Object> members = body.get("serverList") instanceof List ? list(body.get("serverList")) : List.of();
+        if (members.isEmpty()) {
+            detail.add(errorDetail(ERR_BAD_REQUEST, "The control cluster has no server."));
+        }
+        for (Object m : members) {
+            Map<String, Object> server = servers.get(str(map(m).get("nodeMgrIp")));
+            if (server == null || !Boolean.TRUE.equals(server.get("added")) || !Boolean.TRUE.equals(server.get("in_cluster"))) {
+                detail.add(errorDetail(ERR_BAD_REQUEST, "Server " + map(m).get("nodeMgrIp") + " is not in the storage cluster."));
+            }
+        }
+        if (controlCluster != null) {
+            detail.add(errorDetail(ERR_CONFLICT, "The control cluster " + controlCluster.get("clusterName") + " exists."));
+        }
+        Raw raw = new Raw();
+        if (!detail.isEmpty()) {
+            raw.put("result", 1L);
+            raw.put("detail", detail);
+            return raw;
+        }
+        controlCluster = body;
+        raw.put("result", 0L);
+        raw.put("clusterName", body.get("clusterName"));
+        return raw;
+    }
+
+    private static Map<String, Object> errorDetail(long code, String description) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("errorCode", code);
+        d.put("description", description);
+        return d;
     }
 
     // ---- namespaces, dtrees and quotas (the rest agent's directory quotas and ACL directories) ----

@@ -72,14 +72,6 @@ class ForwardedStorageRequestsTest {
     }
 
     @Test
-    void sessionNeedsTheManagementServersSettings() throws Exception {
-        // the new management node's address comes from the management servers' settings (see
-        // DeploySessionServiceTest for the session itself)
-        assertEquals(48322141L, answer("GET", "deployment/sessions", null).getJSONObject("result")
-            .getLongValue("code"));
-    }
-
-    @Test
     void esnOfTheCluster() throws Exception {
         assertEquals("STANDIN00000000000001", data("GET", "deployment/esn?" + CLUSTER, null).getString("esn"));
     }
@@ -152,14 +144,14 @@ class ForwardedStorageRequestsTest {
         assertEquals("0", RestConnect.getInstance().post(FLOAT_IP, "/api/v2/deploy_manager/deploy_service", session,
             "{\"service_type\":\"agent\",\"node_ip_set\":[\"127.0.0.11\",\"127.0.0.13\"]}").getResult().getCode());
         JSONObject task = data("GET", "deploy_manager/deploy_service_task?service_type=agent", null);
-        for (int i = 0; i < 100 && "running".equals(task.getString("task_status")); i++) {
+        for (int i = 0; i < 100 && "executing".equals(task.getString("task_status")); i++) {
             Thread.sleep(100);
             task = data("GET", "deploy_manager/deploy_service_task?service_type=agent", null);
         }
         // the node that the deploy manager does not hold fails the task
-        assertEquals("failed", task.getString("task_status"));
+        assertEquals("failure", task.getString("task_status"));
         assertEquals("success", task.getJSONArray("nodes").getJSONObject(0).getString("status"));
-        assertEquals("failed", task.getJSONArray("nodes").getJSONObject(1).getString("status"));
+        assertEquals("failure", task.getJSONArray("nodes").getJSONObject(1).getString("status"));
         JSONObject log = data("GET", "deploy_manager/deploy_service_task_log?management_internal_ip=127.0.0.11", null);
         assertEquals("success", log.getString("status"));
         assertEquals(2, log.getJSONArray("logs").size());

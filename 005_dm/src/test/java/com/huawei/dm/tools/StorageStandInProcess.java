@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The storage cluster stand-in (stubs/storage/StorageStandIn.java) run as its notes say, on the
@@ -18,6 +19,12 @@ public final class StorageStandInProcess implements AutoCloseable {
     private final Process process;
 
     public StorageStandInProcess(Path dir, String host, String adminPassword) throws Exception {
+        this(dir, host, adminPassword, seed -> { });
+    }
+
+    /** with the seed changed by seedChange before the start */
+    public StorageStandInProcess(Path dir, String host, String adminPassword, Consumer<JSONObject> seedChange)
+        throws Exception {
         Path stubs = Paths.get("..", "stubs", "storage").toAbsolutePath().normalize();
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(stubs.resolve("seed.json")),
             StandardCharsets.UTF_8));
@@ -26,6 +33,7 @@ public final class StorageStandInProcess implements AutoCloseable {
                 ((JSONObject) user).put("password", adminPassword);
             }
         }
+        seedChange.accept(seed);
         Path seedFile = dir.resolve("seed-" + host + ".json");
         Files.write(seedFile, seed.toJSONString().getBytes(StandardCharsets.UTF_8));
         Path out = dir.resolve("storage-" + host + ".out");

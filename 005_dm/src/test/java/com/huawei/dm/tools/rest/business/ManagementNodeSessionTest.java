@@ -1,0 +1,107 @@
+package com.huawei.dm.tools.rest.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.StorageStandInProcess;
+import com.huawei.dm.tools.common.RestConnect;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The session of the new management node (GET /deployment/sessions), asked of the deployment manager
+ * in a copy of the built Tomcat. The management server is the node 127.0.0.2 of the local sshd set up
+ * by stubs/node/setup.sh, set up with POST and PUT /deployment/management_servers: one node and no
+ * float IP, so the session is asked of the node's own address, where the storage stand-in runs on the
+ * port the code calls. The node is this machine (the test runs as root). The change of the admin's
+ * password is done once per process, so the refused login comes first.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ManagementNodeSessionTest {
+    private static final String NODE = "127.0.0.2";
+
+    private static final String PASSWORD = "Good#Pass123";
+
+    @TempDir
+    static Path tmp;
+
+    private DmTomcat dm;
+
+    @BeforeAll
+    void startTomcat() throws Exception {
+        dm = new DmTomcat(tmp);
+        dm.start();
+    }
+
+    @AfterAll
+    void stopTomcat() throws Exception {
+        dm.stop();
+    }
+
+    @Test
+    @Order(1)
+    void sessionNeedsTheManagementServersSettings() throws Exception {
+        assertEquals(48322141L, code(request("GET", "deployment/sessions", null)));
+    }
+
+    @Test
+    @Order(2)
+    void wrongInitialPasswordAnswersItsCode() throws Exception {
+        managementServer();
+        try (StorageStandInProcess storage = new StorageStandInProcess(tmp, NODE, "Changed@Before1")) {
+            assertEquals(1077949183L, code(request("GET", "deployment/sessions", null)));
+        }
+    }
+
+    @Test
+    @Order(3)
+    void newManagementNodeIsLoggedInAfterTheAdminPasswordIsChanged() throws Exception {
+        managementServer();
+        try (StorageStandInProcess storage = new StorageStandInProcess(tmp, NODE, "")) {
+            Object[] response = request("GET", "deployment/sessions", null);
+            assertEquals(0, code(response), (String) response[1]);
+            JSONObject data = JSON.parseObject((String) response[1]).getJSONObject("data");
+            assertEquals("admin", data.getString("user_name"));
+            assertFalse(data.getString("ticket").isEmpty());
+            // the admin's password is the management user's now, no longer the empty initial one
+            assertNotNull(RestConnect.getInstance().login(NODE, "admin", PASSWORD));
+            assertNull(RestConnect.getInstance().login(NODE, "admin", ""));
+        }
+    }
+
+    private void managementServer() throws Exception {
+        assertEquals(0, code(request("POST", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
+            + NODE + "\",\"authentication_mode\":\"password\",\"user_name\":\"dmnode\",\"password\":\"dmnode-pw\","
+            + "\"root_password\":\"dmroot-pw\"}]}")));
+        Object[] response = request("PUT", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
+            + NODE + "\"}],\"product_name\":\"pacific\",\"solution_scenario\":\"generic\",\"preinstall\":false,"
+            + "\"deploy_mode\":\"normal\",\"account_settings\":[{\"type\":\"dm_cli\",\"name\":\"admin\","
+            + "\"password\":\"" + PASSWORD + "\"}]}");
+        assertEquals(0, code(response), (String) response[1]);
+        assertEquals(0, code(request("PUT", "initialization/management_user",
+            "{\"user_name\":\"admin\",\"password\":\"" + PASSWORD + "\"}")));
+    }
+
+    private Object[] request(String method, String uri, String body) throws Exception {
+        return dm.request(method, uri, body, "Accept-Language", "en");
+    }
+
+    private static long code(Object[] response) {
+        return JSON.parseObject((String) response[1]).getJSONObject("result").getLongValue("code");
+    }
+}

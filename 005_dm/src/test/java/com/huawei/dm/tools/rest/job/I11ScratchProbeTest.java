@@ -1,0 +1,369 @@
+package com.huawei.dm.tools.rest.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.StorageStandInProcess;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The deployment chain of POST /deployment/deploy (InstallFsOperator, LLDTemplateDeployThread) in
+ * a copy of the built Tomcat, against the storage stand-in on the template's float IP. The
+ * deployment is where its first two steps leave it (pre-check and management node deployment done,
+ * as in dm/status/), and the user goes on from the storage node step with POST /deployment/deploy
+ * and its "step": storage node addition, storage network configuration, storage software
+ * deployment and control cluster creation run on the stand-in.
+ */
+class I11ScratchProbeTest {
+    private static final String CLUSTER = "c1";
+
+    private static final String ADMIN_PASSWORD = "Admin@Storage1";
+
+    private static final String[] STEPS = {"deploy_precheck", "deploy_manager_node", "add_storage_node",
+        "config_storage_network", "deploy_storage_software", "create_control_cluster"};
+
+    @TempDir
+    Path tmp;
+
+    private StorageStandInProcess storage;
+
+    private DmTomcat dm;
+
+    private String floatIp;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (dm != null) {
+            dm.stop();
+        }
+        if (storage != null) {
+            storage.close();
+        }
+    }
+
+    @Test
+    void everyStepEndsInSuccess() throws Exception {
+        start("127.0.11.1", 3);
+        assertEquals(0, code(dm.request("POST", "deployment/deploy", deployBody(), "Accept-Language", "en")));
+
+        List<String> seen = new ArrayList<>();
+        JSONObject task = waitForTask(t -> {
+            // each step is seen running with its progress, the ones before it done
+            JSONObject running = step(t, "running");
+            if (running != null && !seen.contains(running.getString("step"))) {
+                seen.add(running.getString("step"));
+            }
+            return !"running".equals(t.getString("total_status"));
+        });
+        assertEquals("success", task.getString("total_status"), task.toJSONString());
+        assertEquals(100, task.getIntValue("total_percent"));
+        for (Object d : task.getJSONArray("details")) {
+            assertEquals("success", ((JSONObject) d).getString("status"), task.toJSONString());
+            assertEquals(100, ((JSONObject) d).getIntValue("step_percent"));
+        }
+        assertTrue(seen.containsAll(List.of("add_storage_node", "deploy_storage_software")), seen.toString());
+        assertFalse(task.getJSONArray("details").getJSONObject(5).getString("end_time").isEmpty());
+
+        JSONObject cluster = phases().getJSONArray("cluster").getJSONObject(0);
+        assertEquals("success", cluster.getJSONArray("details").getJSONObject(0).getString("status"));
+        assertEquals("lld", cluster.getString("deploy_mode"));
+        // the step file under status/ holds the same
+        assertEquals("success", JSON.parseObject(DmTomcat.read(statusFile())).getString("total_status"));
+
+        // on the cluster: the three nodes held with every service, in the cluster
+        JSONArray servers = answer("GET", "deploy_manager/servers").getJSONArray("data");
+        assertEquals(3, servers.size());
+        for (Object s : servers) {
+            assertEquals(4, ((JSONObject) s).getIntValue("action_phase"));
+        }
+        for (Object s : answer("GET", "cluster/servers").getJSONArray("data")) {
+            assertTrue(((JSONObject) s).getBooleanValue("in_cluster"));
+        }
+    }
+
+    @Test
+    void aRefusedNodeStopsTheChainAndIgnoringTheStepGoesOn() throws Exception {
+        // a fourth node that is not in the cluster's network
+        start("127.0.11.2", 4);
+        assertEquals(0, code(dm.request("POST", "deployment/deploy", deployBody(), "Accept-Language", "en")));
+
+        JSONObject task = waitForTask(t -> !"running".equals(t.getString("total_status")));
+        assertEquals("failed", task.getString("total_status"), task.toJSONString());
+        JSONObject failed = task.getJSONArray("details").getJSONObject(2);
+        assertEquals("failed", failed.getString("status"), task.toJSONString());
+        assertEquals(-404, failed.getLongValue("error_code"));
+        assertEquals("Failed to connect to node 127.0.0.14: no such server in the cluster's network.",
+            failed.getString("failure_reason"));
+        assertEquals("waiting", task.getJSONArray("details").getJSONObject(3).getString("status"));
+
+        JSONObject ignore = new JSONObject();
+        ignore.put("float_ip", floatIp);
+        ignore.put("cluster_name", CLUSTER);
+        ignore.put("phase", "deployment_phase");
+        ignore.put("step", "add_storage_node");
+        assertEquals(0, code(dm.request("POST", "deployment/deploy_ignore", ignore.toJSONString(),
+            "Accept-Language", "en")));
+
+        // the chain goes on with the storage network, which then finds no node added
+        task = waitForTask(t -> !"running".equals(t.getString("total_status")));
+        assertEquals("ignore", task.getJSONArray("details").getJSONObject(2).getString("status"), task.toJSONString());
+        JSONObject network = task.getJSONArray("details").getJSONObject(3);
+        assertEquals("failed", network.getString("status"), task.toJSONString());
+        assertFalse(network.getString("start_time").isEmpty());
+        assertTrue(network.getString("failure_reason").matches("The deploy manager holds no server 127\\.0\\.0\\.1[1-4]\\."),
+            network.toJSONString());
+        assertEquals("waiting", task.getJSONArray("details").getJSONObject(4).getString("status"));
+    }
+
+    @Test
+    void aRestartedTomcatResumesTheRunningChain() throws Exception {
+        start("127.0.11.3", 3);
+        assertEquals(0, code(dm.request("POST", "deployment/deploy", deployBody(), "Accept-Language", "en")));
+        JSONObject task = waitForTask(t -> step(t, "running") == null
+            || "deploy_storage_software".equals(step(t, "running").getString("step")));
+        assertEquals("running", step(task, "running").getString("status"), task.toJSONString());
+        dm.stop();
+        JSONObject left = JSON.parseObject(DmTomcat.read(statusFile()));
+        assertEquals("running", left.getString("total_status"));
+        assertEquals("running", left.getJSONArray("details").getJSONObject(4).getString("status"));
+
+        dm.start();
+        task = waitForTask(t -> !"running".equals(t.getString("total_status")));
+        assertEquals("success", task.getString("total_status"), task.toJSONString());
+        assertEquals("success", task.getJSONArray("details").getJSONObject(5).getString("status"));
+    }
+
+
+    @Test
+    void probeFullChain() throws Exception {
+        this.floatIp = "127.0.11.9";
+        storage = new StorageStandInProcess(tmp, floatIp, "", seed -> {
+            for (int i = 2; i <= 3; i++) {
+                JSONObject s = new JSONObject();
+                s.put("id", 10 + i); s.put("name", "n" + i); s.put("management_ip", "127.0.0." + i);
+                s.put("management_internal_ip", "127.0.0." + i); s.put("model", "m"); s.put("serial_number", "SNX" + i);
+                s.put("role", new JSONArray()); s.put("action_phase", 0); s.put("status", "0"); s.put("in_cluster", false);
+                s.put("added", false); s.put("disks", new JSONArray());
+                seed.getJSONArray("servers").add(s);
+            }
+        });
+        dm = new DmTomcat(tmp);
+        Path data = dm.base.resolve("dm");
+        XSSFWorkbook wb = workbook(data.resolve("sheet/en_sheet.json"), floatIp, 3);
+        Sheet nodes = wb.getSheet("Nodes");
+        for (int r = 0; r <= nodes.getLastRowNum(); r++) {
+            Row row = nodes.getRow(r);
+            if (row == null || row.getCell(24) == null) continue;
+            String ip = row.getCell(24).getStringCellValue();
+            if (ip.equals("127.0.0.11") || ip.equals("127.0.0.12")) {
+                row.getCell(24).setCellValue(ip.equals("127.0.0.11") ? "127.0.0.2" : "127.0.0.3");
+                row.getCell(9).setCellValue("dmnode"); row.getCell(10).setCellValue("dmnode-pw");
+                row.getCell(12).setCellValue("dmroot-pw");
+            }
+        }
+        Sheet cl = wb.getSheet("Cluster");
+        for (int r = 0; r <= cl.getLastRowNum(); r++) {
+            Row row = cl.getRow(r);
+            if (row == null || row.getCell(0) == null) continue;
+            String a = row.getCell(0).getStringCellValue();
+            if (a.startsWith("Management node")) {
+                row.getCell(2).setCellValue("eth0"); row.getCell(5).setCellValue(System.getProperty("probe.ip", "192.0.2.2"));
+                row.getCell(6).setCellValue("255.255.255.0"); row.getCell(7).setCellValue("192.0.2.1");
+            }
+            if (row.getCell(2) != null && "127.0.0.11".equals(row.getCell(2).getStringCellValue())) row.getCell(2).setCellValue("127.0.0.2");
+            if (row.getCell(2) != null && "127.0.0.12".equals(row.getCell(2).getStringCellValue())) row.getCell(2).setCellValue("127.0.0.3");
+        }
+        try (OutputStream out = Files.newOutputStream(data.resolve("template/lld.xlsx"))) { wb.write(out); }
+        dm.start();
+        JSONObject body = new JSONObject();
+        body.put("float_ip", floatIp); body.put("cluster_name", CLUSTER); body.put("deploy_mode", "lld");
+        System.out.println("PROBE POST " + java.util.Arrays.toString(dm.request("POST", "deployment/deploy", body.toJSONString(), "Accept-Language", "en")));
+        JSONObject task = null;
+        for (int i = 0; i < 600; i++) {
+            task = answer("GET", "deployment/task?float_ip=" + floatIp + "&cluster_name=" + CLUSTER + "&phase=deployment_phase").getJSONObject("data");
+            if (!"running".equals(task.getString("total_status"))) break;
+            Thread.sleep(500);
+        }
+        Files.write(Path.of("/tmp/i11/probe-task.json"), task.toJSONString().getBytes());
+        Files.copy(dm.base.resolve("logs/dm.log"), Path.of("/tmp/i11/probe-dm.log"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * The stand-in on floatIp:8088 and a Tomcat copy holding the LLD template of cluster c1 with
+     * that float IP and the given number of nodes (127.0.0.11 up; the stand-in has .11 to .13),
+     * the deploy mode stored and the step file as the management node step leaves it.
+     */
+    private void start(String floatIp, int nodes) throws Exception {
+        this.floatIp = floatIp;
+        storage = new StorageStandInProcess(tmp, floatIp, ADMIN_PASSWORD);
+        dm = new DmTomcat(tmp);
+        Path data = dm.base.resolve("dm");
+        try (OutputStream out = Files.newOutputStream(data.resolve("template/lld.xlsx"))) {
+            workbook(data.resolve("sheet/en_sheet.json"), floatIp, nodes).write(out);
+        }
+        String key = floatIp + "_" + CLUSTER + "_";
+        Files.write(data.resolve("lldmode/deploymode.json"),
+            ("[{\"name\":\"" + key + "\",\"mode\":\"lld\"}]").getBytes(StandardCharsets.UTF_8));
+        JSONObject status = JSON.parseObject(DmTomcat.read(data.resolve("status/deploy_status.json")));
+        JSONArray details = status.getJSONArray("details");
+        for (int i = 0; i < 2; i++) {
+            details.getJSONObject(i).put("status", "success");
+            details.getJSONObject(i).put("step_percent", 100);
+        }
+        details.getJSONObject(2).put("status", "failed");
+        status.put("total_status", "failed");
+        Files.write(data.resolve("status/" + key + "deploy_status.json"),
+            status.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(data.resolve("status/config_resource_status.json"),
+            data.resolve("status/" + key + "config_resource_status.json"));
+        dm.start();
+    }
+
+    private String deployBody() {
+        JSONObject body = new JSONObject();
+        body.put("float_ip", floatIp);
+        body.put("cluster_name", CLUSTER);
+        body.put("deploy_mode", "lld");
+        body.put("step", "add_storage_node");
+        return body.toJSONString();
+    }
+
+    private Path statusFile() {
+        return dm.base.resolve("dm/status/" + floatIp + "_" + CLUSTER + "_deploy_status.json");
+    }
+
+    /** GET /deployment/task of the deployment phase until done says so (at most 3 minutes) */
+    private JSONObject waitForTask(Predicate<JSONObject> done) throws Exception {
+        JSONObject task = null;
+        for (int i = 0; i < 900; i++) {
+            task = answer("GET", "deployment/task?float_ip=" + floatIp + "&cluster_name=" + CLUSTER
+                + "&phase=deployment_phase").getJSONObject("data");
+            assertEquals(STEPS.length, task.getJSONArray("details").size());
+            if (done.test(task)) {
+                return task;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("the chain did not get there: " + task);
+    }
+
+    private static JSONObject step(JSONObject task, String status) {
+        for (Object d : task.getJSONArray("details")) {
+            if (status.equals(((JSONObject) d).getString("status"))) {
+                return (JSONObject) d;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject phases() throws Exception {
+        return answer("GET", "deployment/deploy_phase").getJSONObject("data");
+    }
+
+    private JSONObject answer(String method, String uri) throws Exception {
+        Object[] answer = dm.request(method, uri, null, "Accept-Language", "en");
+        assertEquals(200, answer[0], (String) answer[1]);
+        JSONObject json = JSON.parseObject((String) answer[1]);
+        assertEquals(0, json.getJSONObject("result").getIntValue("code"), json.toJSONString());
+        return json;
+    }
+
+    private static long code(Object[] answer) {
+        return JSON.parseObject((String) answer[1]).getJSONObject("result").getLongValue("code");
+    }
+
+    /**
+     * The LLD workbook of cluster c1: cluster, management nodes (the first two nodes), control
+     * cluster and NTP on one sheet; the nodes 127.0.0.11 up; IP segments, network plan, one pool.
+     */
+    private static XSSFWorkbook workbook(Path sheetFile, String floatIp, int nodeCount) throws IOException {
+        Map<String, JSONObject> tables = new HashMap<>();
+        for (Object table : JSON.parseArray(DmTomcat.read(sheetFile))) {
+            tables.put(((JSONObject) table).getString("key"), (JSONObject) table);
+        }
+        XSSFWorkbook wb = new XSSFWorkbook();
+        table(wb, tables.get("ClUSTER_INFO"), new String[][] {{"Cluster name", CLUSTER}, {"Service float IP", floatIp},
+            {"Internal float IP", ""}, {"Password of admin", ADMIN_PASSWORD}, {"Confirm password", ADMIN_PASSWORD},
+            {"Management plane isolated", "N"}, {"Management nodes store data", "Y"}, {"Product series", "Block"},
+            {"Scene", ""}, {"Deduplication and compression", "N"}, {"IPv4/IPv6 dual stack", "N"}});
+        table(wb, tables.get("MANAGER_NODE_INFO"), new String[][] {
+            {"Node", "BMC IP", "External port", "", "", "External IP", "External mask", "External gateway"},
+            {"Required", "Y", "N", "", "", "N", "N", "N"}, {"Management node 1", "127.0.1.1"},
+            {"Management node 2", "127.0.1.2"}});
+        int first = table(wb, tables.get("CONTROL_CLUSTER_INFO"), new String[][] {
+            {"Arbitration type", "Static priority"}, {"ZK disk types", "SAS, SATA, SSD, NVMe SSD, SYS"},
+            {"ZK disk", "slot, or ESN of an NVMe SSD"}, {"Control cluster", "Node", "Management IP", "ZK disk type",
+            "ZK disk slot or ESN"}, {"ctrl1", "node1", "127.0.0.11", "System disk partition", ""},
+            {"", "node2", "127.0.0.12", "System disk partition", ""},
+            {"", "node3", "127.0.0.13", "System disk partition", ""}});
+        wb.getSheet(tables.get("CONTROL_CLUSTER_INFO").getString("name"))
+            .addMergedRegion(new CellRangeAddress(first + 4, first + 6, 0, 0));
+        table(wb, tables.get("NTP_SERVICE_CONFIG"), new String[][] {{"NTP server 1", "127.0.0.123"}});
+        String[][] nodes = new String[nodeCount + 1][];
+        nodes[0] = new String[] {"Model", "", "Cabinet", "Subrack", "Slot", "Name", "SN", "Storage pool", "Disk pool",
+            "User", "Password", "New password", "Root password", "New root password", "BMC user", "BMC password",
+            "New BMC password", "", "BMC IP", "", "", "Management port", "", "", "Management IP", "Mask", "Gateway"};
+        for (int i = 1; i <= nodeCount; i++) {
+            nodes[i] = new String[] {"2288H V5", "", "A01", "1", "" + i, "node" + i, "SN000" + i, "pool1", "dp1",
+                "root", "", "", "Root@pass" + i, "", "bmcuser", "Bmc@pass" + i, "", "", "127.0.1." + i, "", "",
+                "eth0", "", "", "127.0.0.1" + i, "255.255.255.0", "127.0.0.1"};
+        }
+        table(wb, tables.get("CLUSTE_NODE_INFO"), nodes);
+        table(wb, tables.get("NETWORK_PLAN"), new String[][] {{"Front-end and back-end isolated", "N"},
+            {"Front-end protocol", "TCP"}, {"Front-end MTU", ""}, {"Front-end traffic classification", ""},
+            {"Front-end VLAN", ""}, {"Front-end multiple IP addresses", "N"}, {"Back-end protocol", "TCP"},
+            {"Back-end MTU", ""}, {"Back-end traffic classification", ""}, {"Back-end VLAN", ""},
+            {"Back-end multiple IP addresses", "N"}});
+        table(wb, tables.get("STORAGE_IP_SEGMENT"), new String[][] {
+            {"Network plane", "Start IP", "End IP", "Subnet prefix"},
+            {"Storage front-end plane", "127.0.2.1", "127.0.2.50", "24"}});
+        table(wb, tables.get("ISCSI_NETWORK_INFO"), new String[][] {
+            {"BMC IP", "", "", "", "iSCSI IP 1"}, {"127.0.1.1", "", "", "", "127.0.4.11"}});
+        table(wb, tables.get("STORAGE_POOL_CONFIG_INFO"), new String[][] {
+            {"Storage pool", "Service type", "Security level", "Encryption", "Redundancy", "Replicas",
+                "Data units", "Parity units:fault tolerance"},
+            {"pool1", "Block", "server", "None", "EC", "", "4", "2:1"}});
+        return wb;
+    }
+
+    /** appends the title, the rows and the row kept between tables; answers the title's row */
+    private static int table(XSSFWorkbook wb, JSONObject table, String[][] rows) {
+        Sheet sheet = wb.getSheet(table.getString("name"));
+        if (sheet == null) {
+            sheet = wb.createSheet(table.getString("name"));
+        }
+        int title = sheet.getPhysicalNumberOfRows();
+        sheet.createRow(title).createCell(0).setCellValue(table.getString("table"));
+        for (int i = 0; i < rows.length; i++) {
+            Row row = sheet.createRow(title + 1 + i);
+            for (int j = 0; j < Math.max(rows[i].length, 8); j++) {
+                row.createCell(j).setCellValue(j < rows[i].length ? rows[i][j] : "");
+            }
+        }
+        sheet.createRow(title + 1 + rows.length).createCell(0).setCellValue("Leave this row between tables");
+        return title + 1;
+    }
+}
