@@ -127,7 +127,8 @@ class InstallTaskTest {
         assertEquals("success", task.getString("task_status"), task.toJSONString());
         assertEquals(100, task.getIntValue("progress"));
         assertTrue(progress.stream().anyMatch(value -> value > 15 && value < 100), progress.toString());
-        assertTrue(hasAction(task, "127.0.0.3", "Deploy Host", 6, 3), task.toJSONString());
+        // the package copied from the node's repository and unpacked there, then installed
+        assertTrue(hasAction(task, "127.0.0.3", "Deploy Host", 0, 3), task.toJSONString());
         assertTrue(hasAction(task, "127.0.0.3", "Micro Package", 1, 3), task.toJSONString());
     }
 

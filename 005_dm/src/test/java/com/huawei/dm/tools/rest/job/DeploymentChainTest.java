@@ -9,13 +9,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
 import com.huawei.dm.tools.StorageStandInProcess;
+import com.huawei.dm.tools.cms.SignedPackageMaker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +38,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The deployment chain of POST /deployment/deploy (InstallFsOperator, LLDTemplateDeployThread) in
- * a copy of the built Tomcat, against the storage stand-in on the template's float IP. The
- * deployment is where its first two steps leave it (pre-check and management node deployment done,
- * as in dm/status/), and the user goes on from the storage node step with POST /deployment/deploy
- * and its "step": storage node addition, storage network configuration, storage software
- * deployment and control cluster creation run on the stand-in.
+ * a copy of the built Tomcat, against the storage stand-in on the template's float IP (port 8088).
+ * The whole chain: the management node is 127.0.0.3 of the local sshd (stubs/node/setup.sh; the
+ * test runs as root), which is also the float IP, so the stand-in listens there. The other two
+ * paths start where the first two steps leave a deployment (dm/status/) and go on from the
+ * storage node step with POST /deployment/deploy and its "step".
  */
 class DeploymentChainTest {
     private static final String CLUSTER = "c1";
@@ -66,15 +73,50 @@ class DeploymentChainTest {
 
     @Test
     void everyStepEndsInSuccess() throws Exception {
-        start("127.0.11.1", 3);
-        assertEquals(0, code(dm.request("POST", "deployment/deploy", deployBody(), "Accept-Language", "en")));
+        floatIp = "127.0.0.3";
+        // the management node is a server of the cluster too; its admin password is still the initial one
+        storage = new StorageStandInProcess(tmp, floatIp, "", seed -> {
+            JSONObject node = new JSONObject();
+            node.put("id", 10);
+            node.put("name", "node-m");
+            node.put("management_ip", floatIp);
+            node.put("management_internal_ip", floatIp);
+            node.put("model", "standin-2u12");
+            node.put("serial_number", "SI2U12A0010");
+            node.put("role", new JSONArray());
+            node.put("action_phase", 0);
+            node.put("status", "0");
+            node.put("in_cluster", false);
+            node.put("added", false);
+            node.put("disks", new JSONArray());
+            seed.getJSONArray("servers").add(node);
+        });
+        dm = new DmTomcat(tmp);
+        SignedPackageMaker maker = new SignedPackageMaker("dm-chain-ca");
+        maker.writeTrustAnchor(dm.base.resolve("dm/webapp/WEB-INF/classes"));
+        try (OutputStream out = Files.newOutputStream(dm.base.resolve("dm/template/lld.xlsx"))) {
+            workbook(dm.base.resolve("dm/sheet/en_sheet.json"), floatIp, floatIp, "127.0.0.11", "127.0.0.12")
+                .write(out);
+        }
+        dm.start();
+        uploadPackage(maker);
+
+        JSONObject body = new JSONObject();
+        body.put("float_ip", floatIp);
+        body.put("cluster_name", CLUSTER);
+        body.put("deploy_mode", "lld");
+        assertEquals(0, code(dm.request("POST", "deployment/deploy", body.toJSONString(), "Accept-Language", "en")));
 
         List<String> seen = new ArrayList<>();
+        List<Integer> percents = new ArrayList<>();
         JSONObject task = waitForTask(t -> {
             // each step is seen running with its progress, the ones before it done
             JSONObject running = step(t, "running");
             if (running != null && !seen.contains(running.getString("step"))) {
                 seen.add(running.getString("step"));
+            }
+            if (running != null) {
+                percents.add(running.getIntValue("step_percent"));
             }
             return !"running".equals(t.getString("total_status"));
         });
@@ -83,9 +125,11 @@ class DeploymentChainTest {
         for (Object d : task.getJSONArray("details")) {
             assertEquals("success", ((JSONObject) d).getString("status"), task.toJSONString());
             assertEquals(100, ((JSONObject) d).getIntValue("step_percent"));
+            assertFalse(((JSONObject) d).getString("end_time").isEmpty());
         }
-        assertTrue(seen.containsAll(List.of("add_storage_node", "deploy_storage_software")), seen.toString());
-        assertFalse(task.getJSONArray("details").getJSONObject(5).getString("end_time").isEmpty());
+        assertTrue(seen.containsAll(List.of("deploy_precheck", "deploy_manager_node", "add_storage_node",
+            "deploy_storage_software")), seen.toString());
+        assertTrue(percents.stream().anyMatch(p -> p > 0 && p < 100), percents.toString());
 
         JSONObject cluster = phases().getJSONArray("cluster").getJSONObject(0);
         assertEquals("success", cluster.getJSONArray("details").getJSONObject(0).getString("status"));
@@ -161,12 +205,16 @@ class DeploymentChainTest {
      * that float IP and the given number of nodes (127.0.0.11 up; the stand-in has .11 to .13),
      * the deploy mode stored and the step file as the management node step leaves it.
      */
-    private void start(String floatIp, int nodes) throws Exception {
+    private void start(String floatIp, int count) throws Exception {
         this.floatIp = floatIp;
         storage = new StorageStandInProcess(tmp, floatIp, ADMIN_PASSWORD);
         dm = new DmTomcat(tmp);
         Path data = dm.base.resolve("dm");
         try (OutputStream out = Files.newOutputStream(data.resolve("template/lld.xlsx"))) {
+            String[] nodes = new String[count];
+            for (int i = 0; i < count; i++) {
+                nodes[i] = "127.0.0.1" + (i + 1);
+            }
             workbook(data.resolve("sheet/en_sheet.json"), floatIp, nodes).write(out);
         }
         String key = floatIp + "_" + CLUSTER + "_";
@@ -240,11 +288,28 @@ class DeploymentChainTest {
         return JSON.parseObject((String) answer[1]).getJSONObject("result").getLongValue("code");
     }
 
+    private void uploadPackage(SignedPackageMaker maker) throws Exception {
+        Path file = maker.makePackage(tmp.resolve("packages"), SignedPackageMaker.BASIC, SignedPackageMaker.Fault.NONE,
+            Collections.singletonMap("install.sh", Files.readAllBytes(Paths.get("..", "stubs", "node", "package",
+            "install.sh"))));
+        String boundary = "----dm-package-" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+            + SignedPackageMaker.BASIC + "\"\r\nContent-Type: application/gzip\r\n\r\n")
+            .getBytes(StandardCharsets.UTF_8));
+        body.write(Files.readAllBytes(file));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, code(dm.request("POST", "deployment/packages", "multipart/form-data; boundary=" + boundary,
+            body.toByteArray(), "Accept-Language", "en")));
+    }
+
     /**
-     * The LLD workbook of cluster c1: cluster, management nodes (the first two nodes), control
-     * cluster and NTP on one sheet; the nodes 127.0.0.11 up; IP segments, network plan, one pool.
+     * The LLD workbook of cluster c1: cluster, management node(s) (the first node, and the second
+     * unless the float IP is the first node's), control cluster and NTP on one sheet; the nodes
+     * (the sshd's 127.0.0.x log in as dmnode); IP segments, network plan, pools. The management
+     * node's external network is this machine's default-route interface, as its pre-check reads it.
      */
-    private static XSSFWorkbook workbook(Path sheetFile, String floatIp, int nodeCount) throws IOException {
+    private static XSSFWorkbook workbook(Path sheetFile, String floatIp, String... nodeIps) throws IOException {
         Map<String, JSONObject> tables = new HashMap<>();
         for (Object table : JSON.parseArray(DmTomcat.read(sheetFile))) {
             tables.put(((JSONObject) table).getString("key"), (JSONObject) table);
@@ -254,27 +319,35 @@ class DeploymentChainTest {
             {"Internal float IP", ""}, {"Password of admin", ADMIN_PASSWORD}, {"Confirm password", ADMIN_PASSWORD},
             {"Management plane isolated", "N"}, {"Management nodes store data", "Y"}, {"Product series", "Block"},
             {"Scene", ""}, {"Deduplication and compression", "N"}, {"IPv4/IPv6 dual stack", "N"}});
+        String[] external = externalNetwork();
         table(wb, tables.get("MANAGER_NODE_INFO"), new String[][] {
             {"Node", "BMC IP", "External port", "", "", "External IP", "External mask", "External gateway"},
-            {"Required", "Y", "N", "", "", "N", "N", "N"}, {"Management node 1", "127.0.1.1"},
-            {"Management node 2", "127.0.1.2"}});
-        int first = table(wb, tables.get("CONTROL_CLUSTER_INFO"), new String[][] {
-            {"Arbitration type", "Static priority"}, {"ZK disk types", "SAS, SATA, SSD, NVMe SSD, SYS"},
-            {"ZK disk", "slot, or ESN of an NVMe SSD"}, {"Control cluster", "Node", "Management IP", "ZK disk type",
-            "ZK disk slot or ESN"}, {"ctrl1", "node1", "127.0.0.11", "System disk partition", ""},
-            {"", "node2", "127.0.0.12", "System disk partition", ""},
-            {"", "node3", "127.0.0.13", "System disk partition", ""}});
+            {"Required", "Y", "N", "", "", "N", "N", "N"},
+            {"Management node 1", "127.0.1.1", external[0], "", "", external[1], external[2], external[3]},
+            {"Management node 2", "127.0.1.2", external[0], "", "", external[1], external[2], external[3]}});
+        String[][] control = new String[4 + Math.min(3, nodeIps.length)][];
+        control[0] = new String[] {"Arbitration type", "Static priority"};
+        control[1] = new String[] {"ZK disk types", "SAS, SATA, SSD, NVMe SSD, SYS"};
+        control[2] = new String[] {"ZK disk", "slot, or ESN of an NVMe SSD"};
+        control[3] = new String[] {"Control cluster", "Node", "Management IP", "ZK disk type", "ZK disk slot or ESN"};
+        for (int i = 0; i < nodeIps.length && i < 3; i++) {
+            control[4 + i] = new String[] {i == 0 ? "ctrl1" : "", "node" + (i + 1), nodeIps[i],
+                "System disk partition", ""};
+        }
+        int first = table(wb, tables.get("CONTROL_CLUSTER_INFO"), control);
         wb.getSheet(tables.get("CONTROL_CLUSTER_INFO").getString("name"))
             .addMergedRegion(new CellRangeAddress(first + 4, first + 6, 0, 0));
         table(wb, tables.get("NTP_SERVICE_CONFIG"), new String[][] {{"NTP server 1", "127.0.0.123"}});
-        String[][] nodes = new String[nodeCount + 1][];
+        String[][] nodes = new String[nodeIps.length + 1][];
         nodes[0] = new String[] {"Model", "", "Cabinet", "Subrack", "Slot", "Name", "SN", "Storage pool", "Disk pool",
             "User", "Password", "New password", "Root password", "New root password", "BMC user", "BMC password",
             "New BMC password", "", "BMC IP", "", "", "Management port", "", "", "Management IP", "Mask", "Gateway"};
-        for (int i = 1; i <= nodeCount; i++) {
+        for (int i = 1; i <= nodeIps.length; i++) {
+            boolean sshd = nodeIps[i - 1].matches("127\\.0\\.0\\.[1-9]");
             nodes[i] = new String[] {"2288H V5", "", "A01", "1", "" + i, "node" + i, "SN000" + i, "pool1", "dp1",
-                "root", "", "", "Root@pass" + i, "", "bmcuser", "Bmc@pass" + i, "", "", "127.0.1." + i, "", "",
-                "eth0", "", "", "127.0.0.1" + i, "255.255.255.0", "127.0.0.1"};
+                sshd ? "dmnode" : "root", sshd ? "dmnode-pw" : "", "", sshd ? "dmroot-pw" : "Root@pass" + i, "",
+                "bmcuser", "Bmc@pass" + i, "", "", "127.0.1." + i, "", "", "eth0", "", "", nodeIps[i - 1],
+                "255.255.255.0", "127.0.0.1"};
         }
         table(wb, tables.get("CLUSTE_NODE_INFO"), nodes);
         table(wb, tables.get("NETWORK_PLAN"), new String[][] {{"Front-end and back-end isolated", "N"},
@@ -291,7 +364,30 @@ class DeploymentChainTest {
             {"Storage pool", "Service type", "Security level", "Encryption", "Redundancy", "Replicas",
                 "Data units", "Parity units:fault tolerance"},
             {"pool1", "Block", "server", "None", "EC", "", "4", "2:1"}});
+        table(wb, tables.get("DISK_POOL_CONFIG_INFO"), new String[][] {
+            {"Disk pool", "Storage pool", "Main storage", "Start slot", "End slot", "Disks"},
+            {"dp1", "pool1", "SSD", "0", "11", "2"}});
         return wb;
+    }
+
+    /** port, IPv4 address, mask and gateway of this machine's default route (/proc/net/route) */
+    private static String[] externalNetwork() throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/net/route"))) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length > 2 && "00000000".equals(f[1])) {
+                long gw = Long.parseLong(f[2], 16);
+                String gateway = (gw & 255) + "." + (gw >> 8 & 255) + "." + (gw >> 16 & 255) + "." + (gw >> 24 & 255);
+                for (InterfaceAddress a : NetworkInterface.getByName(f[0]).getInterfaceAddresses()) {
+                    if (a.getAddress() instanceof Inet4Address) {
+                        long mask = 0xffffffffL << (32 - a.getNetworkPrefixLength()) & 0xffffffffL;
+                        return new String[] {f[0], a.getAddress().getHostAddress(),
+                            (mask >> 24) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255),
+                            gateway};
+                    }
+                }
+            }
+        }
+        throw new AssertionError("the pre-check needs an IPv4 default route on this machine");
     }
 
     /** appends the title, the rows and the row kept between tables; answers the title's row */
