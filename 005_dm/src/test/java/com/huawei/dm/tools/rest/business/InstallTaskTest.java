@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,7 +119,8 @@ class InstallTaskTest {
         Files.write(FUSIONSTORAGE.resolve("deploy.ini"),
             "product_series=pacific\nrelease_time=2024.01.05 12:00:00\n".getBytes(StandardCharsets.UTF_8));
         Path made = makePackage("OceanStor_1.0.0.tar.gz");
-        Files.copy(made, FUSIONSTORAGE.resolve("repository/deploymanager_pkg/OceanStor_1.0.0.tar.gz"));
+        Files.copy(made, FUSIONSTORAGE.resolve("repository/deploymanager_pkg/OceanStor_1.0.0.tar.gz"),
+            StandardCopyOption.REPLACE_EXISTING);
         configure(true, "127.0.0.3");
         assertEquals(0, code(request("POST", "deployment/deploy_service_task", "{\"task_type\":\"install\"}")));
 
