@@ -15,11 +15,11 @@ step() {
     echo "$(date '+%F %T')/$1/$2/$3/$4" >> "$log"
 }
 step 10 1 2 "Deploy Manager"
-sleep 3
+sleep 4
 step 40 1 3 "Deploy Manager"
-sleep 3
+sleep 4
 step 60 1 2 "Micro Package"
-sleep 3
+sleep 4
 if [ -n "$address" ] && [ -f "/etc/dm-node/$address/install_fails" ]; then
     step 60 1 4 "Micro Package"
     exit 1

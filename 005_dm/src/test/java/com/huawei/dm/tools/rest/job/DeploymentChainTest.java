@@ -177,8 +177,8 @@ class DeploymentChainTest {
         JSONObject network = task.getJSONArray("details").getJSONObject(3);
         assertEquals("failed", network.getString("status"), task.toJSONString());
         assertFalse(network.getString("start_time").isEmpty());
-        assertTrue(network.getString("failure_reason").matches("The deploy manager holds no server 127\\.0\\.0\\.1[1-4]\\."),
-            network.toJSONString());
+        assertTrue(network.getString("failure_reason")
+            .matches("The deploy manager holds no server 127\\.0\\.0\\.1[1-4]\\."), network.toJSONString());
         assertEquals("waiting", task.getJSONArray("details").getJSONObject(4).getString("status"));
     }
 
@@ -203,7 +203,8 @@ class DeploymentChainTest {
     /**
      * The stand-in on floatIp:8088 and a Tomcat copy holding the LLD template of cluster c1 with
      * that float IP and the given number of nodes (127.0.0.11 up; the stand-in has .11 to .13),
-     * the deploy mode stored and the step file as the management node step leaves it.
+     * the deploy mode stored and the step file of a deployment whose pre-check and management node
+     * steps are done and whose storage node step failed.
      */
     private void start(String floatIp, int count) throws Exception {
         this.floatIp = floatIp;
