@@ -1,5 +1,10 @@
 package com.huawei.dm.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +32,9 @@ import javax.net.ssl.X509TrustManager;
  * HTTPS as a browser asks.
  */
 public final class DmTomcat {
+    /** the account_settings entry of the deployment's dm_cli admin */
+    public static final String DM_CLI_ADMIN = "{\"type\":\"dm_cli\",\"name\":\"admin\",\"password\":\"Good#Pass123\"}";
+
     /** the copy; files under it may be changed before start() */
     public final Path base;
 
@@ -91,6 +99,10 @@ public final class DmTomcat {
         return tomcat.pid();
     }
 
+    public int port() {
+        return port;
+    }
+
     /** status and body of one request with a JSON body (or none); headers are name, value, ... */
     public Object[] request(String method, String uri, String body, String... headers) throws Exception {
         return request(method, uri, "application/json",
@@ -139,6 +151,66 @@ public final class DmTomcat {
             }
             return new Object[] {status, bytes.toString("UTF-8")};
         }
+    }
+
+    /** the JSON answer of a request with a JSON body (or none) in English, which must be answered 200 */
+    public JSONObject answer(String method, String uri, String body) throws Exception {
+        Object[] answer = request(method, uri, body, "Accept-Language", "en");
+        assertEquals(200, answer[0], (String) answer[1]);
+        return JSON.parseObject((String) answer[1]);
+    }
+
+    /** the data of the answer, whose result code must be 0 */
+    public JSONObject data(String method, String uri, String body) throws Exception {
+        JSONObject answer = answer(method, uri, body);
+        assertEquals(0, answer.getJSONObject("result").getIntValue("code"), answer.toJSONString());
+        return answer.getJSONObject("data");
+    }
+
+    /** status and body of a browser's form upload of one file (field "file") to /api/v2/uri */
+    public Object[] upload(String uri, String fileName, String fileType, byte[] content, String... headers)
+        throws Exception {
+        String boundary = "----dm-" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+            + "\"\r\nContent-Type: " + fileType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return request("POST", uri, "multipart/form-data; boundary=" + boundary, body.toByteArray(), headers);
+    }
+
+    /** POST /deployment/management_servers of nodes of the local sshd (stubs/node/setup.sh) */
+    public Object[] addManagementServers(String... ips) throws Exception {
+        return request("POST", "deployment/management_servers", serverList(ips, ",\"authentication_mode\":\"password\","
+            + "\"user_name\":\"dmnode\",\"password\":\"dmnode-pw\",\"root_password\":\"dmroot-pw\""),
+            "Accept-Language", "en");
+    }
+
+    /** PUT /deployment/management_servers: the added nodes become the deployment's, product pacific */
+    public Object[] configureManagementServers(String scenario, boolean preinstall, String accounts, String... ips)
+        throws Exception {
+        String list = serverList(ips, "");
+        return request("PUT", "deployment/management_servers", list.substring(0, list.length() - 1)
+            + ",\"product_name\":\"pacific\",\"solution_scenario\":\"" + scenario + "\",\"preinstall\":"
+            + preinstall + ",\"deploy_mode\":\"normal\",\"account_settings\":[" + accounts + "]}",
+            "Accept-Language", "en");
+    }
+
+    /** DELETE /deployment/management_servers of each node alone, added or not */
+    public void deleteManagementServers(String... ips) throws Exception {
+        for (String ip : ips) {
+            request("DELETE", "deployment/management_servers", serverList(new String[] {ip}, ""),
+                "Accept-Language", "en");
+        }
+    }
+
+    private static String serverList(String[] ips, String login) {
+        StringBuilder list = new StringBuilder();
+        for (String ip : ips) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"management_ip\":\"").append(ip).append('"')
+                .append(login).append('}');
+        }
+        return "{\"server_list\":[" + list + "]}";
     }
 
     public static String read(Path file) throws IOException {

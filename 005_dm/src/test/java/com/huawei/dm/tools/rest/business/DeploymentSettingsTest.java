@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.WithDmTomcat;
 import com.huawei.dm.tools.bean.AccountSetting;
 import com.huawei.dm.tools.bean.HaInfo;
 import com.huawei.dm.tools.bean.Host;
@@ -19,12 +20,8 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Pre-checks, deployment settings and the management user, asked of the deployment manager in a
@@ -32,34 +29,14 @@ import org.junit.jupiter.api.io.TempDir;
  * stubs/node/setup.sh (127.0.0.8: 32 GB of memory by its DMI data, 127.0.0.9: a Chinese locale);
  * every node is this machine, so the settings files are read from its /home (the test runs as root).
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class DeploymentSettingsTest {
+class DeploymentSettingsTest extends WithDmTomcat {
     private static final Path HA_INFO = Paths.get("/home/HAInfoFromInstallTool.properties");
 
     private static final Path ACCOUNTS = Paths.get("/home/AccountSetting.ini");
 
-    @TempDir
-    static Path tmp;
-
-    private DmTomcat dm;
-
-    @BeforeAll
-    void startTomcat() throws Exception {
-        dm = new DmTomcat(tmp);
-        dm.start();
-    }
-
-    @AfterAll
-    void stopTomcat() throws Exception {
-        dm.stop();
-    }
-
     @BeforeEach
     void noManagementServersNorSettings() throws Exception {
-        for (String ip : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.8", "127.0.0.9"}) {
-            request("DELETE", "deployment/management_servers",
-                "{\"server_list\":[{\"management_ip\":\"" + ip + "\"}]}");
-        }
+        dm.deleteManagementServers("127.0.0.2", "127.0.0.3", "127.0.0.8", "127.0.0.9");
         Files.deleteIfExists(HA_INFO);
         Files.deleteIfExists(ACCOUNTS);
     }
@@ -152,24 +129,11 @@ class DeploymentSettingsTest {
     }
 
     private void addServers(String... ips) throws Exception {
-        StringBuilder list = new StringBuilder();
-        for (String ip : ips) {
-            list.append(list.length() == 0 ? "" : ",").append("{\"management_ip\":\"").append(ip)
-                .append("\",\"authentication_mode\":\"password\",\"user_name\":\"dmnode\",")
-                .append("\"password\":\"dmnode-pw\",\"root_password\":\"dmroot-pw\"}");
-        }
-        assertEquals(0, code(request("POST", "deployment/management_servers", "{\"server_list\":[" + list + "]}")));
+        assertEquals(0, code(dm.addManagementServers(ips)));
     }
 
     private Object[] configure(String scenario, String... ips) throws Exception {
-        StringBuilder list = new StringBuilder();
-        for (String ip : ips) {
-            list.append(list.length() == 0 ? "" : ",").append("{\"management_ip\":\"").append(ip).append("\"}");
-        }
-        return request("PUT", "deployment/management_servers", "{\"server_list\":[" + list
-            + "],\"product_name\":\"pacific\",\"solution_scenario\":\"" + scenario + "\",\"preinstall\":false,"
-            + "\"deploy_mode\":\"normal\",\"account_settings\":[{\"type\":\"dm_cli\",\"name\":\"admin\","
-            + "\"password\":\"Good#Pass123\"}]}");
+        return dm.configureManagementServers(scenario, false, DmTomcat.DM_CLI_ADMIN, ips);
     }
 
     private Object[] request(String method, String uri, String body) throws Exception {

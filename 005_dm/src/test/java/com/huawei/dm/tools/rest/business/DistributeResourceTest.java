@@ -8,22 +8,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.LldWorkbook;
 import com.huawei.dm.tools.StorageStandInProcess;
 import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.common.RestConnect;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -70,22 +63,15 @@ class DistributeResourceTest {
         storage = new StorageStandInProcess(tmp, FLOAT_IP, ADMIN_PASSWORD);
         dm = new DmTomcat(tmp);
         dmData = dm.base.resolve("dm");
-        try (OutputStream out = Files.newOutputStream(dmData.resolve("template/lld.xlsx"))) {
-            workbook(dmData.resolve("sheet/en_sheet.json")).write(out);
-        }
-        JSONObject deployed = JSON.parseObject(DmTomcat.read(dmData.resolve("status/deploy_status.json")));
-        deployed.put("total_status", "success");
-        deployed.put("total_percent", 100);
-        for (Object step : deployed.getJSONArray("details")) {
-            ((JSONObject) step).put("status", "success");
-            ((JSONObject) step).put("step_percent", 100);
-        }
-        Files.write(dmData.resolve("status/" + KEY + "deploy_status.json"),
-            deployed.toJSONString().getBytes(StandardCharsets.UTF_8));
-        Files.copy(dmData.resolve("status/config_resource_status.json"),
-            dmData.resolve("status/" + KEY + "config_resource_status.json"));
-        Files.write(dmData.resolve("lldmode/deploymode.json"),
-            ("[{\"name\":\"" + KEY + "\",\"mode\":\"lld\"}]").getBytes(StandardCharsets.UTF_8));
+        workbook(dmData.resolve("sheet/en_sheet.json")).write(dmData.resolve("template/lld.xlsx"));
+        LldWorkbook.deployment(dmData, KEY, deployed -> {
+            deployed.put("total_status", "success");
+            deployed.put("total_percent", 100);
+            for (Object step : deployed.getJSONArray("details")) {
+                ((JSONObject) step).put("status", "success");
+                ((JSONObject) step).put("step_percent", 100);
+            }
+        }, true);
         dm.start();
     }
 
@@ -98,14 +84,14 @@ class DistributeResourceTest {
     @Test
     @Order(1)
     void finishIsRefusedWhileTheResourcesAreNotConfigured() throws Exception {
-        assertEquals(48322169L, code(answer("POST", "deployment/finish", "{}")));
+        assertEquals(48322169L, code(dm.answer("POST", "deployment/finish", "{}")));
         assertTrue(Files.exists(dmData.resolve("template/lld.xlsx")));
     }
 
     @Test
     @Order(2)
     void poolTaskThatTheClusterFailsStopsTheChain() throws Exception {
-        assertEquals(0, code(answer("POST", "deployment/distribute_resource", "{" + CLUSTER + "}")));
+        assertEquals(0, code(dm.answer("POST", "deployment/distribute_resource", "{" + CLUSTER + "}")));
         JSONObject task = phaseTask("failed");
         // only 127.0.0.13 has a free disk, the pool's three replicas need three servers
         assertEquals("success", step(task, "import_license").getString("status"));
@@ -134,7 +120,7 @@ class DistributeResourceTest {
                 }
             }
         });
-        assertEquals(0, code(answer("POST", "deployment/distribute_resource", "{" + CLUSTER
+        assertEquals(0, code(dm.answer("POST", "deployment/distribute_resource", "{" + CLUSTER
             + ",\"step\":\"create_pool\"}")));
         JSONObject task = phaseTask("success");
         for (String step : STEPS) {
@@ -143,7 +129,7 @@ class DistributeResourceTest {
         JSONObject file = JSON.parseObject(DmTomcat.read(dmData.resolve("status/" + KEY
             + "config_resource_status.json")));
         assertEquals("success", file.getString("total_status"));
-        JSONObject cluster = data("GET", "deployment/deploy_phase", null).getJSONArray("cluster").getJSONObject(0);
+        JSONObject cluster = dm.data("GET", "deployment/deploy_phase", null).getJSONArray("cluster").getJSONObject(0);
         assertEquals("success", cluster.getJSONArray("details").getJSONObject(1).getString("status"));
         assertEquals("success", cluster.getString("cluster_status"));
 
@@ -171,7 +157,7 @@ class DistributeResourceTest {
     @Test
     @Order(4)
     void configIscsiSetsTheSwitchAndThePortals() throws Exception {
-        assertEquals(0, code(answer("POST", "deployment/config_iscsi", "{" + CLUSTER + "}")));
+        assertEquals(0, code(dm.answer("POST", "deployment/config_iscsi", "{" + CLUSTER + "}")));
         DeploySession session = RestConnect.getInstance().getSession(FLOAT_IP, "admin", ADMIN_PASSWORD);
         JSONArray nodes = RestConnect.getInstance().postJSONResp(FLOAT_IP,
             "/dsware/service/cluster/dswareclient/queryIscsiPortal", session, "{}").getJSONArray("nodeResultList");
@@ -186,7 +172,7 @@ class DistributeResourceTest {
     @Order(5)
     void configClusterInfoWritesTheDockingFiles() throws Exception {
         Path out = tmp.resolve("docking");
-        assertEquals(0, code(answer("POST", "deployment/config_cluster_info", "{\"path\":\"" + out + "\"}")));
+        assertEquals(0, code(dm.answer("POST", "deployment/config_cluster_info", "{\"path\":\"" + out + "\"}")));
         String nl = System.lineSeparator();
         assertEquals("enabled_backends = backend_pool1" + nl, DmTomcat.read(out.resolve("cinder.conf")));
         assertEquals("volume_backend_name = backend_pool1" + nl + "san_ip = " + FLOAT_IP + nl + "san_login = admin"
@@ -198,7 +184,7 @@ class DistributeResourceTest {
     @Test
     @Order(6)
     void finishCompletesTheDeployment() throws Exception {
-        assertEquals(0, code(answer("POST", "deployment/finish", "{}")));
+        assertEquals(0, code(dm.answer("POST", "deployment/finish", "{}")));
         assertFalse(Files.exists(dmData.resolve("template/lld.xlsx")));
         assertFalse(Files.exists(dmData.resolve("status/" + KEY + "config_resource_status.json")));
         assertFalse(Files.exists(dmData.resolve("status/" + KEY + "deploy_status.json")));
@@ -208,10 +194,10 @@ class DistributeResourceTest {
     /** the resource phase through GET /deployment/task once its total status is the given one */
     private JSONObject phaseTask(String totalStatus) throws Exception {
         String uri = "deployment/task?float_ip=" + FLOAT_IP + "&cluster_name=c1&phase=config_storage_resource";
-        JSONObject task = data("GET", uri, null);
+        JSONObject task = dm.data("GET", uri, null);
         for (int i = 0; i < 600 && "running".equals(task.getString("total_status")); i++) {
             Thread.sleep(100);
-            task = data("GET", uri, null);
+            task = dm.data("GET", uri, null);
         }
         assertEquals(totalStatus, task.getString("total_status"), task.toJSONString());
         return task;
@@ -230,96 +216,33 @@ class DistributeResourceTest {
         return answer.getJSONObject("result").getLongValue("code");
     }
 
-    private JSONObject data(String method, String uri, String body) throws Exception {
-        JSONObject answer = answer(method, uri, body);
-        assertEquals(0, code(answer), answer.toJSONString());
-        return answer.getJSONObject("data");
-    }
-
-    private JSONObject answer(String method, String uri, String body) throws Exception {
-        Object[] answer = dm.request(method, uri, body, "Accept-Language", "en");
-        assertEquals(200, answer[0], (String) answer[1]);
-        return JSON.parseObject((String) answer[1]);
-    }
-
     /**
      * The LLD workbook of ForwardedStorageRequestsTest (cluster c1 of product series Block on the
      * stand-in's servers, NTP server, iSCSI port of node 1), with storage pool pool1 (three
      * replicas) of disk pool dp1 (one SAS disk a server), a data cluster module, the object service
      * on node 1 and a single object service cluster.
      */
-    private static XSSFWorkbook workbook(Path sheetFile) throws IOException {
-        Map<String, JSONObject> tables = new HashMap<>();
-        for (Object table : JSON.parseArray(DmTomcat.read(sheetFile))) {
-            tables.put(((JSONObject) table).getString("key"), (JSONObject) table);
-        }
-        XSSFWorkbook wb = new XSSFWorkbook();
-        table(wb, tables.get("ClUSTER_INFO"), new String[][] {{"Cluster name", "c1"}, {"Service float IP", FLOAT_IP},
-            {"Internal float IP", ""}, {"Password of admin", ADMIN_PASSWORD}, {"Confirm password", ADMIN_PASSWORD},
-            {"Management plane isolated", "N"}, {"Management nodes store data", "Y"}, {"Product series", "Block"},
-            {"Scene", ""}, {"Deduplication and compression", "N"}, {"IPv4/IPv6 dual stack", "N"}});
-        table(wb, tables.get("MANAGER_NODE_INFO"), new String[][] {
-            {"Node", "BMC IP", "External port", "", "", "External IP", "External mask", "External gateway"},
-            {"Required", "Y", "N", "", "", "N", "N", "N"}, {"Management node 1", "127.0.1.1"},
-            {"Management node 2", "127.0.1.2"}});
-        int first = table(wb, tables.get("CONTROL_CLUSTER_INFO"), new String[][] {
-            {"Arbitration type", "Static priority"}, {"ZK disk types", "SAS, SATA, SSD, NVMe SSD, SYS"},
-            {"ZK disk", "slot, or ESN of an NVMe SSD"}, {"Control cluster", "Node", "Management IP", "ZK disk type",
-            "ZK disk slot or ESN"}, {"ctrl1", "node1", "127.0.0.11", "System disk partition", ""},
-            {"", "node2", "127.0.0.12", "SAS", "3"}, {"", "node3", "127.0.0.13", "NVMe SSD", "ESN0003"}});
-        wb.getSheet(tables.get("CONTROL_CLUSTER_INFO").getString("name"))
-            .addMergedRegion(new CellRangeAddress(first + 4, first + 6, 0, 0));
-        table(wb, tables.get("NTP_SERVICE_CONFIG"), new String[][] {{"NTP server 1", "127.0.0.123"}});
-        String[][] nodes = new String[4][];
-        nodes[0] = new String[] {"Model", "", "Cabinet", "Subrack", "Slot", "Name", "SN", "Storage pool", "Disk pool",
-            "User", "Password", "New password", "Root password", "New root password", "BMC user", "BMC password",
-            "New BMC password", "", "BMC IP", "", "", "Management port", "", "", "Management IP", "Mask", "Gateway"};
-        for (int i = 1; i <= 3; i++) {
-            nodes[i] = new String[] {"2288H V5", "", "A01", "1", "" + i, "node" + i, "SN000" + i, "pool1", "dp1",
-                "root", "", "", "Root@pass" + i, "", "bmcuser", "Bmc@pass" + i, "", "", "127.0.1." + i, "", "",
-                "eth0", "", "", "127.0.0.1" + i, "255.255.255.0", "127.0.0.1"};
-        }
-        table(wb, tables.get("CLUSTE_NODE_INFO"), nodes);
-        table(wb, tables.get("STORAGE_IP_SEGMENT"), new String[][] {
-            {"Network plane", "Start IP", "End IP", "Subnet prefix"},
-            {"Storage front-end plane", "127.0.2.1", "127.0.2.50", "24"},
-            {"Storage back-end plane", "127.0.3.1", "127.0.3.50", "24"}});
-        table(wb, tables.get("ISCSI_NETWORK_INFO"), new String[][] {
-            {"BMC IP", "", "", "", "iSCSI IP 1"}, {"127.0.1.1", "", "", "", "127.0.4.11"}});
-        table(wb, tables.get("STORAGE_POOL_CONFIG_INFO"), new String[][] {
-            {"Storage pool", "Service type", "Security level", "Encryption", "Redundancy", "Replicas",
-                "Data units", "Parity units:fault tolerance"},
-            {"pool1", "Block", "server", "None", "Replication", "3", "", ""}});
-        table(wb, tables.get("DISK_POOL_CONFIG_INFO"), new String[][] {
+    private static LldWorkbook workbook(Path sheetFile) throws IOException {
+        LldWorkbook lld = new LldWorkbook(sheetFile, 12).cluster("c1", FLOAT_IP, ADMIN_PASSWORD).managementNodes()
+            .controlCluster(new String[] {"ctrl1", "node1", "127.0.0.11", "System disk partition", ""},
+                new String[] {"", "node2", "127.0.0.12", "SAS", "3"},
+                new String[] {"", "node3", "127.0.0.13", "NVMe SSD", "ESN0003"})
+            .ntp().nodes("127.0.0.11", "127.0.0.12", "127.0.0.13")
+            .ipSegments(new String[] {"Storage front-end plane", "127.0.2.1", "127.0.2.50", "24"},
+                new String[] {"Storage back-end plane", "127.0.3.1", "127.0.3.50", "24"})
+            .iscsi().pool("Replication", "3", "", "");
+        lld.table("DISK_POOL_CONFIG_INFO", new String[][] {
             {"Disk pool", "Storage pool", "Main storage type", "Start slot", "End slot", "Disks", "Tier", "Max OSDs",
                 "Cache type", "Cache start slot", "Cache end slot", "Cache disks"},
             {"dp1", "pool1", "SAS", "", "", "1", "warm", "", "none", "", "", ""}});
-        table(wb, tables.get("DATA_CLUSTER_CONFIG"), new String[][] {
+        lld.table("DATA_CLUSTER_CONFIG", new String[][] {
             {"Module", "", "", "", "IP", "", "", "User", "Password"},
             {"module1", "", "", "", "127.0.5.1", "", "", "dcuser", "Dc@pass1"}});
-        table(wb, tables.get("CONVERGE_NODE_SERVICE_CONFIG"), new String[][] {
+        lld.table("CONVERGE_NODE_SERVICE_CONFIG", new String[][] {
             {"Management IP", "Node", "Service 2", "Object service", "Service 4"},
             {"127.0.0.11", "node1", "Disable", "Enable", "Disable"}});
-        table(wb, tables.get("OBS_SINGLE_OBS_CLUSTER"), new String[][] {
+        lld.table("OBS_SINGLE_OBS_CLUSTER", new String[][] {
             {"Global domain name", "obs.example.test"}, {"Object service cluster", "obs1"}, {"Authentication", "POE"}});
-        return wb;
-    }
-
-    /** appends the title, the rows and the row kept between tables; answers the title's row */
-    private static int table(XSSFWorkbook wb, JSONObject table, String[][] rows) {
-        Sheet sheet = wb.getSheet(table.getString("name"));
-        if (sheet == null) {
-            sheet = wb.createSheet(table.getString("name"));
-        }
-        int title = sheet.getPhysicalNumberOfRows();
-        sheet.createRow(title).createCell(0).setCellValue(table.getString("table"));
-        for (int i = 0; i < rows.length; i++) {
-            Row row = sheet.createRow(title + 1 + i);
-            for (int j = 0; j < Math.max(rows[i].length, 12); j++) {
-                row.createCell(j).setCellValue(j < rows[i].length ? rows[i][j] : "");
-            }
-        }
-        sheet.createRow(title + 1 + rows.length).createCell(0).setCellValue("Leave this row between tables");
-        return title + 1;
+        return lld;
     }
 }

@@ -11,7 +11,6 @@ import com.huawei.dm.tools.DmTomcat;
 import com.huawei.dm.tools.cms.SignedPackageMaker;
 import com.huawei.dm.tools.cms.SignedPackageMaker.Fault;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -170,30 +169,15 @@ class InstallTaskTest {
 
     private void uploadPackage() throws Exception {
         Path file = makePackage(SignedPackageMaker.BASIC);
-        String boundary = "----dm-package-" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-            + SignedPackageMaker.BASIC + "\"\r\nContent-Type: application/gzip\r\n\r\n")
-            .getBytes(StandardCharsets.UTF_8));
-        body.write(Files.readAllBytes(file));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, code(dm.request("POST", "deployment/packages", "multipart/form-data; boundary=" + boundary,
-            body.toByteArray(), "Accept-Language", "en")));
+        assertEquals(0, code(dm.upload("deployment/packages", SignedPackageMaker.BASIC, "application/gzip",
+            Files.readAllBytes(file), "Accept-Language", "en")));
     }
 
     /** adds the node (alone) and makes it the deployment's management server */
     private void configure(boolean preinstall, String ip) throws Exception {
-        for (String added : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.6", "127.0.0.7"}) {
-            request("DELETE", "deployment/management_servers",
-                "{\"server_list\":[{\"management_ip\":\"" + added + "\"}]}");
-        }
-        assertEquals(0, code(request("POST", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
-            + ip + "\",\"authentication_mode\":\"password\",\"user_name\":\"dmnode\",\"password\":\"dmnode-pw\","
-            + "\"root_password\":\"dmroot-pw\"}]}")));
-        Object[] response = request("PUT", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
-            + ip + "\"}],\"product_name\":\"pacific\",\"solution_scenario\":\"generic\",\"preinstall\":" + preinstall
-            + ",\"deploy_mode\":\"normal\",\"account_settings\":[{\"type\":\"dm_cli\",\"name\":\"admin\","
-            + "\"password\":\"Good#Pass123\"}]}");
+        dm.deleteManagementServers("127.0.0.2", "127.0.0.3", "127.0.0.6", "127.0.0.7");
+        assertEquals(0, code(dm.addManagementServers(ip)));
+        Object[] response = dm.configureManagementServers("generic", preinstall, DmTomcat.DM_CLI_ADMIN, ip);
         assertEquals(0, code(response), (String) response[1]);
     }
 

@@ -8,19 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.WithDmTomcat;
 import com.huawei.dm.tools.StorageStandInProcess;
 import com.huawei.dm.tools.common.RestConnect;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The session of the new management node (GET /deployment/sessions), asked of the deployment manager
@@ -30,28 +26,11 @@ import org.junit.jupiter.api.io.TempDir;
  * port the code calls. The node is this machine (the test runs as root). The change of the admin's
  * password is done once per process, so the refused login comes first.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ManagementNodeSessionTest {
+class ManagementNodeSessionTest extends WithDmTomcat {
     private static final String NODE = "127.0.0.2";
 
     private static final String PASSWORD = "Good#Pass123";
-
-    @TempDir
-    static Path tmp;
-
-    private DmTomcat dm;
-
-    @BeforeAll
-    void startTomcat() throws Exception {
-        dm = new DmTomcat(tmp);
-        dm.start();
-    }
-
-    @AfterAll
-    void stopTomcat() throws Exception {
-        dm.stop();
-    }
 
     @Test
     @Order(1)
@@ -85,13 +64,8 @@ class ManagementNodeSessionTest {
     }
 
     private void managementServer() throws Exception {
-        assertEquals(0, code(request("POST", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
-            + NODE + "\",\"authentication_mode\":\"password\",\"user_name\":\"dmnode\",\"password\":\"dmnode-pw\","
-            + "\"root_password\":\"dmroot-pw\"}]}")));
-        Object[] response = request("PUT", "deployment/management_servers", "{\"server_list\":[{\"management_ip\":\""
-            + NODE + "\"}],\"product_name\":\"pacific\",\"solution_scenario\":\"generic\",\"preinstall\":false,"
-            + "\"deploy_mode\":\"normal\",\"account_settings\":[{\"type\":\"dm_cli\",\"name\":\"admin\","
-            + "\"password\":\"" + PASSWORD + "\"}]}");
+        assertEquals(0, code(dm.addManagementServers(NODE)));
+        Object[] response = dm.configureManagementServers("generic", false, DmTomcat.DM_CLI_ADMIN, NODE);
         assertEquals(0, code(response), (String) response[1]);
         assertEquals(0, code(request("PUT", "initialization/management_user",
             "{\"user_name\":\"admin\",\"password\":\"" + PASSWORD + "\"}")));

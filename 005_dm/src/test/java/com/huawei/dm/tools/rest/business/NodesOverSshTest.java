@@ -5,46 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.WithDmTomcat;
 
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs on nodes over SSH, asked of the deployment manager in a copy of the built Tomcat; the
  * nodes are 127.0.0.x addresses of the local sshd set up by stubs/node/setup.sh.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class NodesOverSshTest {
-    @TempDir
-    static Path tmp;
-
-    private DmTomcat dm;
-
-    @BeforeAll
-    void startTomcat() throws Exception {
-        dm = new DmTomcat(tmp);
-        dm.start();
-    }
-
-    @AfterAll
-    void stopTomcat() throws Exception {
-        dm.stop();
-    }
-
+class NodesOverSshTest extends WithDmTomcat {
     @BeforeEach
     void noManagementServers() throws Exception {
         for (String ip : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.4"}) {

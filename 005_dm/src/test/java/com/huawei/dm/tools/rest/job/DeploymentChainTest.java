@@ -8,30 +8,22 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
+import com.huawei.dm.tools.LldWorkbook;
 import com.huawei.dm.tools.StorageStandInProcess;
 import com.huawei.dm.tools.cms.SignedPackageMaker;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,10 +86,8 @@ class DeploymentChainTest {
         dm = new DmTomcat(tmp);
         SignedPackageMaker maker = new SignedPackageMaker("dm-chain-ca");
         maker.writeTrustAnchor(dm.base.resolve("dm/webapp/WEB-INF/classes"));
-        try (OutputStream out = Files.newOutputStream(dm.base.resolve("dm/template/lld.xlsx"))) {
-            workbook(dm.base.resolve("dm/sheet/en_sheet.json"), floatIp, floatIp, "127.0.0.11", "127.0.0.12")
-                .write(out);
-        }
+        workbook(dm.base.resolve("dm/sheet/en_sheet.json"), floatIp, floatIp, "127.0.0.11", "127.0.0.12")
+            .write(dm.base.resolve("dm/template/lld.xlsx"));
         dm.start();
         uploadPackage(maker);
 
@@ -211,28 +201,20 @@ class DeploymentChainTest {
         storage = new StorageStandInProcess(tmp, floatIp, ADMIN_PASSWORD);
         dm = new DmTomcat(tmp);
         Path data = dm.base.resolve("dm");
-        try (OutputStream out = Files.newOutputStream(data.resolve("template/lld.xlsx"))) {
-            String[] nodes = new String[count];
-            for (int i = 0; i < count; i++) {
-                nodes[i] = "127.0.0.1" + (i + 1);
+        String[] nodes = new String[count];
+        for (int i = 0; i < count; i++) {
+            nodes[i] = "127.0.0.1" + (i + 1);
+        }
+        workbook(data.resolve("sheet/en_sheet.json"), floatIp, nodes).write(data.resolve("template/lld.xlsx"));
+        LldWorkbook.deployment(data, floatIp + "_" + CLUSTER + "_", status -> {
+            JSONArray details = status.getJSONArray("details");
+            for (int i = 0; i < 2; i++) {
+                details.getJSONObject(i).put("status", "success");
+                details.getJSONObject(i).put("step_percent", 100);
             }
-            workbook(data.resolve("sheet/en_sheet.json"), floatIp, nodes).write(out);
-        }
-        String key = floatIp + "_" + CLUSTER + "_";
-        Files.write(data.resolve("lldmode/deploymode.json"),
-            ("[{\"name\":\"" + key + "\",\"mode\":\"lld\"}]").getBytes(StandardCharsets.UTF_8));
-        JSONObject status = JSON.parseObject(DmTomcat.read(data.resolve("status/deploy_status.json")));
-        JSONArray details = status.getJSONArray("details");
-        for (int i = 0; i < 2; i++) {
-            details.getJSONObject(i).put("status", "success");
-            details.getJSONObject(i).put("step_percent", 100);
-        }
-        details.getJSONObject(2).put("status", "failed");
-        status.put("total_status", "failed");
-        Files.write(data.resolve("status/" + key + "deploy_status.json"),
-            status.toJSONString().getBytes(StandardCharsets.UTF_8));
-        Files.copy(data.resolve("status/config_resource_status.json"),
-            data.resolve("status/" + key + "config_resource_status.json"));
+            details.getJSONObject(2).put("status", "failed");
+            status.put("total_status", "failed");
+        }, true);
         dm.start();
     }
 
@@ -293,15 +275,8 @@ class DeploymentChainTest {
         Path file = maker.makePackage(tmp.resolve("packages"), SignedPackageMaker.BASIC, SignedPackageMaker.Fault.NONE,
             Collections.singletonMap("install.sh", Files.readAllBytes(Paths.get("..", "stubs", "node", "package",
             "install.sh"))));
-        String boundary = "----dm-package-" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-            + SignedPackageMaker.BASIC + "\"\r\nContent-Type: application/gzip\r\n\r\n")
-            .getBytes(StandardCharsets.UTF_8));
-        body.write(Files.readAllBytes(file));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, code(dm.request("POST", "deployment/packages", "multipart/form-data; boundary=" + boundary,
-            body.toByteArray(), "Accept-Language", "en")));
+        assertEquals(0, code(dm.upload("deployment/packages", SignedPackageMaker.BASIC, "application/gzip",
+            Files.readAllBytes(file), "Accept-Language", "en")));
     }
 
     /**
@@ -310,65 +285,27 @@ class DeploymentChainTest {
      * (the sshd's 127.0.0.x log in as dmnode); IP segments, network plan, pools. The management
      * node's external network is this machine's default-route interface, as its pre-check reads it.
      */
-    private static XSSFWorkbook workbook(Path sheetFile, String floatIp, String... nodeIps) throws IOException {
-        Map<String, JSONObject> tables = new HashMap<>();
-        for (Object table : JSON.parseArray(DmTomcat.read(sheetFile))) {
-            tables.put(((JSONObject) table).getString("key"), (JSONObject) table);
-        }
-        XSSFWorkbook wb = new XSSFWorkbook();
-        table(wb, tables.get("ClUSTER_INFO"), new String[][] {{"Cluster name", CLUSTER}, {"Service float IP", floatIp},
-            {"Internal float IP", ""}, {"Password of admin", ADMIN_PASSWORD}, {"Confirm password", ADMIN_PASSWORD},
-            {"Management plane isolated", "N"}, {"Management nodes store data", "Y"}, {"Product series", "Block"},
-            {"Scene", ""}, {"Deduplication and compression", "N"}, {"IPv4/IPv6 dual stack", "N"}});
+    private static LldWorkbook workbook(Path sheetFile, String floatIp, String... nodeIps) throws IOException {
         String[] external = externalNetwork();
-        table(wb, tables.get("MANAGER_NODE_INFO"), new String[][] {
-            {"Node", "BMC IP", "External port", "", "", "External IP", "External mask", "External gateway"},
-            {"Required", "Y", "N", "", "", "N", "N", "N"},
-            {"Management node 1", "127.0.1.1", external[0], "", "", external[1], external[2], external[3]},
-            {"Management node 2", "127.0.1.2", external[0], "", "", external[1], external[2], external[3]}});
-        String[][] control = new String[4 + Math.min(3, nodeIps.length)][];
-        control[0] = new String[] {"Arbitration type", "Static priority"};
-        control[1] = new String[] {"ZK disk types", "SAS, SATA, SSD, NVMe SSD, SYS"};
-        control[2] = new String[] {"ZK disk", "slot, or ESN of an NVMe SSD"};
-        control[3] = new String[] {"Control cluster", "Node", "Management IP", "ZK disk type", "ZK disk slot or ESN"};
-        for (int i = 0; i < nodeIps.length && i < 3; i++) {
-            control[4 + i] = new String[] {i == 0 ? "ctrl1" : "", "node" + (i + 1), nodeIps[i],
-                "System disk partition", ""};
+        String[][] control = new String[Math.min(3, nodeIps.length)][];
+        for (int i = 0; i < control.length; i++) {
+            control[i] = new String[] {i == 0 ? "ctrl1" : "", "node" + (i + 1), nodeIps[i], "System disk partition",
+                ""};
         }
-        int first = table(wb, tables.get("CONTROL_CLUSTER_INFO"), control);
-        wb.getSheet(tables.get("CONTROL_CLUSTER_INFO").getString("name"))
-            .addMergedRegion(new CellRangeAddress(first + 4, first + 6, 0, 0));
-        table(wb, tables.get("NTP_SERVICE_CONFIG"), new String[][] {{"NTP server 1", "127.0.0.123"}});
-        String[][] nodes = new String[nodeIps.length + 1][];
-        nodes[0] = new String[] {"Model", "", "Cabinet", "Subrack", "Slot", "Name", "SN", "Storage pool", "Disk pool",
-            "User", "Password", "New password", "Root password", "New root password", "BMC user", "BMC password",
-            "New BMC password", "", "BMC IP", "", "", "Management port", "", "", "Management IP", "Mask", "Gateway"};
-        for (int i = 1; i <= nodeIps.length; i++) {
-            boolean sshd = nodeIps[i - 1].matches("127\\.0\\.0\\.[1-9]");
-            nodes[i] = new String[] {"2288H V5", "", "A01", "1", "" + i, "node" + i, "SN000" + i, "pool1", "dp1",
-                sshd ? "dmnode" : "root", sshd ? "dmnode-pw" : "", "", sshd ? "dmroot-pw" : "Root@pass" + i, "",
-                "bmcuser", "Bmc@pass" + i, "", "", "127.0.1." + i, "", "", "eth0", "", "", nodeIps[i - 1],
-                "255.255.255.0", "127.0.0.1"};
-        }
-        table(wb, tables.get("CLUSTE_NODE_INFO"), nodes);
-        table(wb, tables.get("NETWORK_PLAN"), new String[][] {{"Front-end and back-end isolated", "N"},
+        LldWorkbook lld = new LldWorkbook(sheetFile, 8).cluster(CLUSTER, floatIp, ADMIN_PASSWORD)
+            .managementNodes(external[0], "", "", external[1], external[2], external[3]).controlCluster(control).ntp()
+            .nodes(nodeIps);
+        lld.table("NETWORK_PLAN", new String[][] {{"Front-end and back-end isolated", "N"},
             {"Front-end protocol", "TCP"}, {"Front-end MTU", ""}, {"Front-end traffic classification", ""},
             {"Front-end VLAN", ""}, {"Front-end multiple IP addresses", "N"}, {"Back-end protocol", "TCP"},
             {"Back-end MTU", ""}, {"Back-end traffic classification", ""}, {"Back-end VLAN", ""},
             {"Back-end multiple IP addresses", "N"}});
-        table(wb, tables.get("STORAGE_IP_SEGMENT"), new String[][] {
-            {"Network plane", "Start IP", "End IP", "Subnet prefix"},
-            {"Storage front-end plane", "127.0.2.1", "127.0.2.50", "24"}});
-        table(wb, tables.get("ISCSI_NETWORK_INFO"), new String[][] {
-            {"BMC IP", "", "", "", "iSCSI IP 1"}, {"127.0.1.1", "", "", "", "127.0.4.11"}});
-        table(wb, tables.get("STORAGE_POOL_CONFIG_INFO"), new String[][] {
-            {"Storage pool", "Service type", "Security level", "Encryption", "Redundancy", "Replicas",
-                "Data units", "Parity units:fault tolerance"},
-            {"pool1", "Block", "server", "None", "EC", "", "4", "2:1"}});
-        table(wb, tables.get("DISK_POOL_CONFIG_INFO"), new String[][] {
+        lld.ipSegments(new String[] {"Storage front-end plane", "127.0.2.1", "127.0.2.50", "24"}).iscsi()
+            .pool("EC", "", "4", "2:1");
+        lld.table("DISK_POOL_CONFIG_INFO", new String[][] {
             {"Disk pool", "Storage pool", "Main storage", "Start slot", "End slot", "Disks"},
             {"dp1", "pool1", "SSD", "0", "11", "2"}});
-        return wb;
+        return lld;
     }
 
     /** port, IPv4 address, mask and gateway of this machine's default route (/proc/net/route) */
@@ -389,23 +326,5 @@ class DeploymentChainTest {
             }
         }
         throw new AssertionError("the pre-check needs an IPv4 default route on this machine");
-    }
-
-    /** appends the title, the rows and the row kept between tables; answers the title's row */
-    private static int table(XSSFWorkbook wb, JSONObject table, String[][] rows) {
-        Sheet sheet = wb.getSheet(table.getString("name"));
-        if (sheet == null) {
-            sheet = wb.createSheet(table.getString("name"));
-        }
-        int title = sheet.getPhysicalNumberOfRows();
-        sheet.createRow(title).createCell(0).setCellValue(table.getString("table"));
-        for (int i = 0; i < rows.length; i++) {
-            Row row = sheet.createRow(title + 1 + i);
-            for (int j = 0; j < Math.max(rows[i].length, 8); j++) {
-                row.createCell(j).setCellValue(j < rows[i].length ? rows[i][j] : "");
-            }
-        }
-        sheet.createRow(title + 1 + rows.length).createCell(0).setCellValue("Leave this row between tables");
-        return title + 1;
     }
 }
