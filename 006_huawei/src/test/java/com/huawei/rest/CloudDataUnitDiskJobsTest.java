@@ -116,6 +116,9 @@ class CloudDataUnitDiskJobsTest {
         assertEquals("1.50", dataUnit.getString("usedspace"));
         assertEquals("2", dataUnit.getString("disknumber"));
         assertEquals("0", converter("GET", "/cloud/dataunit/C16/1", null).getString("dataunitnum"));
+        JSONObject refused = converter("GET", "/cloud/dataunit/C16/7", null);
+        assertEquals("-1", refused.getString("code"));
+        assertEquals("Param dataunittype: 7 is invalid.", refused.getString("message"));
 
         converter("PUT", "/cloud/setalarmvalue",
             "{\"cloudid\":\"C16\",\"setcpuusage\":80,\"setmemoryusage\":70,\"setbytesin\":100,\"setiowait\":\"1.5\"}");

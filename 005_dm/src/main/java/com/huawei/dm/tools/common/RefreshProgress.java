@@ -692,6 +692,9 @@ public class RefreshProgress extends Thread {
             FileUtil.deleteTempFile(this.obsfilePath);
             FileUtil.deleteTempFile(this.dataPilotpath);
             FileUtil.deleteTempFile(this.hotPatchFilePath);
+            for (ServicePackageEnum servicePackage : ServicePackageEnum.values()) {
+                InstallServers.removeItems(servicePackage.getFileIndex());
+            }
         }
     }
 

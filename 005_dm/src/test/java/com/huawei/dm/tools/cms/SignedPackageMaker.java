@@ -253,7 +253,8 @@ public final class SignedPackageMaker {
     /**
      * Lays out a CA as the trust anchor of the web app (args[0]: its WEB-INF/classes) and, in
      * args[1], good packages of every kind and in args[1]/one_byte_changed, other_ca, no_signature
-     * and signer_revoked the same packages with that fault.
+     * and signer_revoked the same packages with that fault. The good basic package carries the
+     * node's install script args[2] as its install.sh.
      */
     public static void main(String[] args) throws Exception {
         Path classes = Paths.get(args[0]);
@@ -262,7 +263,8 @@ public final class SignedPackageMaker {
         SignedPackageMaker other = new SignedPackageMaker("other-ca");
         maker.writeTrustAnchor(classes);
         for (String name : new String[] {BASIC, HOT_PATCH, OBS, DATA_PILOT}) {
-            maker.makePackage(out, name, Fault.NONE);
+            maker.makePackage(out, name, Fault.NONE, BASIC.equals(name)
+                ? Collections.singletonMap("install.sh", Files.readAllBytes(Paths.get(args[2]))) : new LinkedHashMap<>());
             maker.makePackage(out.resolve("one_byte_changed"), name, Fault.ONE_BYTE_CHANGED);
             other.makePackage(out.resolve("other_ca"), name, Fault.NONE);
             maker.makePackage(out.resolve("no_signature"), name, Fault.NO_SIGNATURE);

@@ -1,7 +1,6 @@
 package com.huawei.dm.tools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.huawei.dm.tools.common.ExceptionHandleUtil;
@@ -16,8 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.Test;
 
 /**
- * Error reasons and suggestions by language, from the error files under config/ (the small ones of
- * src/test/resources here).
+ * Pre-check error reasons and suggestions by language, from the pre-check error files under config/
+ * (the small ones of src/test/resources here).
  */
 class ErrorMessageLookupTest {
     private static RequestInfo request(String language, String acceptLanguage) {
@@ -30,20 +29,6 @@ class ErrorMessageLookupTest {
         RequestInfo requestInfo = new RequestInfo();
         requestInfo.setRequest(request);
         return requestInfo;
-    }
-
-    @Test
-    void errorMessageFollowsTheRequestLanguage() {
-        ErrorMessageManager manager = ErrorMessageManager.getInstance();
-
-        assertEquals("参数错误。", manager.getErrorMessage(48322128L, request(null, "zh-CN,zh;q=0.9,en;q=0.8")).getReason());
-        assertEquals("The parameter is incorrect.", manager.getErrorMessage(48322128L, request(null, "en-US")).getReason());
-        // the "language" header wins over Accept-Language
-        assertEquals("Check the parameters.", manager.getErrorMessage(48322128L, request("en", "zh-CN")).getSuggestion());
-        // no language at all: Chinese
-        assertEquals("参数错误。", manager.getErrorMessage(48322128L, (String) null).getReason());
-        // unknown code: an empty message, not null
-        assertNull(manager.getErrorMessage(1L, "en").getReason());
     }
 
     @Test

@@ -383,7 +383,7 @@ public class ClusterServiceImpl implements ClusterService {
 
             // Only "1" or "2" pass, so dataunittype is known to be non-null below.
             if (!VerifyUtil.isMatchRegx(dataunittype, "^(1|2)$")) {
-                throw new RestException("Param dataunittype: {} is invalid.", dataunittype);
+                throw new RestException("Param dataunittype: " + dataunittype + " is invalid.");
             }
             Map<String, Object> dataunitlist = new HashMap<>();
             // Type "1" always answers with a count of "0" and no data unit list.

@@ -75,6 +75,10 @@ public class PackageService {
         } else {
             delAllPackageInfo();
         }
+        // the files of the basic, data pilot and hot patch packages are gone: so are their items
+        InstallServers.removeItems(ServicePackageEnum.BASIC.getFileIndex());
+        InstallServers.removeItems(ServicePackageEnum.DATA_PILOT.getFileIndex());
+        InstallServers.removeItems(ServicePackageEnum.HOT_PATCH.getFileIndex());
     }
 
     private void delPackageByPort(int port) {

@@ -10,8 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.DmTomcat;
 import com.huawei.dm.tools.WithDmTomcat;
 import com.huawei.dm.tools.StorageStandInProcess;
+import com.huawei.dm.tools.cms.SignedPackageMaker;
+import com.huawei.dm.tools.cms.SignedPackageMaker.Fault;
 import com.huawei.dm.tools.common.RestConnect;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -51,6 +55,11 @@ class ManagementNodeSessionTest extends WithDmTomcat {
     @Order(3)
     void newManagementNodeIsLoggedInAfterTheAdminPasswordIsChanged() throws Exception {
         managementServer();
+        SignedPackageMaker maker = new SignedPackageMaker("dm-session-ca");
+        maker.writeTrustAnchor(dm.base.resolve("dm/webapp/WEB-INF/classes"));
+        Path file = maker.makePackage(tmp.resolve("packages"), SignedPackageMaker.BASIC, Fault.NONE);
+        assertEquals(0, code(dm.upload("deployment/packages", SignedPackageMaker.BASIC, "application/gzip",
+            Files.readAllBytes(file), "Accept-Language", "en")));
         try (StorageStandInProcess storage = new StorageStandInProcess(tmp, NODE, "")) {
             Object[] response = request("GET", "deployment/sessions", null);
             assertEquals(0, code(response), (String) response[1]);
@@ -60,6 +69,9 @@ class ManagementNodeSessionTest extends WithDmTomcat {
             // the admin's password is the management user's now, no longer the empty initial one
             assertNotNull(RestConnect.getInstance().login(NODE, "admin", PASSWORD));
             assertNull(RestConnect.getInstance().login(NODE, "admin", ""));
+            // the session drops the uploaded package, file and item, so the package read names none
+            assertFalse(JSON.parseObject((String) request("GET", "deployment/packages_information", null)[1])
+                .getJSONObject("data").containsKey("package_name"));
         }
     }
 
