@@ -126,7 +126,9 @@ public final class CertReplaceUtilForWindows {
         }
 
         // 对xml文件进行修改
-        modifyXML(certFileName, keyPass, userName);
+        if (!modifyXML(certFileName, keyPass, userName)) {
+            System.exit(1);
+        }
         // Success is logged at error level, the same level as the failure messages, so both reach
         // the same log output.
         log.error(userName + " succeeded in replacing keystore file(" + certFileName + ").");
@@ -240,6 +242,10 @@ public final class CertReplaceUtilForWindows {
      */
     private static boolean copyFile(String srcFile, String destFile, String userName, String certFileName) {
 
+        // The keystore is already in place when source and target are the same file.
+        if (isSameFile(srcFile, destFile)) {
+            return true;
+        }
         InputStream inStream = null;
         FileOutputStream fs = null;
         try {
@@ -296,6 +302,17 @@ public final class CertReplaceUtilForWindows {
     }
 
     /**
+     * 判断两个路径是否指向同一文件 <br>
+     */
+    private static boolean isSameFile(String first, String second) {
+        try {
+            return new File(first).getCanonicalFile().equals(new File(second).getCanonicalFile());
+        } catch (IOException e) {
+            return new File(first).getAbsoluteFile().equals(new File(second).getAbsoluteFile());
+        }
+    }
+
+    /**
      * 修改xml文件 <br>
      * 
      */
@@ -329,8 +346,8 @@ public final class CertReplaceUtilForWindows {
             element.setAttribute("keystoreFile", "conf/" + certFileName);
             // 保存修改后的xml文件
             if (saveXml(TOMCAT_CONF + "server.xml", xmldoc, userName, certFileName)) {
-                // retValue stays false when saving fails, but main ignores the result and still
-                // logs success.
+                // retValue stays false when saving fails, and main then exits with status 1
+                // without logging success.
                 retValue = true;
             }
             return retValue;

@@ -122,6 +122,15 @@ class CertificateToolsTest {
     }
 
     @Test
+    void replaceToolKeepsAKeystoreThatIsAlreadyInConf() throws Exception {
+        Path keystore = base.resolve("conf/dm.keystore");
+        long size = Files.size(keystore);
+        replace(keystore, PASSWORD, PASSWORD);
+        assertEquals(size, Files.size(keystore));
+        assertEquals(PASSWORD + "\n", run(base.resolve("bin"), null, java("com.huawei.dm.DecipherTool", base)));
+    }
+
+    @Test
     void cmCertDecipherToolReadsTheCertWithKeystoreScheme() throws Exception {
         Path home = tmp.resolve("cm");
         Files.createDirectories(home.resolve("conf"));

@@ -173,6 +173,11 @@ public final class CertReplaceUtilForWindows {
     }
 
     private static boolean copyFile(String filePath, String storePath, String userName, String fileName) {
+        // A keystore already in conf is its own target; opening it for output would empty it.
+        if (new File(filePath).toPath().toAbsolutePath().normalize()
+                .equals(new File(storePath).toPath().toAbsolutePath().normalize())) {
+            return true;
+        }
         try (InputStream keyStoreFis = FileUtils.openInputStream(new File(filePath));
                 OutputStream keyStoreFos = FileUtils.openOutputStream(new File(storePath))) {
             final byte[] buffer = new byte[NUMBER_1024];
