@@ -257,6 +257,7 @@ public class Http11ProtocolWithKeystore extends Http11NioProtocol
              * keystore init exception
              */
             log.error("Init error!");
+            throw new IllegalStateException("Init error!", e);
         }
     }
 

@@ -146,6 +146,7 @@ public class Http11ProtocolWithKeystore extends Http11NioProtocol {
             super.init();
         } catch (Exception e) {
             log.error("Init error!");
+            throw new IllegalStateException("Init error!", e);
         }
     }
     
