@@ -106,9 +106,10 @@ public final class CertReplaceUtilForWindows {
             return;
         }
 
-        // The boolean result is ignored, so the success line below is logged even when the edit
-        // failed.
-        modifyXML(fileName, storepass, userName);
+        // The success line below is logged only when the edit succeeded.
+        if (!modifyXML(fileName, storepass, userName)) {
+            return;
+        }
 
         log.error(userName + " succeeded in replacing keystore file(" + fileName + ").");
     }
