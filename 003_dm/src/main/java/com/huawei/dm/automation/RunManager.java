@@ -44,7 +44,7 @@ public class RunManager {
 	}
 	
 	/**
-	 * Any exception aborts all remaining components silently, because the catch block is empty.
+	 * Any exception aborts all remaining components; its stack trace is printed to standard error.
 	 */
 	void callScripts(String path)
 	{
@@ -89,7 +89,7 @@ public class RunManager {
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 	}
 	public static void main(String[] args) {
