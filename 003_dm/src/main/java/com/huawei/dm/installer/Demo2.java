@@ -2,6 +2,7 @@ package com.huawei.dm.installer;
 
 import com.huawei.dm.dataLibrary.DataLibrary;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class Demo2 {
 		List<String> list = new ArrayList<String>();
 		// Runs relative to the shell's start directory, which must be the directory the file was
 		// copied to.
-		list.add("sh user.sh");
+		list.add("sh " + new File(script).getName());
 		String outputString = rh.executeCommands(list);
 		System.out.println(outputString);
 	}
