@@ -291,10 +291,8 @@ public class RemoteHostConnector {
 			// remain; unknown names become empty.
 			while((content.indexOf(beginSet)!=-1 && content.indexOf(endSet)!=-1)){	
 				
-				// Uses the first "}" in the whole text, so a "}" before the first "${" makes the
-				// end index smaller than the start and throws, returning the text only partly
-				// replaced.
-				variableName = content.substring(content.indexOf(beginSet)+2, content.indexOf(endSet));
+				// Uses the first "}" after the first "${", so a "}" earlier in the text is ignored.
+				variableName = content.substring(content.indexOf(beginSet)+2, content.indexOf(endSet, content.indexOf(beginSet)+2));
 	
 				replaceString = beginSet + variableName + endSet; 
 				
