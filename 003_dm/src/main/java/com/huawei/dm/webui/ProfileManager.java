@@ -22,6 +22,10 @@ public class ProfileManager {
 			PreparedStatement pst  = null;
 			pst = con.prepareStatement("INSERT INTO qa_cstore_bytea_table VALUES(?,?)");
 			byte[]imageBytes = readFile(uploadFile);
+			if(imageBytes == null){
+				pst.close();
+				return;
+			}
 			pst.setInt(1,100);
 			pst.setBytes(2, imageBytes);
 			// The statement is closed only when a row was inserted.
@@ -94,9 +98,8 @@ public class ProfileManager {
 		}catch(Exception e){
 			System.out.println("Exception "+e);
 		}
-		// On any read error returns a single zero byte rather than null.
-		byte[] fileBytes = new byte[1];			
-		return fileBytes;
+		// On any read error returns null so that nothing is inserted.
+		return null;
 	}
 	
 	private void writeFile(String filePath, byte[] fileBytes){
