@@ -78,8 +78,14 @@ public class ValueConversion {
 				return getSize(size,unit);
 			}
 		}
-		// Returns "" for values below 1024, for unknown units, and for TB, so sizes that need no
-		// scaling give no text.
+		// Values below 1024 come back in the unit given, rounded to one decimal place. Returns ""
+		// for values of 1024 or more in TB or in an unknown unit.
+		if(size < 1024)
+		{
+			Double truncatedDouble = new BigDecimal(size).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+			
+			return truncatedDouble+" "+unit;
+		}
 		return "";
 				
 	}
