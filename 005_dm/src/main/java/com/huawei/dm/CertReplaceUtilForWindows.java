@@ -194,6 +194,10 @@ public final class CertReplaceUtilForWindows {
         InputStream ins = null;
         FileOutputStream fos = null;
         try {
+            // A keystore already in conf is its own target; opening it for output would empty it.
+            if (new File(filePath).getCanonicalFile().equals(new File(targetFile).getCanonicalFile())) {
+                return true;
+            }
             ins = new FileInputStream(filePath);
             // FileOutputStream truncates an existing target before the first write.
             fos = new FileOutputStream(targetFile);
@@ -215,6 +219,11 @@ public final class CertReplaceUtilForWindows {
             log.error(userName + " failed to replace keystore file(" + fileName + ").");
             out.println("An internal error occurs. Suggestion: Contact Acme technical support. "
                         + "error message: the file is invalid.");
+            return false;
+        } catch (IOException e) {
+            log.error(userName + " failed to replace keystore file(" + fileName + ").");
+            out.println("An internal error occurs. Suggestion: Contact Acme technical support. error message:"
+                        + e.getLocalizedMessage());
             return false;
         } finally {
             // Closing the stream
