@@ -121,8 +121,10 @@ public class Http11ProtocolWithKeystore extends Http11NioProtocol {
             out.flush();
         } catch (IOException e) {
             log.error("Write Random Error.");
+            throw new IllegalStateException(e);
         } catch (Exception e) {
             log.error("iv file is not exist.");
+            throw new IllegalStateException(e);
         } finally {
             if (out != null) {
                 try {
