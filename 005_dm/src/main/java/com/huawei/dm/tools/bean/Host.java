@@ -392,11 +392,11 @@ public class Host {
         this.sshDriver.setSudo(false);
 
         InstallServers.setLoginName(this.loginUsername);
-        // Non-root sessions switch to root with su, using loginPassword as passed here, and then
+        // Non-root sessions switch to root with su, using rootPassword as passed here, and then
         // wait for the '#' prompt.
         if (!"root".equals(this.loginUsername)) {
             InstallServers.setIsSuConnectSocket(true);
-            this.sshDriver.setAutoSu("root", this.loginPassword, "\\#");
+            this.sshDriver.setAutoSu("root", this.rootPassword, "\\#");
         }
         this.sshShell = this.sshDriver.open();
         this.sftpDriver.connect();
