@@ -417,28 +417,29 @@ public class InstallServers {
      * @param log 日志
      */
     public static boolean addLog(TaskLog log) {
-        // The first log is added without comparison, so the first entry skips the duplicate check.
-        if (logs.isEmpty()) {
+        synchronized (logs) {
+            // The first log is added without comparison, so the first entry skips the duplicate check.
+            if (logs.isEmpty()) {
+                logs.add(log);
+                return true;
+            }
+            for (TaskLog tlog : logs) {
+                if (tlog == null) {
+                    continue;
+                }
+                // The action type and status are compared with ==, which is identity for object types.
+                // Component name and manager IP must be non-null on the stored entries.
+                if (tlog.getActionType() == log.getActionType() &&
+                    tlog.getActionStatus() == log.getActionStatus()
+                    && tlog.getComponentName().equals(log.getComponentName())
+                    && tlog.getManagerIP().equals(log.getManagerIP())) {
+                    return false;
+                }
+            }
+            // The scan and this add run under the list's lock as one atomic step.
             logs.add(log);
             return true;
         }
-        for (TaskLog tlog : logs) {
-            if (tlog == null) {
-                continue;
-            }
-            // The action type and status are compared with ==, which is identity for object types.
-            // Component name and manager IP must be non-null on the stored entries.
-            if (tlog.getActionType() == log.getActionType() &&
-                tlog.getActionStatus() == log.getActionStatus()
-                && tlog.getComponentName().equals(log.getComponentName())
-                && tlog.getManagerIP().equals(log.getManagerIP())) {
-                return false;
-            }
-        }
-        // The scan and this add are not one atomic step, so two concurrent callers can both add
-        // the same log.
-        logs.add(log);
-        return true;
     }
 
     /**
