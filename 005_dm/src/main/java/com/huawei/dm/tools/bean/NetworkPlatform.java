@@ -72,7 +72,7 @@ public class NetworkPlatform {
      * @return 备机信息是否完整
      */
     public boolean isStandbyCompleted() {
-        return !defaultGateway.equals("") && !floatIp.equals("") && portStandby.isCompleted();
+        return !defaultGateway.equals("") && !getFloatIp().equals("") && getPortStandby().isCompleted();
     }
 
 }
