@@ -85,9 +85,14 @@ public class RpmPackage extends File {
         // /tmp/uploadpath on the remote host itself; nothing is streamed from this JVM.
         String pricommand3 = "unzip /tmp/uploadpath/Fusion*.zip -d "
                 + "/opt/fusionstorage/repository/deploymanager_pkg/DSwareSoft";
-        CommandResult pricommandResult3 = prisshShell.execute(pricommand3);
+        CommandResult pricommandResult3;
+        try {
+            pricommandResult3 = prisshShell.execute(pricommand3);
+        } finally {
+            prisshShell.close();
+        }
         // A non-zero exit throws before the standby is processed and before the success logs, so a
-        // primary failure leaves the standby untouched. The primary shell is never closed here.
+        // primary failure leaves the standby untouched. The primary shell is closed once the command has run.
         if (pricommandResult3.getExitCode() != 0) {
             LOGGER.error("Delete DSwareSoft failed. Host:"
                     + haInfo.getHostPrimary().getNodeMgrIp() + " Detail:"
@@ -100,6 +105,7 @@ public class RpmPackage extends File {
             // The same unzip command runs on the standby, so both hosts end up with identical
             // DSwareSoft contents.
             CommandResult commandResult = sshShell.execute(pricommand3);
+            sshShell.close();
             if (commandResult.getExitCode() != 0) {
                 LOGGER.error("Change uploaded files permission failed. Host:"
                         + haInfo.getHostStandby().getNodeMgrIp() + " Detail:"
@@ -108,7 +114,6 @@ public class RpmPackage extends File {
                         "Change uploaded files permission failed. Host:" + haInfo.getHostStandby().getNodeMgrIp() + " Detail:"
                                 + commandResult.getCommandResult());
             }
-            sshShell.close();
         }
         // Status 3 matches ActionStatus.SUCCESS and status 2 above matches RUNNING; type 0 is
         // DECOMPRESSION.
