@@ -200,7 +200,7 @@ class CRLNode {
             Date data2 = compareCRL.getDate(entry.getKey());
             if (data2 != null) {
                 res = compareUpdateTime2Res(res, data1, data2);
-                if (status != res) {
+                if (res != CRLCompare.CRL_SAME && status != res) {
                     status = compareUpdateTime2Status(res, status);
                 }
             }
