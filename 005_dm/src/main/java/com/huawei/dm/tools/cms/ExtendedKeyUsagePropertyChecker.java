@@ -49,8 +49,9 @@ public class ExtendedKeyUsagePropertyChecker extends PKIXCertPathChecker {
 
         // Skips certificates that neither mark extended key usage as an unresolved critical
         // extension nor assert digitalSignature. getKeyUsage returns null when the extension is
-        // absent, which would throw here.
-        if (!unresolvedCritExts.contains(EXTENDED_KEY_USAGE_OID) && !((X509Certificate)cert).getKeyUsage()[DIGITALSIGNATURE]) {
+        // absent, which places no restriction, so such certificates are checked.
+        boolean[] keyUsage = ((X509Certificate)cert).getKeyUsage();
+        if (!unresolvedCritExts.contains(EXTENDED_KEY_USAGE_OID) && keyUsage != null && !keyUsage[DIGITALSIGNATURE]) {
             return;
         }
         try {
