@@ -1226,6 +1226,8 @@ public class PreinstallProgress extends Thread {
         try {
 
             scpPrimaryShell = host.getSshDriver().open();
+            String targetPassword = (host == haInfo.getHostPrimary() ? haInfo.getHostStandby()
+                    : haInfo.getHostPrimary()).getLoginPassword();
             scpPrimaryShell.send(scp);
 
             // The pattern matches either a root shell prompt, a password request, or host-key text
@@ -1237,17 +1239,17 @@ public class PreinstallProgress extends Thread {
                 scpPrimaryShell.send("yes");
                 commandResult = scpPrimaryShell.expect("\\#|assword");
                 LOGGER.info("{} send yes return result is: {}", haInfo.getHostPrimary().getNodeMgrIp(), commandResult.getCommandResult());
-                // The password sent is always the standby node's, whichever host is the scp
-                // target. This call is made with the target as repreinstall, which in a double
+                // The password sent is the scp target's, which is the HA node other than the
+                // source host. This call is made with the target as repreinstall, which in a double
                 // setup is one of the two HA nodes.
-                scpPrimaryShell.send(haInfo.getHostStandby().getLoginPassword());
+                scpPrimaryShell.send(targetPassword);
                 LOGGER.info("{} send yes,loginPassword sucess", haInfo.getHostPrimary().getNodeMgrIp());
             } else if (!commandResult.getCommandResult().contains("assword")) {
                 LOGGER.error(haInfo.getHostPrimary().getNodeMgrIp() + " scp is failed!" + commandResult.getCommandResult());
                 return 1;
             } else {
                 LOGGER.info("{} scp need send loginPassword.", haInfo.getHostPrimary().getNodeMgrIp());
-                scpPrimaryShell.send(haInfo.getHostStandby().getLoginPassword());
+                scpPrimaryShell.send(targetPassword);
                 LOGGER.info("{} send loginPassword sucess", haInfo.getHostPrimary().getNodeMgrIp());
             }
             // Waits at most SCP_TIMEOUT (10 minutes). The time is only checked between progress
