@@ -803,7 +803,14 @@ public class RefreshProgress extends Thread {
             runUploadFile();
         } else {
             haInfo.setNewFusionBlockScene(true);
-            unzipNewFusionBlock();
+            try {
+                unzipNewFusionBlock();
+            } catch (CustomException e) {
+                LOGGER.error(e);
+                InstallServers.addLog(new TaskLog(new Date(), fileName, haInfo.getHostPrimary().getNodeMgrIp(), 0, 4));
+                installFailedInfo();
+                return;
+            }
             installRpmPackage();
             sussess();
         }
@@ -976,8 +983,8 @@ public class RefreshProgress extends Thread {
                 return;
             }
 
-            // hot patch is also uploaded to the standby host
-            if (type == ServicePackageEnum.HOT_PATCH.getType()) {
+            // hot patch is also uploaded to the standby host in double mode
+            if (type == ServicePackageEnum.HOT_PATCH.getType() && "double".equals(haInfo.getHaMode())) {
                 uploadFileShell.close();
                 uploadFileShell = haInfo.getHostStandby().getSshDriver().open();
                 haInfo.setCurrentHost(haInfo.getHostStandby());
@@ -1019,14 +1026,14 @@ public class RefreshProgress extends Thread {
     }
 
     private boolean setRootPermission(String localFilename) {
-        if (!"root".equals(haInfo.getHostPrimary().getLoginUsername())) {
+        if (!"root".equals(haInfo.getCurrentHost().getLoginUsername())) {
             String command = "chown -hR root:root /opt/fusionstorage/repository/";
-            Shell uploadFileShell = haInfo.getHostPrimary().getSshDriver().open();
+            Shell uploadFileShell = haInfo.getCurrentHost().getSshDriver().open();
             CommandResult result = uploadFileShell.execute(command, timeOut);
             if (result.getExitCode() != 0) {
                 LOGGER.error("chown -hR root:root /opt/fusionstorage/repository failed");
                 InstallServers.addLog(
-                    new TaskLog(new Date(), localFilename, haInfo.getHostPrimary().getNodeMgrIp(), 0, 4));
+                    new TaskLog(new Date(), localFilename, haInfo.getCurrentHost().getNodeMgrIp(), 0, 4));
                 installFailedInfo();
                 return false;
             }
