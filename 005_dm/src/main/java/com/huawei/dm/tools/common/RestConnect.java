@@ -124,6 +124,11 @@ public final class RestConnect {
 
     private static final Logger logger = LogManager.getLogger(RestConnect.class);
 
+    /**
+     * 默认配置的Rest服务对象.
+     */
+    private static RestConnect defaultConnect;
+
 
     /**
      * 连接管理器.
@@ -176,7 +181,10 @@ public final class RestConnect {
      * @return RestConnect rest服务对象
      */
     public static synchronized RestConnect getInstance() {
-        restConnect = new RestConnect();
+        if (defaultConnect == null) {
+            defaultConnect = new RestConnect();
+        }
+        restConnect = defaultConnect;
         return restConnect;
     }
 
