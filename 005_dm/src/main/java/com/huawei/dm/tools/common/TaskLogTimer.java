@@ -38,11 +38,10 @@ public class TaskLogTimer {
     private static final int NINETY_EIGHT = 98;
     private static final String INSTALL_FAULER = "failure";
     /**
-     * Static, so every TaskLogTimer instance shares this counter, as it shares ip and
-     * getInstallLogFailedCode; running several timers at once mixes their counts and log
-     * addresses.
+     * Per instance, as are ip and getInstallLogFailedCode, so each TaskLogTimer keeps its own
+     * counts and log address when several timers run at once.
      */
-    private static int primaryConnectShellCode;
+    private int primaryConnectShellCode;
     private ScheduledExecutorService scheduExec = Executors.newSingleThreadScheduledExecutor();
     private Host host;
     private String hamode;
@@ -53,8 +52,8 @@ public class TaskLogTimer {
      * Counts failed reads of process.log since startShowInstallLog; at 20 failures, about one
      * minute at a 3 second delay, the install is marked failed.
      */
-    private static int getInstallLogFailedCode;
-    private static String ip;
+    private int getInstallLogFailedCode;
+    private String ip;
 
     public TaskLogTimer(Host host, String hamode, String filePath, String obsfilePath, String dataPilotpath) {
         this.host = host;
@@ -179,7 +178,7 @@ public class TaskLogTimer {
             String proess = splitRes[1];
             // Stores this node's latest raw progress under its management IP; getInstallPeross
             // averages these values over all nodes.
-            InstallServers.getNodeinstallPre().put(host.getNodeMgrIp(), Integer.parseInt(proess));
+            InstallServers.getNodeinstallPre().put(host.getNodeMgrIp(), Integer.parseInt(proess.trim()));
             log.setTime(new Date());
             log.setActionType(Integer.parseInt(splitRes[2].trim()));
             log.setActionStatus(Integer.parseInt(splitRes[3].trim()));
