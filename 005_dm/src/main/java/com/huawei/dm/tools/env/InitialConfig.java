@@ -125,9 +125,9 @@ public final class InitialConfig {
         }
         Runtime run = Runtime.getRuntime();
         try {
-            // The process is started but not awaited, so later steps can run before the copy
+            // The process is started and awaited, so later steps run after the copy
             // finishes.
-            run.exec(copySysFile.toString());
+            run.exec(copySysFile.toString()).waitFor();
 
         } catch (Exception e) {
             LOGGER.error(e);
