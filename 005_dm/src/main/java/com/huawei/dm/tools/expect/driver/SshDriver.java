@@ -200,9 +200,8 @@ public class SshDriver {
             shell.send(target.getRootPassword());
         }
 
-        // This checks whether the login password appears in the prompt text, not the login name as
-        // autoSudo does.
-        if (commandResult.getCommandResult().contains(target.getLoginPassword())) {
+        // For any su target other than root, the su password is sent.
+        if (!suName.equals("root")) {
             logger.info("for loginuser password.");
             shell.send(target.getSuPassword());
         }
