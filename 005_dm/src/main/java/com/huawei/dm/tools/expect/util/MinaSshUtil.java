@@ -189,19 +189,20 @@ public class MinaSshUtil {
             // This waits for at most 300 s (300 * 1000 ms). On timeout it goes on without an
             // error, so the exit status may still be missing.
             channelExec.waitFor(Collections.singletonList(ClientChannelEvent.CLOSED), DEFAULT_COMMAND_TIMEOUT * 1000);
-            // getExitStatus returns an Integer. If no exit status has arrived, unboxing it here
-            // throws NullPointerException.
-            int exitCode = channelExec.getExitStatus();
+            // getExitStatus returns an Integer. If no exit status has arrived, exit code -1 is
+            // used.
+            Integer exitStatus = channelExec.getExitStatus();
+            int exitCode = exitStatus == null ? -1 : exitStatus;
 
             String result = outStream.toString();
             String error = errStream.toString();
 
-            // On success only stdout is returned. On failure only stderr is returned, and stdout
-            // is dropped.
+            // On success only stdout is returned. On failure stderr is returned, or stdout when
+            // stderr is empty (a PTY merges stderr into stdout).
             if (exitCode == 0) {
                 return new CommandResult(cmd, result, exitCode);
             } else {
-                return new CommandResult(cmd, error, exitCode);
+                return new CommandResult(cmd, error.isEmpty() ? result : error, exitCode);
             }
         }
     }
