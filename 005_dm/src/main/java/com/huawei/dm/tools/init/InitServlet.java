@@ -50,8 +50,9 @@ public class InitServlet extends HttpServlet {
             // 请求文件锁
             requestFileLock();
         } catch (Exception e) {
-            // Failures are only printed, so the servlet still counts as started.
-            e.printStackTrace();
+            // Failures are logged and rethrown, so the servlet does not count as started.
+            LOGGER.error("InitServlet init failed.", e);
+            throw new ServletException(e);
         }
     }
 
