@@ -73,7 +73,7 @@ public class PacketProcessor implements PacketReciver {
                 // Checks every 50 ms for a matching received packet. The task sets no time limit
                 // itself; the caller's bounded get does.
                 while (!isRecived()) {
-                    wait(50L);
+                    lock.wait(50L);
                 }
             }
             // Once a reply is matched, the sent packet is no longer outstanding.
