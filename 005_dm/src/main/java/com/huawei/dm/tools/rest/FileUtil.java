@@ -64,7 +64,7 @@ public class FileUtil {
         File[] listFiles = file.listFiles();
         if ((listFiles != null) && (listFiles.length > 0)) {
             for (File listFile : listFiles) {
-                deleteFile(listFile);
+                delDir(listFile);
             }
         }
         LOGGER.info("delete local temp file success.");
@@ -170,7 +170,7 @@ public class FileUtil {
                 File entryFile = new File(entryFileName);
                 i++;
                 // Name checks run before any write; a rejected entry throws CustomException, which
-                // the outer catch logs, ending extraction midway.
+                // the outer catch logs and rethrows, ending extraction midway.
                 checkChar(entry.getName());
                 validateFilePath(entryFileName, destDir);
                 if (entry.isDirectory()) {
@@ -189,6 +189,7 @@ public class FileUtil {
                         IOUtils.copy(taris, fileOutputStream);
                     } catch (Exception e) {
                         LOGGER.error("deCompressing file failed:" + entryFileName + "in" + tarGzFile);
+                        throw e;
                     }
                 }
             }
@@ -197,6 +198,7 @@ public class FileUtil {
             }
         } catch (Exception e) {
             LOGGER.error("decompress failed", e);
+            throw e;
         } finally {
             closeAllStream(taris);
             closeAllStream(gis);
