@@ -65,7 +65,7 @@ public class RestUtils
     {
         String request = req.getRequestStr();
         // Bodies that may carry a password are not returned for logging
-        if (request != null && !request.matches(".*[pP][aA][sS][sS][wW]([oO][rR]){0,1}[dD].*"))
+        if (request != null && !request.matches("(?s).*([pP][aA][sS][sS][wW]([oO][rR]){0,1}[dD]|[pP][wW][dD]).*"))
         {
             if (request.indexOf("Pwd") != NEGATIVE_ONE)
             {
