@@ -26,7 +26,7 @@ import org.json.JSONException;
 public class DataPilotDeploymentPackegeResourceOperator implements ResourceOperator {
     private static final Logger LOGGER = LogManager.getLogger(DataPilotDeploymentPackegeResourceOperator.class);
 
-    private static final int INT_12 = 2;
+    private static final int INT_12 = 12;
 
     private static final String FUSIONSTORAGEDATAPILOT = "VALUE-ADDEDSERVICE";
 
@@ -53,7 +53,7 @@ public class DataPilotDeploymentPackegeResourceOperator implements ResourceOpera
                 resultObj.put(DATAPILOTPACKAGENAME, (StringUtils.isNULLStr(ls)) ? "" : ls);
                 if (ls.toUpperCase(Locale.ENGLISH).contains(FUSIONSTORAGEDATAPILOT)) {
                     String[] split = ls.toUpperCase(Locale.ENGLISH).split(FUSIONSTORAGEDATAPILOT);
-                    String version = split[1].substring(0, INT_12);
+                    String version = split[1].substring(0, Math.min(INT_12, split[1].length()));
                     resultObj.put(VERSION, StringUtils.isNULLStr(version) ? "" : version.trim());
                     LOGGER.info("package version is: [{}]", version);
                 } else {
