@@ -51,8 +51,11 @@ public class DeployTaskOperator extends DeployCommonOperator implements Resource
         // file name, followed by the phase value.
         String name = Utils.contactFileName(floatIp, clusterName) + phase;
         // Serializing and reparsing gives a separate copy, so filterDisplayed can prune it without
-        // changing the stored status. If no entry exists, resp is null and the phase check throws.
+        // changing the stored status. If no entry exists, an empty object is returned.
         JSONObject resp = JSONObject.parseObject(JSONObject.toJSONString(ApplicationContext.getDeployStatus().get(name)));
+        if (resp == null) {
+            resp = new JSONObject();
+        }
         if (PhaseEnum.CONFIG_STORAGE_RESOURCE.getValue().equals(resp.getString("phase"))) {
             filterDisplayed(resp);
         }
