@@ -42,8 +42,8 @@ public class FileUploadResourceOperator implements ResourceOperator {
     private static final String DOT_DOT = "..";
     private static String tmpPath;
     /**
-     * Uploaded items are held in a static field shared by all requests, so concurrent uploads can
-     * replace each other's list.
+     * Uploaded items are held in a static field shared by all requests, so uploads are parsed and
+     * processed one at a time under the class lock.
      */
     private static List<FileItem> items = new ArrayList<FileItem>();
 
@@ -96,15 +96,17 @@ public class FileUploadResourceOperator implements ResourceOperator {
         packageService.delPackageInfo(port);
         InstallServers.getItems()[0] = null;
 
-        fetchFileFromRequest(request, path);
-        // A multipart request without any parts is refused with the same code as a non-multipart
-        // request.
-        if (items.size() == 0) {
-            LOGGER.error("The file upload Request contains no file item");
-            throw new CustomException(48322148L);
-        }
+        synchronized (FileUploadResourceOperator.class) {
+            fetchFileFromRequest(request, path);
+            // A multipart request without any parts is refused with the same code as a non-multipart
+            // request.
+            if (items.size() == 0) {
+                LOGGER.error("The file upload Request contains no file item");
+                throw new CustomException(48322148L);
+            }
 
-        uploadFile(port, path, packageService);
+            uploadFile(port, path, packageService);
+        }
         // The big-package flag is set only after every item passed validation.
         ApplicationContext.setIsUploadBigPkg(true);
         return ret;
