@@ -204,7 +204,7 @@ public class InstallFsOperator extends DeployCommonOperator implements ResourceO
         if (StringUtils.isEmpty(body.getString("step"))
                 && !CollectionUtils.isEmpty(ApplicationContext.getDeployStatus().entrySet())) {
             for (Map.Entry<String, DeployStatus> entry : ApplicationContext.getDeployStatus().entrySet()) {
-                if (entry.getValue().getTotalStatus().equals(DeployStatusEnum.WAITING)) {
+                if (entry.getValue().getTotalStatus().equals(DeployStatusEnum.WAITING.getValue())) {
                     logger.error("There are RunningDeploy {}", ApplicationContext.getDeployStatus().keySet().toString());
                     throw new CustomException(48322175L);
                 }
