@@ -26,7 +26,7 @@ public class OBSDeploymentPackegeResourceOperator implements ResourceOperator {
 
     private static final int INT_2 = 2;
 
-    private static final int INT_12 = 2;
+    private static final int INT_12 = 12;
 
     private static final String FUSIONSTORAGEOBS = "OBS";
 
@@ -53,10 +53,9 @@ public class OBSDeploymentPackegeResourceOperator implements ResourceOperator {
                     // Splits the upper-cased name on "OBS" and takes the text after the first
                     // occurrence.
                     String[] split = ls.toUpperCase(Locale.ENGLISH).split(FUSIONSTORAGEOBS);
-                    // INT_12 equals 2, so only two characters are kept; a part shorter than that,
-                    // or a name with nothing after "OBS", throws, which the JSONException handler
-                    // does not catch.
-                    String version = split[INT_2 - 1].substring(0, INT_12);
+                    // At most INT_12 characters are kept; a name with nothing after "OBS" throws,
+                    // which the JSONException handler does not catch.
+                    String version = split[INT_2 - 1].substring(0, Math.min(INT_12, split[INT_2 - 1].length()));
                     // Written under the key "verion", which clients must use as is.
                     resultObj.put(VERSION, StringUtils.isNULLStr(version) ? "" : version.trim());
                     LOGGER.info("package version is: [{}]", version);
