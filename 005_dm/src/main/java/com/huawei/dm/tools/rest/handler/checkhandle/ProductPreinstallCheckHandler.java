@@ -237,7 +237,7 @@ public class ProductPreinstallCheckHandler extends AbstractJobHandler {
         // double mode
         if ("double".equalsIgnoreCase(haInfo.getHaMode())) {
             // all node are right, two nodes must install the same production series
-            if (primaryProductionSeries.equalsIgnoreCase(standbyProductionSeries)) {
+            if (StringUtils.equalsIgnoreCase(primaryProductionSeries, standbyProductionSeries)) {
                 haInfo.setProductSeries(primaryProductionSeries);
                 InstallServers.setProductSeries(primaryProductionSeries);
                 LOGGER.info("production series for preinstall is {}", primaryProductionSeries);
