@@ -67,7 +67,9 @@ public abstract class DeployJobHandler implements DealJobException{
         if (isRunningStatus()){
             setPrepareInfo();
             handler();
-            updateSuccessStatus();
+            if (isRunningStatus()) {
+                updateSuccessStatus();
+            }
             // Marking the next step RUNNING here is what lets its isRunningStatus check pass when
             // it is called just below.
             updateNextStepStatus();
