@@ -115,10 +115,13 @@ public class AddServerService {
             LOGGER.error("username param is null");
             throw new CustomException(100006L);
         }
-        // A missing "password" or "root_password" throws a NullPointerException here, since
-        // getString returns null.
-        char[] pwdArray = singleInstallServerJson.getString("password").toCharArray();
-        char[] rootPwdArray = singleInstallServerJson.getString("root_password").toCharArray();
+        // A missing "password" or "root_password" is taken as an empty value.
+        char[] pwdArray =
+            org.apache.commons.lang3.StringUtils.defaultString(singleInstallServerJson.getString("password"))
+                .toCharArray();
+        char[] rootPwdArray =
+            org.apache.commons.lang3.StringUtils.defaultString(singleInstallServerJson.getString("root_password"))
+                .toCharArray();
         deHost.setSn(singleInstallServerJson.getString("serial_number"));
         deHost.setLoginPassword(pwdArray);
         deHost.setLoginUsername(username);
@@ -157,8 +160,16 @@ public class AddServerService {
                 throw new CustomException(48322128L);
             }
             // Any host that fails here throws and aborts the whole batch. Hosts connected earlier
-            // are not added to the pool and are not disconnected.
-            Host amServerHost = this.getHostInfo(singleInstallServerJson, requestInfo);
+            // are not added to the pool and are disconnected.
+            Host amServerHost;
+            try {
+                amServerHost = this.getHostInfo(singleInstallServerJson, requestInfo);
+            } catch (RuntimeException e) {
+                for (Host host : addDevices) {
+                    host.disconnectAllSocket();
+                }
+                throw e;
+            }
             addDevices.add(amServerHost);
         }
         // 添加到连接池去
