@@ -281,7 +281,10 @@ public class DeployPoolService {
                 .filter(media -> "main_storage".equals(media.getMediaRole())).map(media -> media.getVNodeId())
                 .collect(Collectors.toSet());
         // An integer division by the number of distinct vnodes; a server with no main-storage
-        // media here would divide by zero.
+        // media returns before it.
+        if (vnodeIdSet.isEmpty()) {
+            return;
+        }
         int minMediaNum = serverList.getDiskNum() / vnodeIdSet.size();
         int minflag = 0;
         if (minMediaNum > list.get(0).getValue().size()) {
