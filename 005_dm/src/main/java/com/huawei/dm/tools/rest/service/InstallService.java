@@ -87,12 +87,11 @@ public class InstallService {
             throw new CustomException(48322127L);
         }
 
-        // Progress, logs and status are reset only after both the server list and HA info are
-        // confirmed present.
-        initInstallServers();
-
+        // Progress, logs and status are reset only after all checks for the chosen path have
+        // passed.
         if (canStartPreinstall(installType, haInfo)) {
             LOGGER.error("start preinstall");
+            initInstallServers();
             PreinstallProgress preinstallProgress = new PreinstallProgress(haInfo);
             preinstallProgress.start();
         } else {
@@ -116,6 +115,7 @@ public class InstallService {
                 throw new CustomException(48322127L);
             }
 
+            initInstallServers();
             int port = requestInfo.getRequest().getServerPort();
             String path = tmpPath + File.separator + port;
             String obspath = obstmpPath + File.separator + port;

@@ -85,6 +85,12 @@ class InstallTaskTest {
         assertFalse(task.containsKey("error_info"));
         // the package record of this port is taken off once the install is done
         assertEquals("[]", DmTomcat.read(dm.base.resolve("dm/package/package.json")).trim());
+        // a refused upload leaves no package: another install is refused, the finished task stays as it was
+        assertEquals(1000073, code(dm.upload("deployment/packages", SignedPackageMaker.BASIC, "application/gzip",
+            Files.readAllBytes(maker.makePackage(tmp.resolve("packages"), SignedPackageMaker.BASIC, Fault.NO_SIGNATURE)),
+            "Accept-Language", "en")));
+        assertEquals(48322183, code(request("POST", "deployment/deploy_service_task", "{\"task_type\":\"install\"}")));
+        assertEquals("success", follow(new ArrayList<>()).getString("task_status"));
     }
 
     @Test
