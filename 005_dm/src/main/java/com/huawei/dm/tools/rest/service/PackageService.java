@@ -101,15 +101,16 @@ public class PackageService {
         DeployFileUtils.deleteTempFile(ApplicationContext.getTempHotPatchFilePath() + File.separator + port);
 
         // 删除部署包记录
+        String hotPatchPort = port + ServicePackageEnum.HOT_PATCH.getPortSuffix();
         List<DeployPackage> savePackages =
                 packages.stream()
                         .filter(
                                 pkg ->
                                         port != pkg.getPort()
-                                                && !additionalServicePort.equals(String.valueOf(pkg.getPort())))
+                                                && !additionalServicePort.equals(String.valueOf(pkg.getPort()))
+                                                && !hotPatchPort.equals(String.valueOf(pkg.getPort())))
                         .collect(Collectors.toList());
-        // The hot patch record, keyed by port plus the HOT_PATCH suffix, is not filtered here
-        // unless that suffix equals "99".
+        // The hot patch record, keyed by port plus the HOT_PATCH suffix, is filtered as well.
         writeToFile(JSONArray.toJSONString(savePackages));
     }
 
