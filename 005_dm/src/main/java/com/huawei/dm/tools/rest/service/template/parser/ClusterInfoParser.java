@@ -351,10 +351,10 @@ public class ClusterInfoParser extends TemplateParseHandler {
         TemplateUtils.checkLegal(sheetInfo.getNum());
         logger.info("physical number of rows is [{}]", sheetInfo.getSheet().getPhysicalNumberOfRows());
         // Data rows start one below the title row. The upper bound is inclusive and uses the
-        // physical row count, so blank rows are skipped with a warning rather than ending the
+        // last row index, so blank rows are skipped with a warning rather than ending the
         // scan. An unmatched BMC IP always throws.
         for (int i = (Integer) sheetInfo.getNum().get("start") + 1; i <= sheetInfo.getSheet()
-            .getPhysicalNumberOfRows(); i++) {
+            .getLastRowNum(); i++) {
             Row row = sheetInfo.getSheet().getRow(i);
             if (row == null) {
                 logger.warn("row is blank");
