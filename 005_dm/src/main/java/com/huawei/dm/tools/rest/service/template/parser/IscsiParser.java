@@ -34,9 +34,8 @@ public class IscsiParser extends TemplateParseHandler {
     public void parse(TemplateParserInfo templateParserInfo) {
         SheetInfo sheetInfo = TemplateUtils.getSheetInfo(templateParserInfo, SheetEnum.ISCSI_NETWORK_INFO.getValue());
         FusionStorage fusionStorage = TemplateUtils.getFusionStorage();
-        // Loops over the physical row count, which can fall short of the last row index when the
-        // sheet has gaps, so trailing rows may not be visited.
-        for (int i = 0; i < sheetInfo.getSheet().getPhysicalNumberOfRows(); i++) {
+        // Loops up to the last row index, so rows after gaps in the sheet are visited too.
+        for (int i = 0; i <= sheetInfo.getSheet().getLastRowNum(); i++) {
             parseIscsiInfo(sheetInfo.getSheet(), fusionStorage, i);
         }
     }
@@ -47,6 +46,9 @@ public class IscsiParser extends TemplateParseHandler {
      */
     private void parseIscsiInfo(Sheet sheet, FusionStorage fusionStorage, int index) {
         Row row = sheet.getRow(index);
+        if (row == null) {
+            return;
+        }
         String bmcIp = TemplateUtils.getCellValue(row.getCell(0));
         if (!Utils.checkIp(bmcIp)) {
             return;
