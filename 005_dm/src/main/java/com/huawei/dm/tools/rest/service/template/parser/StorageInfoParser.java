@@ -56,7 +56,7 @@ public class StorageInfoParser extends TemplateParseHandler {
         // 存储节点的BMC信息从LLD Excel表中取，先将原来的bmcList清理之后再重新设置
         ApplicationContext.getBmcServerList().clear();
         // format ip and check if illegal
-        for (int i = 0; i < sheetInfo.getSheet().getPhysicalNumberOfRows(); i++) {
+        for (int i = 0; i <= sheetInfo.getSheet().getLastRowNum(); i++) {
             Optional<String> optional = getManagerIp(i, sheetInfo.getSheet().getRow(i));
             if (!optional.isPresent()) {
                 continue;
