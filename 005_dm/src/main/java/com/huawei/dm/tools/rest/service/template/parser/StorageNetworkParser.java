@@ -174,7 +174,7 @@ public class StorageNetworkParser {
         // Rows come in pairs: a row whose first cell is an IP is the front row, and the next row
         // is its backend row. The extra i++ skips that backend row even when it is not parsed, so
         // every row with an IP in column 0 must be followed by exactly one companion row.
-        for (int i = 0; i < sheet.getPhysicalNumberOfRows(); i++) {
+        for (int i = 0; i <= sheet.getLastRowNum(); i++) {
             Row row = sheet.getRow(i);
             if (row == null || !isValidIp(TemplateUtils.getCellValue(row.getCell(0)))) {
                 continue;
