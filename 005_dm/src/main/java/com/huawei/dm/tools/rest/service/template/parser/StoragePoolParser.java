@@ -67,9 +67,14 @@ public class StoragePoolParser {
         // Data rows lie strictly between the start and end markers, so both marker rows are
         // skipped; with start 4 and end 8 the rows read are 5, 6 and 7.
         for (int i = num.get("start") + 1; i < num.get("end"); i++) {
+            Row row = sheetInfo.getSheet().getRow(i);
+            // A missing row in this sheet is skipped, as in the disk pool sheet.
+            if (row == null) {
+                logger.warn("{} th row is null, continue", i);
+                continue;
+            }
             VirtualStoragePool storagePool = new VirtualStoragePool();
-            // A missing row in this sheet is not skipped here, unlike the disk pool sheet.
-            StoragePoolParser.this.setPoolInfo(storagePool, sheetInfo.getSheet().getRow(i));
+            StoragePoolParser.this.setPoolInfo(storagePool, row);
             logger.info("fusionstorage is {}, storage pool name is {}, StoragePool info is {}", fusionStorage, storagePool.getStoragePoolName(), storagePool);
             // Pools are keyed by name, so a repeated name in the sheet leaves only the later row's
             // pool under that key.
