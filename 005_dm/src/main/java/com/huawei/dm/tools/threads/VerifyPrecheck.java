@@ -69,12 +69,19 @@ public class VerifyPrecheck{
                     // Skipped when execute or verify throws, leaving the shell open.
                     unzipShell.close();
                 } catch (Exception e) {
-                    // A failed poll counts here too, but verfyPrecheckInfo is not reached, so the
-                    // retry limit is only checked on a successful poll; constant SSH failures keep
-                    // the loop running.
+                    // A failed poll counts here too; verfyPrecheckInfo is not reached, so the
+                    // retry limit is also checked here.
                     uploadErrorCode++;
                     LOGGER.error(host.getNodeMgrIp() + " get unzip info failed times is:" + uploadErrorCode);
                     LOGGER.error(e);
+                    if (uploadErrorCode > retryTimes) {
+                        LOGGER.error(host.getNodeMgrIp() + " get precheck info failed.");
+                        isPrecheckContinue = false;
+                        InstallServers.addLog(new TaskLog(new Date(), "Deploy Host",
+                                InstallServers.getHaInfo().getHostPrimary().getNodeMgrIp(), 6,
+                                4));
+                        ApplicationContext.setPreCheckSuccess(false);
+                    }
                 }
             }
 
