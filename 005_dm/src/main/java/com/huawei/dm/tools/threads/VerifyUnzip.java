@@ -66,11 +66,17 @@ public class VerifyUnzip {
                     verfyUnzipInfo(haInfo, commandResult);
                     unzipShell.close();
                 } catch (Exception e) {
-                    // SSH failures are counted but never compared with retryTimes, so they alone
-                    // never end the loop.
+                    // SSH failures are counted against retryTimes like polls without a verdict.
                     unzipErrorCode++;
                     LOGGER.error(haInfo.getHostPrimary().getNodeMgrIp() + " get unzip info failed times is:" + unzipErrorCode);
                     LOGGER.error(e);
+                    if (unzipErrorCode > retryTimes) {
+                        isUnzipFileContinue = false;
+                        InstallServers.addLog(new TaskLog(new Date(), fileName,
+                                haInfo.getHostPrimary().getNodeMgrIp(), 0,
+                                4));
+                        InstallServers.setStatus("failure");
+                    }
                 }
             }
 
