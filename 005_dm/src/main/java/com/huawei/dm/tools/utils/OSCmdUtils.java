@@ -155,22 +155,22 @@ public final class OSCmdUtils {
         @SuppressWarnings("PMD.AvoidInstanceofChecksInCatchClause")
         public String call() {
 
-            // Polls every 500 ms and stops at the first poll that finds no bytes available. Output
-            // that pauses longer than one interval is cut off, and the loop does not wait for the
-            // process to exit.
+            // Waits 500 ms between reads and keeps reading until the end of the stream, which is
+            // reached when the process closes its output. Pauses in the output do not end reading.
             int len;
             try {
                 for (;;) {
                     Thread.sleep(WAIT_STREAM_TIMEOUT);
-                    len = ins.available();
-                    if (len <= 0) {
-                        break;
-                    }
-                    // The buffer is sized to what is available now. The read may return fewer
-                    // bytes, and bSize bounds the decode.
+                    len = Math.max(ins.available(), 1);
+                    // The buffer is sized to what is available now, and at least one byte, so the
+                    // read blocks until output arrives or the stream ends. The read may return
+                    // fewer bytes, and bSize bounds the decode.
                     byte[] bs = new byte[len];
                     @SuppressWarnings("UnusedAssignment")
                     int bSize = ins.read(bs);
+                    if (bSize < 0) {
+                        break;
+                    }
                     // Decoded with the platform charset, so a multibyte character split across two
                     // reads may be garbled.
                     buff.append(new String(bs, 0, bSize, Charset.defaultCharset()));
