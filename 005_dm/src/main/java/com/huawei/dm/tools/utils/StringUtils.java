@@ -218,8 +218,8 @@ public final  class StringUtils
      * @return boolean
      */
     public static boolean isPort(int port) {
-        // Only values above 65535 are rejected.
-        if (port > MAX_PORT) {
+        // Values below 1 and above 65535 are rejected.
+        if (port < 1 || port > MAX_PORT) {
             return false;
         }
         return true;
