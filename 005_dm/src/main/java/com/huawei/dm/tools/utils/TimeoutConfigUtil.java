@@ -1,6 +1,7 @@
 package com.huawei.dm.tools.utils;
 
 import java.net.URISyntaxException;
+import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,7 +55,10 @@ public class TimeoutConfigUtil {
         try {
             // Resolved once per class load. On failure dataPath stays empty and the constructor
             // fails to open the file, keeping all defaults.
-            dataPath = TimeoutConfigUtil.class.getResource("/").toURI().getPath() + "config/data.xml";
+            URL root = TimeoutConfigUtil.class.getResource("/");
+            if (root != null) {
+                dataPath = root.toURI().getPath() + "config/data.xml";
+            }
         }
         catch (URISyntaxException e) {
             LOGGER.error("get data.xml path error {}", e);
