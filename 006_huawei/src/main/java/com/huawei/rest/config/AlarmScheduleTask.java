@@ -68,6 +68,8 @@ public class AlarmScheduleTask {
 
     private final Map<String, AlarmMapper> alarmMapperMap = new HashMap<>();
 
+    private boolean fetchFailed;
+
     @PostConstruct
     public void init(){
         log.info("begin init alarm mapper");
@@ -113,13 +115,16 @@ public class AlarmScheduleTask {
         long thisQueryEndTime = System.currentTimeMillis()/1000;
         String queryTimeRange = getTimeRange(Math.max(0, lastQueryEndTime - 30), thisQueryEndTime);
 
+        fetchFailed = false;
         fetchAndSendAlarmInfo(queryTimeRange);
 
         fetchAndSendAlarmRecoverInfo(queryTimeRange);
 
-        // The end time is saved even when a fetch failed and returned early, so that failed window
-        // is not retried beyond the 30-second overlap.
-        configService.updateLastQueryEndTime(thisQueryEndTime);
+        // The end time is saved only when no fetch failed and returned early, so a failed window
+        // is queried again on the next run.
+        if (!fetchFailed) {
+            configService.updateLastQueryEndTime(thisQueryEndTime);
+        }
     }
 
     public void fetchAndSendAlarmInfo(String queryTimeRange) {
@@ -132,6 +137,7 @@ public class AlarmScheduleTask {
         // A missing "result" object would throw here; only code 0 counts as success.
         if (result.getIntValue("code") != 0) {
             log.error("get alarm info error, errorCode:{}", result.getIntValue("code"));
+            fetchFailed = true;
             return;
         }
 
@@ -188,6 +194,7 @@ public class AlarmScheduleTask {
         JSONObject result = response.getJSONObject("result");
         if (result.getIntValue("code") != 0) {
             log.error("get alarm recover error, errorCode:{}", result.getIntValue("code"));
+            fetchFailed = true;
             return;
         }
         log.debug("fetch alarm recover info from storage end.");
@@ -201,12 +208,12 @@ public class AlarmScheduleTask {
                 JSONObject sendAlarmInfoResponse = fufuRestService.sendAlarmRecoverInfo(requestOptional.get());
                 if ("200".equals(sendAlarmInfoResponse.getString("code"))) {
                     log.debug("delete this alarm recode. {} {}", alarmInfo.getAlarmId(), alarmInfo.getSequence());
+                    configService.deleteAlarmRecode(alarmInfo.getSequence());
                 } else {
                     log.error("Failed to send alarm recover info to fufu, sequence is {}.", alarmInfo.getSequence());
                 }
-                // The record is deleted whether or not the send succeeded, so a failed recovery is
-                // not retried.
-                configService.deleteAlarmRecode(alarmInfo.getSequence());
+                // The record is deleted only after a successful send, so a failed recovery can be
+                // retried while it stays in a fetched window.
             }
         }
     }
