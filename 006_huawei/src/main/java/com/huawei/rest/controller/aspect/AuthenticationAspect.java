@@ -99,7 +99,7 @@ public class AuthenticationAspect {
             String storageKey = AuthUtil.kmcDecrypt(systemConfig.getStorageKey());
 
             String encryptText = sb.toString();
-            log.info("[Permission Aspect]Whole param string is : {}", sb);
+            log.info("[Permission Aspect]Whole param string is assembled");
             String encrypt = AuthUtil.hmacSha1Encrypt(encryptText, storageKey);
             String signature = httpRequest.getHeader("Signature");
             log.info("[Permission Aspect]client: {}", signature);
