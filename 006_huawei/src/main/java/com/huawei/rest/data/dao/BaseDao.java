@@ -100,7 +100,7 @@ public class BaseDao<T> {
         StringBuilder sb = this.createUpdateSql(valueSetter, updateConditions);
         jdbcTemplate.execute(sb.toString(), (PreparedStatement ps) -> {
             this.setPrepareStatement(valueSetter, ps);
-            this.setPrepareStatement(updateConditions, ps, updateConditions == null ? 0 : updateConditions.getConditionList().size() + 1);
+            this.setPrepareStatement(updateConditions, ps, updateConditions == null ? 0 : valueSetter.getConditionList().size() + 1);
             return ps.execute();
         });
     }
@@ -373,9 +373,11 @@ public class BaseDao<T> {
             Condition condition = conditionIterator.next();
             if (index > 0) {
                 sb.append(",");
+            } else {
+                sb.append(" set");
             }
 
-            sb.append(" ").append("set ").append(this.fieldToColumnMap.get(condition.getField())).append(" = ?");
+            sb.append(" ").append(this.fieldToColumnMap.get(condition.getField())).append(" = ?");
             ++index;
         }
 
