@@ -191,8 +191,8 @@ public class StorageClusterServiceImpl implements StorageClusterService {
     public JSONArray getNameSpace(int offset, int limit) {
         JSONObject range = new JSONObject();
         range.put("offset", offset);
-        // The offset is taken from the caller, and the page size is sent as 100.
-        range.put("limit", 100);
+        // The offset and the page size are both taken from the caller.
+        range.put("limit", limit);
         JSONObject response = restService.get("/api/v2/converged_service/namespaces", Params.create()
                 .param("range", range.toJSONString()));
         responseCheck(response, true);
