@@ -322,11 +322,11 @@ public class SubSpaceAddFilePrivilegeServiceImpl implements SubSpaceAddFilePrivi
 
 	/**
 	 * CIFS permission from the flags. Read 1 gives 2, read 0 and write 0 gives 5, and read 0 with
-	 * write 1 gives 0. A null flag counts as "0".
+	 * write 1 gives 0. A null or empty flag counts as "0".
 	 */
 	private Integer getPermission(SubSpaceAddFilePrivilegeRequest requset) {
-		String readPrivilege = requset.getrPrivilege() == null ? "0" : requset.getrPrivilege();
-		String writePrivilege = requset.getwPrivilege() == null ? "0" : requset.getwPrivilege();
+		String readPrivilege = VerifyUtil.isEmpty(requset.getrPrivilege()) ? "0" : requset.getrPrivilege();
+		String writePrivilege = VerifyUtil.isEmpty(requset.getwPrivilege()) ? "0" : requset.getwPrivilege();
 		Integer permission = 2;
 		if ("0".equals(readPrivilege)) {
 			permission = "0".equals(writePrivilege) ? 5 : 0;
