@@ -243,9 +243,13 @@ public class SubSpaceServiceImpl implements SubSpaceService {
         if (systemShareConfig == null) {
             return;
         }
+        // The share id is never stored when creation stopped before the final update. There is
+        // then no share id to delete by.
+        if (StringUtils.isBlank(systemShareConfig.getShareId())) {
+            LOGGER.info("[subspace]no share id stored, skip delete share");
+            return;
+        }
         Map<String, Object> shareMapReq = new HashMap<>();
-        // parseInt fails if the share id was never stored, which happens when creation stopped
-        // before the final update.
         shareMapReq.put("id", Integer.parseInt(systemShareConfig.getShareId()));
         JSONObject shareJsonObject = new JSONObject(shareMapReq);
         LOGGER.info("[subspace]delete share request {}", shareJsonObject);
