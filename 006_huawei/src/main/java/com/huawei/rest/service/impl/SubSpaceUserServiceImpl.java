@@ -10,6 +10,8 @@ import com.huawei.rest.service.StorageRestService;
 import com.huawei.rest.service.SubSpaceUserService;
 import com.huawei.rest.util.VerifyUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,11 +53,10 @@ public class SubSpaceUserServiceImpl implements SubSpaceUserService {
     @Override
     public SubSpaceUserResponse getSubSpaceUser(String cloudID, String cifsUserGroupName) {
         LOGGER.info("[getUser]get user start");
-        // The group name is appended to the query without encoding. Names containing characters
-        // reserved in URLs change the query.
+        // The group name is URL-encoded before it is appended to the query.
         JSONObject jsonObject = storageRestService.get(
                 "/api/v2/file_service/windows_user_group_map?account_id=0&account_type=0&group_name="
-                + cifsUserGroupName);
+                + encodeQueryValue(cifsUserGroupName));
         VerifyUtil.responseCheck(jsonObject);
         JSONArray data = jsonObject.getJSONArray("data");
         JSONObject user = new JSONObject();
@@ -84,18 +85,31 @@ public class SubSpaceUserServiceImpl implements SubSpaceUserService {
         JSONObject countRsp = storageRestService.get("/api/v2/file_service/windows_user_count?account_id=0");
         LOGGER.info("get count result {}", countRsp);
         VerifyUtil.responseCheck(countRsp);
-        // The count is read but its value is not used. The total is taken from the size of the
-        // user page fetched next.
-        countRsp.getJSONObject("data").getIntValue("count");
+        // The count decides how many user pages are fetched next.
+        int count = countRsp.getJSONObject("data").getIntValue("count");
 
         SubSpaceUserResponse subSpaceUserResponse = new SubSpaceUserResponse();
         JSONObject userResp = new JSONObject();
-        // The encoded range is offset 0 and limit 100. So at most 100 users are returned, and the
-        // total never goes above 100.
-        JSONObject getUserResp = storageRestService.get(
-                "/api/v2/file_service/windows_user?account_id=0&range=%7B%22offset%22%3A0%2C%22limit%22%3A100%7D");
-        VerifyUtil.responseCheck(getUserResp);
-        JSONArray pacificUsers = getUserResp.getJSONArray("data");
+        // The encoded range has limit 100. Pages are fetched until the count is reached.
+        JSONArray pacificUsers = null;
+        for (int offset = 0; offset == 0 || offset < count; offset += 100) {
+            JSONObject getUserResp = storageRestService.get(
+                    "/api/v2/file_service/windows_user?account_id=0&range=%7B%22offset%22%3A" + offset
+                    + "%2C%22limit%22%3A100%7D");
+            VerifyUtil.responseCheck(getUserResp);
+            JSONArray page = getUserResp.getJSONArray("data");
+            if (page == null) {
+                break;
+            }
+            if (pacificUsers == null) {
+                pacificUsers = page;
+            } else {
+                pacificUsers.addAll(page);
+            }
+            if (page.size() < 100) {
+                break;
+            }
+        }
         // If the data array is missing, the response has an empty users object and no total number
         // is set.
         if (pacificUsers == null) {
@@ -113,6 +127,14 @@ public class SubSpaceUserServiceImpl implements SubSpaceUserService {
         userResp.put("user", userNames);
         subSpaceUserResponse.setUsers(userResp);
         return subSpaceUserResponse;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void checkAlterSubSpaceUserRequest(SubSpaceUserRequest subSpaceUserRequest) {
