@@ -33,10 +33,9 @@ public class KmcaCryptProvider {
     private static boolean isInitialed = false;
 
     /**
-     * Instance field handed to native code; the provider must stay reachable while KMCA may call
-     * it.
+     * Static field handed to native code; the class keeps it reachable while KMCA may call it.
      */
-    private KmcaUtil.P_FUNC_KMCA_LOG log_fn = new KmcaUtil.P_FUNC_KMCA_LOG() {
+    private static KmcaUtil.P_FUNC_KMCA_LOG log_fn = new KmcaUtil.P_FUNC_KMCA_LOG() {
         @Override
         public void invoke(int uiPid, int uiLogLev, String pszFuncNam, int iLine, int uiLogId, String pszFormat,
             Pointer pointer) {
