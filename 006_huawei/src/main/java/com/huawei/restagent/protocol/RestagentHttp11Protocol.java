@@ -25,7 +25,8 @@ public class RestagentHttp11Protocol extends Http11NioProtocol {
         try {
             super.init();
         }catch (Exception e){
-            LOG.error("init tomcat password error");
+            LOG.error("init tomcat password error", e);
+            throw new IllegalStateException("init tomcat protocol failed", e);
         }
     }
 }
