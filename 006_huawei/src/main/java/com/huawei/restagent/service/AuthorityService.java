@@ -636,6 +636,11 @@ public class AuthorityService {
                 logger.info("deal user failed", LogUtil.getLogPrefix(userSessionBean));
             } catch (ExecutionException e) {
                 logger.info("deal user failed", LogUtil.getLogPrefix(userSessionBean));
+                executorService.shutdown();
+                if (e.getCause() instanceof CommonException) {
+                    throw (CommonException) e.getCause();
+                }
+                throw new CommonException("acl_0004", "deal user failed");
             } catch (CommonException e) {
                 throw e;
             }
