@@ -304,10 +304,11 @@ public class UserService {
         paramMap.put("name", "RestAgent");
         paramMap.put("account_id", 0);
         String queryUrl = AgentUtils.constructQueryUri("/api/v2/nas_protocol/unix_group", paramMap);
-        UnixUserResp queryResp = SendRestMessage.getInstance().get(queryUrl, req, UnixUserResp.class);
-        // A lookup with error code "0" means the group is already present, so the create step is
-        // skipped.
-        if (queryResp != null && queryResp.getError() != null && "0".equals(queryResp.getError().getCode())) {
+        UnixUserQueryAllResponse queryResp = SendRestMessage.getInstance().get(queryUrl, req, UnixUserQueryAllResponse.class);
+        // A lookup with error code "0" and a returned id means the group is already present, so the
+        // create step is skipped.
+        if (queryResp != null && queryResp.getError() != null && "0".equals(queryResp.getError().getCode())
+            && queryResp.getData() != null && StringUtils.isNotEmpty(queryResp.getData().getId())) {
             return true;
         }
 
