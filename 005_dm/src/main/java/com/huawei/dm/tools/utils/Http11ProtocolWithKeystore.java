@@ -159,6 +159,7 @@ public class Http11ProtocolWithKeystore extends Http11NioProtocol {
             super.init();
         } catch (Exception e) {
             LOGGER.error("Init error!" + e);
+            throw new IllegalStateException("Init error!", e);
         }
     }
 
