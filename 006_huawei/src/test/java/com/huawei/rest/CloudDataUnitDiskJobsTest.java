@@ -19,7 +19,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * Issue 16: the platform's cloud, data unit and disk requests to the REST converter on 127.0.15.2,
+ * The platform's cloud, data unit and disk requests to the REST converter on 127.0.15.2,
  * with the storage stand-in on 127.0.15.2:8088 (nodes 1 and 2 of the 9550/9350 pair, 150
  * namespaces).
  */

@@ -26,7 +26,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * Issue 15: the REST converter on 127.0.15.1 with the storage stand-in (127.0.15.1:8088, tokens
+ * The REST converter on 127.0.15.1 with the storage stand-in (127.0.15.1:8088, tokens
  * stale after 3 idle seconds) and the platform stand-in (127.0.15.1:18590); CLI auth on, so every
  * /cloudapi/system and /cloudapi/node request carries a token of a storage session.
  */

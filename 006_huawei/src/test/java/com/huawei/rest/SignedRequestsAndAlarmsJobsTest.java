@@ -38,7 +38,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Issue 18: the REST converter on 127.0.18.1 with the signature check on, the storage stand-in on
+ * The REST converter on 127.0.18.1 with the signature check on, the storage stand-in on
  * 127.0.18.1:8088 (nodes 1 and 2, 127.0.18.11/.12) and the platform stand-in on 127.0.18.2:18890
  * (key-18/secret-18); the cluster and node 1 registered with the platform, so alarms are on.
  */
