@@ -138,10 +138,10 @@ public class SendRestMessage {
             Object data = JsonUtils.stringToMap(rspResult.getRspContent()).get("data");
             Object result = JsonUtils.stringToMap(rspResult.getRspContent()).get("result");
             if (data instanceof List) {
-                response = (T) JSONConverter.str2Object(responseClass, "{\"resultList\":" + JsonUtils.toJson(data)
+                response = JSONConverter.str2Object(responseClass, "{\"resultList\":" + JsonUtils.toJson(data)
                         + ",\"result\":" + JsonUtils.toJson(result) + "}");
             } else {
-                response = (T) JSONConverter.str2Object(responseClass, rspResult.getRspContent());
+                response = JSONConverter.str2Object(responseClass, rspResult.getRspContent());
             }
             if (null != response) {
                 resultResponse = response;

@@ -55,7 +55,7 @@ public class AgentUtils {
      */
     public static String getAdviseLimit(String percent, String totle) throws NumberFormatException {
         try {
-            double adviseLimit = (double) Double.parseDouble(percent) / 100
+            double adviseLimit = Double.parseDouble(percent) / 100
                     * Double.parseDouble(totle);
             return String.valueOf((long) adviseLimit);
         } catch (NumberFormatException ex) {

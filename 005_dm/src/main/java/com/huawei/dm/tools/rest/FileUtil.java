@@ -165,7 +165,7 @@ public class FileUtil {
             fis = new FileInputStream(tarGzFile);
             gis = new GzipCompressorInputStream(fis);
             taris = new TarArchiveInputStream(gis);
-            while ((entry = (TarArchiveEntry) taris.getNextTarEntry()) != null) {
+            while ((entry = taris.getNextTarEntry()) != null) {
                 String entryFileName = destDir + File.separator + entry.getName();
                 File entryFile = new File(entryFileName);
                 i++;
@@ -213,7 +213,7 @@ public class FileUtil {
         byte[] data = new byte[BUFFER_SIZE];
         try (FileInputStream fis = new FileInputStream(tarGzFile)) {
             TarArchiveInputStream taris = new TarArchiveInputStream(new GzipCompressorInputStream(fis));
-            while ((entry = (TarArchiveEntry) taris.getNextTarEntry()) != null) {
+            while ((entry = taris.getNextTarEntry()) != null) {
                 int count;
                 // Reading stops once the limit is reached, so total can exceed it by at most one
                 // buffer (1 MiB).

@@ -82,7 +82,7 @@ public final class PrecheckErrorMessageManager {
 
             ErrorMessageList obj = (ErrorMessageList) stream.fromXML(inputZh);
             for (int i = 0; i < obj.getErrors().size(); i++) {
-                ErrorMessage error = (ErrorMessage) obj.getErrors().get(i);
+                ErrorMessage error = obj.getErrors().get(i);
                 // A later entry with the same id replaces an earlier one.
                 errorMsgZh.put(String.valueOf(error.getId()), error);
             }
@@ -93,7 +93,7 @@ public final class PrecheckErrorMessageManager {
             obj = (ErrorMessageList) stream.fromXML(inputEn);
 
             for (int i = 0; i < obj.getErrors().size(); i++) {
-                ErrorMessage error = (ErrorMessage) obj.getErrors().get(i);
+                ErrorMessage error = obj.getErrors().get(i);
                 errorMsgEn.put(String.valueOf(error.getId()), error);
             }
 

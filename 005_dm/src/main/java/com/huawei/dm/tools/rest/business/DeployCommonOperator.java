@@ -6,10 +6,7 @@ import com.huawei.dm.tools.bean.InstallErrorInfo;
 import com.huawei.dm.tools.bean.commonenum.DeployStatusEnum;
 import com.huawei.dm.tools.bean.commonenum.PhaseEnum;
 import com.huawei.dm.tools.bean.commonenum.StepEnum;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
-import com.huawei.dm.tools.bean.deploymanager.DeployStatus;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
-import com.huawei.dm.tools.bean.deploymanager.Template;
 import com.huawei.dm.tools.exception.CustomException;
 import com.huawei.dm.tools.rest.ApplicationContext;
 import com.huawei.dm.tools.rest.ErrorMessageManager;
@@ -45,7 +42,7 @@ public class DeployCommonOperator {
             throw new CustomException(48322177L);
         }
         // Only the first template in memory is used; other templates are ignored.
-        List<FusionStorage> fusionStorages = ((Template) ApplicationContext.getTemplate().get(0)).getFusionStorage();
+        List<FusionStorage> fusionStorages = ApplicationContext.getTemplate().get(0).getFusionStorage();
         List<String> names = new ArrayList<>();
         fusionStorages.stream().forEach(fusionStorage -> {names.add(
                 fusionStorage.getFloatIp() + "," + fusionStorage.getClusterName());});
@@ -79,7 +76,7 @@ public class DeployCommonOperator {
             // 当前session为空
             doCheck(key);
         } else if (!tokenService.checkToken(floatIp,
-                (DeploySession) ApplicationContext.getDeploySession().get(key))) {
+                ApplicationContext.getDeploySession().get(key))) {
             // session超时
             doCheck(key);
         } else {
@@ -89,7 +86,7 @@ public class DeployCommonOperator {
 
     private void doCheck(String key) {
         // If no template entry matches the key, no session is fetched and nothing is reported.
-        FusionStorage fusionStorage = ((Template) ApplicationContext.getTemplate().get(0)).getFusionStorage().stream()
+        FusionStorage fusionStorage = ApplicationContext.getTemplate().get(0).getFusionStorage().stream()
                 .filter(fs -> Utils.contactFileName(fs.getFloatIp(), fs.getClusterName())
                         .equals(key))
                 .findFirst()
@@ -103,8 +100,8 @@ public class DeployCommonOperator {
     protected boolean checkDeployStatus(String floatIp, String clusterName) {
         String key = Utils.contactFileName(floatIp, clusterName);
         // Throws if no deployment-phase status is stored for this cluster.
-        String status = ((DeployStatus) ApplicationContext.getDeployStatus()
-                .get(key + PhaseEnum.DEPLOYMENT_PHASE.getValue())).getTotalStatus();
+        String status = ApplicationContext.getDeployStatus()
+                .get(key + PhaseEnum.DEPLOYMENT_PHASE.getValue()).getTotalStatus();
         return status.equals(DeployStatusEnum.SUCCESS.getValue());
     }
 
@@ -146,7 +143,7 @@ public class DeployCommonOperator {
         }
         if (step.getValue().equals(json.getString("step"))) {
             // 当前步骤为step
-            return (Boolean) ApplicationContext.getDisplayedStep().getOrDefault(step.getStep(), true);
+            return ApplicationContext.getDisplayedStep().getOrDefault(step.getStep(), true);
         }
         return true;
     }

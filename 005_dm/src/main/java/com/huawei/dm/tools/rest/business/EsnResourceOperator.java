@@ -1,7 +1,6 @@
 package com.huawei.dm.tools.rest.business;
 
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.common.RestConnect;
 import com.huawei.dm.tools.exception.RestException;
 import com.huawei.dm.tools.rest.ApplicationContext;
@@ -32,7 +31,7 @@ public class EsnResourceOperator extends DeployCommonOperator implements Resourc
         // The session is looked up under the same joined float IP and cluster name key used by
         // checkSession.
         RestfulRespBuilder resp = RestConnect.getInstance().get(floatIp, "/api/v2/common/esn",
-            (DeploySession) ApplicationContext.getDeploySession().get(key));
+            ApplicationContext.getDeploySession().get(key));
 
         // Data and result are copied only when present, so a partial response leaves the other
         // field at its default.

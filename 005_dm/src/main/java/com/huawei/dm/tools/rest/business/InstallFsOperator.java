@@ -179,7 +179,7 @@ public class InstallFsOperator extends DeployCommonOperator implements ResourceO
         }
 
         if (minimal.equals(DeployModeEnum.MINI_MODE.getValue())) {
-            List<FusionStorage> fusionStorages = ((Template) ApplicationContext.getTemplate().get(0))
+            List<FusionStorage> fusionStorages = ApplicationContext.getTemplate().get(0)
                     .getFusionStorage();
             List<String> names = new ArrayList<>();
             fusionStorages.stream().forEach(fusionStorage -> {

@@ -123,7 +123,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
         String name = Utils.contactFileName(floatIp, clusterName);
         RestfulRespBuilder resp = RestConnect.getInstance()
             .get(floatIp, "/api/v2/deploy_manager/servers",
-                (DeploySession) ApplicationContext.getDeploySession().get(name));
+                ApplicationContext.getDeploySession().get(name));
         if (resp.getResult().getCode().equals(String.valueOf(0))) {
             List<BlockNodeInfo> deployNodes = JSON.parseArray(JSONObject.toJSONString(resp.getData()),
                 BlockNodeInfo.class);
@@ -178,9 +178,9 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
         Map<BlockNodeInfo, Future<RestfulRespBuilder>> blockNodeFutures = new HashMap<>();
         for (BlockNodeInfo blockNodeInfo : blockNodeInfos) {
             blockNodeFutures.put(blockNodeInfo, DeployThreadExecutors.DEPLOY_EXECUTOR.submit(() -> RestConnect
-                .getInstance(((DeploySession) ApplicationContext.getDeploySession().get(name)).getCookieStore())
+                .getInstance(ApplicationContext.getDeploySession().get(name).getCookieStore())
                 .post(floatIp, "/api/v2/deploy_manager/connection",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name),
+                    ApplicationContext.getDeploySession().get(name),
                     JSON.toJSONString(blockNodeInfo))));
         }
         Set<Map.Entry<BlockNodeInfo, Future<RestfulRespBuilder>>> entries = blockNodeFutures.entrySet();
@@ -224,7 +224,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
         if (CollectionUtils.isNotEmpty(manage)) {
             RestfulRespBuilder resp = RestConnect.getInstance()
                 .put(floatIp, "/api/v2/deploy_manager/servers",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name),
+                    ApplicationContext.getDeploySession().get(name),
                     JSON.toJSONString(manage));
             if (!resp.getResult().getCode().equals(String.valueOf(0))) {
                 logger.error("doAddNode failed , [{}]", resp.getResult().getDescription());
@@ -241,7 +241,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
         if (CollectionUtils.isNotEmpty(other)) {
             RestfulRespBuilder resp = RestConnect.getInstance()
                 .post(floatIp, "/api/v2/deploy_manager/servers_async",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name), JSON.toJSONString(other));
+                    ApplicationContext.getDeploySession().get(name), JSON.toJSONString(other));
             if (!resp.getResult().getCode().equals(String.valueOf(0))) {
                 logger.error("doAddNode failed , [{}]", resp.getResult().getDescription());
                 long errorCode = StringUtils.str2Long(resp.getResult().getCode(),
@@ -258,7 +258,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
      */
     private void deleteNodes(List<BlockNodeInfo> blockNodes) {
         String name = Utils.contactFileName(floatIp, clusterName);
-        DeploySession deploySession = (DeploySession) ApplicationContext.getDeploySession().get(name);
+        DeploySession deploySession = ApplicationContext.getDeploySession().get(name);
         Map<BlockNodeInfo, Future<RestfulRespBuilder>> blockNodeFutures = new HashMap<>();
         for (BlockNodeInfo blockNodeInfo : blockNodes) {
             blockNodeFutures.put(blockNodeInfo, DeployThreadExecutors.DEPLOY_EXECUTOR.submit(
@@ -296,7 +296,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
         String name = Utils.contactFileName(floatIp, clusterName);
         RestfulRespBuilder resp = RestConnect.getInstance().post(floatIp,
             "/api/v2/deploy_manager/nodes.restore_factory_settings()",
-            (DeploySession) ApplicationContext.getDeploySession().get(name), jsonObject.toJSONString());
+            ApplicationContext.getDeploySession().get(name), jsonObject.toJSONString());
         if (resp.getResult().getCode().equals(String.valueOf(0))) {
             logger.info("Restoring factory settings Success , [{}]", jsonObject.toJSONString());
             deleteNodes(blockNodes);
@@ -310,7 +310,7 @@ public class AddStorageNodeHandler extends DeployManagerJobHandler {
 
     private void doInstallClouda() throws CustomException {
         String name = Utils.contactFileName(floatIp, clusterName);
-        doCheckCloudaProcess((DeploySession) ApplicationContext.getDeploySession().get(name));
+        doCheckCloudaProcess(ApplicationContext.getDeploySession().get(name));
     }
 
     /**

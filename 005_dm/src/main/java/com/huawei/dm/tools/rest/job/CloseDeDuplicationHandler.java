@@ -52,7 +52,7 @@ public class CloseDeDuplicationHandler extends DeployManagerJobHandler {
     @Override
     void handler() {
         try {
-            if (!(Boolean) ApplicationContext.getDisplayedStep()
+            if (!ApplicationContext.getDisplayedStep()
                 .getOrDefault(StepEnum.CLOSE_DEDUPLICATION.getStep(), true)) {
                 logger.info("customer need use dedup compress.");
                 return;
@@ -94,7 +94,7 @@ public class CloseDeDuplicationHandler extends DeployManagerJobHandler {
         String floatIp = fusionStorage.getFloatIp();
         String clusterName = fusionStorage.getClusterName();
         String key = Utils.contactFileName(floatIp, clusterName);
-        DeploySession deploySession = (DeploySession) ApplicationContext.getDeploySession().get(key);
+        DeploySession deploySession = ApplicationContext.getDeploySession().get(key);
         for (String string : PARAMLIST) {
             JSONObject body = buildBody(string);
             JSONObject resp = RestConnect.getInstance()

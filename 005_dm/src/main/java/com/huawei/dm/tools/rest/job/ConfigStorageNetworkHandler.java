@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.dm.tools.bean.commonenum.PhaseEnum;
 import com.huawei.dm.tools.bean.commonenum.StepEnum;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
-import com.huawei.dm.tools.bean.deploymanager.Template;
 import com.huawei.dm.tools.bean.fsm.ControlNetwork;
 import com.huawei.dm.tools.bean.fsm.Network;
 import com.huawei.dm.tools.common.Constants;
@@ -123,7 +121,7 @@ public class ConfigStorageNetworkHandler extends DeployManagerJobHandler {
         try {
             // 1 获取所有存储网络信息
             networkList = storageNetworkParser.parse(fusionStorage,
-                ((Template) ApplicationContext.getTemplate().get(0)).getPath());
+                ApplicationContext.getTemplate().get(0).getPath());
             // An empty parse result stops the step here, since with nothing to configure the later
             // checks would have nothing to validate.
             if (CollectionUtils.isEmpty(networkList)) {
@@ -153,7 +151,7 @@ public class ConfigStorageNetworkHandler extends DeployManagerJobHandler {
                 SerializerFeature.DisableCircularReferenceDetect));
             RestfulRespBuilder resp = RestConnect.getInstance()
                 .put(floatIp, "/api/v2/network_service/network_platform",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name),
+                    ApplicationContext.getDeploySession().get(name),
                     JSON.toJSONString(network, SerializerFeature.DisableCircularReferenceDetect));
             // Each PUT is already complete when it returns, so the map only pairs every network
             // with its response for checking afterwards; the first failure stops the loop.
@@ -211,7 +209,7 @@ public class ConfigStorageNetworkHandler extends DeployManagerJobHandler {
         params.put("servers", ips);
         RestfulRespBuilder resp = RestConnect.getInstance()
                 .post(floatIp, "/api/v2/network_service/servers",
-                        (DeploySession) ApplicationContext.getDeploySession().get(name), JSON.toJSONString(params));
+                        ApplicationContext.getDeploySession().get(name), JSON.toJSONString(params));
         if (!resp.getResult().getCode().equals(String.valueOf(0))) {
             logger.error("doNetworkValid failed! [{}]", JSON.toJSONString(resp));
             long errorCode =
@@ -334,7 +332,7 @@ public class ConfigStorageNetworkHandler extends DeployManagerJobHandler {
             submitMap.put("storage_ctrl_network", DeployThreadExecutors.DEPLOY_EXECUTOR
                     .submit(() -> RestConnect.getInstance().post(floatIp,
                             "/api/v2/network_service/ctrl_ip/batch",
-                            (DeploySession) ApplicationContext.getDeploySession().get(name),
+                            ApplicationContext.getDeploySession().get(name),
                             JSON.toJSONString(controlNetworks))));
         }
         // Frontend and backend go to the same endpoint and differ only in network_type, so they
@@ -342,12 +340,12 @@ public class ConfigStorageNetworkHandler extends DeployManagerJobHandler {
         submitMap.put("storage_frontend", DeployThreadExecutors.DEPLOY_EXECUTOR
                 .submit(() -> RestConnect.getInstance().post(floatIp,
                     "/api/v2/network_service/validity",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name),
+                    ApplicationContext.getDeploySession().get(name),
                     JSON.toJSONString(frontParams))));
         submitMap.put("storage_backend", DeployThreadExecutors.DEPLOY_EXECUTOR
                 .submit(() -> RestConnect.getInstance().post(floatIp,
                     "/api/v2/network_service/validity",
-                    (DeploySession) ApplicationContext.getDeploySession().get(name),
+                    ApplicationContext.getDeploySession().get(name),
                     JSON.toJSONString(backendParams))));
 
         // HashMap iteration order is unspecified, so which failing network is reported first is

@@ -173,7 +173,7 @@ public class CreateControlClusterHandler extends DeployManagerJobHandler {
      */
     private void setMediaEsn(FusionStorage fusionStorage, ControlCluster controlCluster) {
         String name = Utils.contactFileName(fusionStorage.getFloatIp(), fusionStorage.getClusterName());
-        DeploySession deploySession = (DeploySession) ApplicationContext.getDeploySession().get(name);
+        DeploySession deploySession = ApplicationContext.getDeploySession().get(name);
 
         // 从参数中获取 media type
         if (CollectionUtils.isEmpty(controlCluster.getServerList())) {

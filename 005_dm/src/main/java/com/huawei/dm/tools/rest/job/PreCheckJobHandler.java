@@ -12,7 +12,6 @@ import com.huawei.dm.tools.bean.commonenum.StepEnum;
 import com.huawei.dm.tools.bean.deploymanager.BlockNodeInfo;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
 import com.huawei.dm.tools.bean.deploymanager.StorageNetwork;
-import com.huawei.dm.tools.bean.deploymanager.Template;
 import com.huawei.dm.tools.bean.fsm.ServerList;
 import com.huawei.dm.tools.bean.fsm.StoragePool;
 import com.huawei.dm.tools.bean.fsm.VirtualStoragePool;
@@ -217,7 +216,7 @@ public class PreCheckJobHandler extends DeployManagerJobHandler {
      */
     private void parseTemplateNodeInfo(FusionStorage fs) {
         logger.info("production preinstall scenes");
-        String path = ((Template) ApplicationContext.getTemplate().get(0)).getPath();
+        String path = ApplicationContext.getTemplate().get(0).getPath();
         StoragePoolParser storagePoolParser = StoragePoolParser.getInstance();
         storagePoolParser.parseParentStoragePool(path, fs);
         Map<String, VirtualStoragePool> virtualStoragePoolMap = fs.getVirtualStoragePoolMap();

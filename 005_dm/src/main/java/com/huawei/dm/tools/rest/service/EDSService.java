@@ -3,7 +3,6 @@ package com.huawei.dm.tools.rest.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
 import com.huawei.dm.tools.bean.fsm.EDSServiceConfig;
 import com.huawei.dm.tools.bean.obs.LzDto;
@@ -52,7 +51,7 @@ public class EDSService {
         for (EDSServiceConfig edsServiceConfig : fusionStorage.getEdsServiceConfigMap().values()) {
             RestfulRespBuilder resp = RestConnect.getInstance().post(floatIp,
                     "/api/v2/cluster_service/converged_eds_service",
-                    (DeploySession) ApplicationContext.getDeploySession().get(key), JSON.toJSONString(edsServiceConfig));
+                    ApplicationContext.getDeploySession().get(key), JSON.toJSONString(edsServiceConfig));
             logger.info("config eds result: {}", JSON.toJSONString(resp));
             // Only a result code of exactly "0" counts as success; anything else is logged and
             // thrown.

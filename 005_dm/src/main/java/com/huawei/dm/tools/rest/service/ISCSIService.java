@@ -2,7 +2,6 @@ package com.huawei.dm.tools.rest.service;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
 import com.huawei.dm.tools.bean.fsm.IscsiPortDto;
 import com.huawei.dm.tools.common.RestConnect;
@@ -43,7 +42,7 @@ public class ISCSIService {
         logger.info("configIscsiSwitch params= {}", params);
         JSONObject resp = RestConnect.getInstance()
                 .postJSONResp(floatIp,
-                        "/dsware/service/configIscsiSwitch", (DeploySession) ApplicationContext.getDeploySession().get(key),
+                        "/dsware/service/configIscsiSwitch", ApplicationContext.getDeploySession().get(key),
                         params.toJSONString());
         logger.info("configIscsiSwitch response= {}, ", resp);
         // A response with any result other than "0" becomes a CustomException.
@@ -62,7 +61,7 @@ public class ISCSIService {
         JSONObject resp = RestConnect.getInstance()
                 .postJSONResp(floatIp,
                         "/dsware/service/cluster/dswareclient/queryIscsiPortal",
-                        (DeploySession) ApplicationContext.getDeploySession().get(key),
+                        ApplicationContext.getDeploySession().get(key),
                         JSONObject.toJSONString(new JSONObject()));
         logger.info("queryIscsiPortal response= {}, ", resp);
         if (resp != null && "0".equals(resp.getString("result"))) {
@@ -130,7 +129,7 @@ public class ISCSIService {
             logger.info("addIscsiPortal params= {}", JSONObject.toJSONString(iscsiPortDto));
             JSONObject resp = RestConnect.getInstance()
                     .postJSONResp(floatIp, "/dsware/service/cluster/dswareclient/addIscsiPortal",
-                            (DeploySession) ApplicationContext.getDeploySession().get(key),
+                            ApplicationContext.getDeploySession().get(key),
                             JSONObject.toJSONString(iscsiPortDto));
             logger.info("addIscsiPortal response= {}, ", resp);
             parseResponse(resp);

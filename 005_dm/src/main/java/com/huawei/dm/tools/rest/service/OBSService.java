@@ -3,7 +3,6 @@ package com.huawei.dm.tools.rest.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
-import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
 import com.huawei.dm.tools.bean.obs.DefaultRegionDto;
 import com.huawei.dm.tools.bean.obs.LzDto;
@@ -47,7 +46,7 @@ public class OBSService {
         // Values are inserted by String.format without escaping, so they must not contain quotes
         // or backslashes or the body stops being valid JSON.
         JSONObject resp = RestConnect.getInstance().postJSONResp(floatIp, "/gui/dfv/service/LS/initCluster",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"clusterId\": \"%s\",\"clusterName\": \"%s\"}",
                         clusterId, clusterName));
         parseResponse(resp);
@@ -59,7 +58,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/resolveLzCnameMode",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"resolveLzCnameMode\": \"%s\"}",
                         resolveLzCnameMode));
         parseResponse(resp);
@@ -71,7 +70,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/obsCommonCfg/isPOEServer/",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"isPOEServer\": \"%s\"}",
                         isPOEServer));
         parseResponse(resp);
@@ -93,7 +92,7 @@ public class OBSService {
         }
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/obsCommonCfg/changePOE/",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 param);
         parseResponse(resp);
     }
@@ -104,7 +103,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/obsCommonCfg/regionCommonSet/",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 JSON.toJSONString(dto));
         parseResponse(resp);
     }
@@ -115,7 +114,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/regionForDM",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 JSON.toJSONString(regionForDMDto));
         parseResponse(resp);
     }
@@ -136,7 +135,7 @@ public class OBSService {
 
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/lz/",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 param);
         parseResponse(resp);
     }
@@ -159,7 +158,7 @@ public class OBSService {
                 "/gui/dfv/service/LS/region/enable/${region_name}"
                         .replace("${region_name}", StringUtils.isEmpty(regionName)
                                 ? "defaultRegion" : regionName),
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 param);
         parseResponse(resp);
     }
@@ -172,7 +171,7 @@ public class OBSService {
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/region/enable/defaultRegion/${regionId}"
                         .replace("${regionId}", regionName),
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 "{}");
         parseResponse(resp);
     }
@@ -183,7 +182,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/lsDomain",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"lsdomain\": \"%s\"}",
                         lsDomain));
         parseResponse(resp);
@@ -195,7 +194,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/LS/poeDomain",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"poedomain\": \"%s\"}",
                         poeDomain));
         parseResponse(resp);
@@ -207,7 +206,7 @@ public class OBSService {
         String key = Utils.contactFileName(floatIp, clusterNameKey);
         JSONObject resp = RestConnect.getInstance().putJSONResp(floatIp,
                 "/gui/dfv/service/obsCommonCfg/initSystemOperationRecord",
-                (DeploySession) ApplicationContext.getDeploySession().get(key),
+                ApplicationContext.getDeploySession().get(key),
                 String.format(Locale.ROOT, "{\"Operations\": \"%s\",\"status\": \"%s\"}",
                         operations, status));
         parseResponse(resp);

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dm.tools.bean.deploymanager.DeploySession;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
-import com.huawei.dm.tools.bean.deploymanager.Template;
 import com.huawei.dm.tools.common.RestConnect;
 import com.huawei.dm.tools.exception.CustomException;
 import com.huawei.dm.tools.rest.ApplicationContext;
@@ -58,7 +57,7 @@ public class TaskService {
             // The session is rechecked every round and looked up again from the context, so a
             // session refreshed during a long wait is picked up.
             deployCommonOperator.checkSession(floatIp, clusterName);
-            DeploySession deploySession = (DeploySession) ApplicationContext.getDeploySession().get(key);
+            DeploySession deploySession = ApplicationContext.getDeploySession().get(key);
             JSONObject resp = RestConnect.getInstance().getJSONResp(floatIp, "/dsware/service/task/queryTaskInfo",
                     deploySession);
             logger.info("query task result: {}", resp);
@@ -156,7 +155,7 @@ public class TaskService {
         // 调用/deploy_service_task接口获取节点任务
         RestfulRespBuilder resp = RestConnect.getInstance().get(floatIp,
                 "/api/v2/deploy_manager/deploy_service_task?service_type=" + type,
-                (DeploySession) ApplicationContext.getDeploySession().get(key));
+                ApplicationContext.getDeploySession().get(key));
         // A non-zero code is turned into the exception code when numeric; otherwise 37000212 is
         // used.
         if (!resp.getResult().getCode().equals(String.valueOf(0))) {
@@ -185,7 +184,7 @@ public class TaskService {
         // 调用/deploy_service_task_log接口获取单个节点日志详情
         RestfulRespBuilder resp = RestConnect.getInstance().get(floatIp,
                 "/api/v2/deploy_manager/deploy_service_task_log?management_internal_ip=" + ip,
-                (DeploySession) ApplicationContext.getDeploySession().get(key));
+                ApplicationContext.getDeploySession().get(key));
         if (!resp.getResult().getCode().equals(String.valueOf(0))) {
             logger.error("failed to call /deploy_service_task_log, resp code is {}",
                     resp.getResult().getCode());
@@ -202,7 +201,7 @@ public class TaskService {
         String key = Utils.contactFileName(floatIp, clusterName);
         doCheckSession(fusionStorage);
         RestfulRespBuilder resp = RestConnect.getInstance().get(floatIp, "/api/v2/deploy_manager/servers",
-                (DeploySession) ApplicationContext.getDeploySession().get(key));
+                ApplicationContext.getDeploySession().get(key));
         // The constant comes first, so a null code counts as failure here instead of throwing.
         if (!(String.valueOf(0)).equals(resp.getResult().getCode())) {
             logger.error("failed to call /deploy_manager/servers, resp code is {}", resp.getResult().getCode());
@@ -219,7 +218,7 @@ public class TaskService {
         String key = Utils.contactFileName(floatIp, clusterName);
         doCheckSession(fusionStorage);
         RestfulRespBuilder resp = RestConnect.getInstance().get(floatIp, "/api/v2/cluster/servers",
-                (DeploySession) ApplicationContext.getDeploySession().get(key));
+                ApplicationContext.getDeploySession().get(key));
         if (!(String.valueOf(0)).equals(resp.getResult().getCode())) {
             logger.error("failed to call /cluster/servers, resp code is {}", resp.getResult().getCode());
             long errorCode = StringUtils.str2Long(resp.getResult().getCode(), 37000212L);
@@ -233,7 +232,7 @@ public class TaskService {
      * storage list throws IndexOutOfBoundsException, not the custom error.
      */
     private FusionStorage getFusionstorage() {
-        List<FusionStorage> fusionStorages = ((Template) ApplicationContext.getTemplate().get(0))
+        List<FusionStorage> fusionStorages = ApplicationContext.getTemplate().get(0)
                 .getFusionStorage();
         if (fusionStorages != null && fusionStorages.get(0) != null) {
             return fusionStorages.get(0);

@@ -4,7 +4,6 @@ import com.huawei.dm.tools.bean.InstallErrorInfo;
 import com.huawei.dm.tools.bean.deploymanager.FsSheet;
 import com.huawei.dm.tools.bean.deploymanager.FusionStorage;
 import com.huawei.dm.tools.bean.deploymanager.SheetInfo;
-import com.huawei.dm.tools.bean.deploymanager.Template;
 import com.huawei.dm.tools.bean.deploymanager.TemplateParserInfo;
 import com.huawei.dm.tools.exception.CustomException;
 import com.huawei.dm.tools.rest.ApplicationContext;
@@ -314,7 +313,7 @@ public class TemplateUtils {
      * @return fusionStorage
      */
     public static FusionStorage getFusionStorage() {
-        List<FusionStorage> fusionStorages = ((Template) ApplicationContext.getTemplate().get(0)).getFusionStorage();
+        List<FusionStorage> fusionStorages = ApplicationContext.getTemplate().get(0).getFusionStorage();
         // Only the first template's first FusionStorage is used.
         if (CollectionUtils.isEmpty(fusionStorages) || fusionStorages.size() < 1) {
             logger.error("cannot find fusionstorage");
@@ -330,7 +329,7 @@ public class TemplateUtils {
      * @return fusionstorage
      */
     public static FusionStorage getFusionStorageByClusterName(String clusterName) {
-        List<FusionStorage> fusionStorages = ((Template) ApplicationContext.getTemplate().get(0)).getFusionStorage();
+        List<FusionStorage> fusionStorages = ApplicationContext.getTemplate().get(0).getFusionStorage();
         // Collectors.toMap throws IllegalStateException on duplicate cluster names. The result is
         // null when no cluster has the name.
         Map<String, FusionStorage> collect = fusionStorages.stream()

@@ -121,7 +121,7 @@ public class ActionStepInfoParser extends TemplateParseHandler {
      * @param xssfWorkbook 模板工作簿
      */
     private boolean needConfigDataCluster(XSSFWorkbook xssfWorkbook) {
-        FsSheet fsSheet = (FsSheet) ApplicationContext.getSheetByLanguage(ApplicationContext.getSheetLanguage())
+        FsSheet fsSheet = ApplicationContext.getSheetByLanguage(ApplicationContext.getSheetLanguage())
             .get(SheetEnum.DATA_CLUSTER_CONFIG.getValue());
         // A missing data-cluster sheet is allowed and hides the step. When the sheet is present,
         // it must pass checkSheetLegal and checkLegal.
@@ -151,7 +151,7 @@ public class ActionStepInfoParser extends TemplateParseHandler {
      * @param xssfWorkbook 模板工作簿
      */
     private boolean needConfigEds(XSSFWorkbook xssfWorkbook) {
-        FsSheet fsSheet = (FsSheet) ApplicationContext.getSheetByLanguage(ApplicationContext.getSheetLanguage())
+        FsSheet fsSheet = ApplicationContext.getSheetByLanguage(ApplicationContext.getSheetLanguage())
             .get(SheetEnum.EDS_NODE_SERVICE.getValue());
         Sheet sheet = xssfWorkbook.getSheet(fsSheet.getName());
         if (sheet == null) {

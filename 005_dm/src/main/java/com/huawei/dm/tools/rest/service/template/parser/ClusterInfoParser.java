@@ -37,7 +37,7 @@ public class ClusterInfoParser extends TemplateParseHandler {
         TemplateUtils.checkLegal(sheetInfo.getNum());
 
         Template template = initTemplate(templateParserInfo);
-        int titleRow = (Integer) sheetInfo.getNum().get("start");
+        int titleRow = sheetInfo.getNum().get("start");
 
         FusionStorage fusionStorage = new FusionStorage();
         // 存分布式存储集群名称到对象fusionStorage
@@ -212,7 +212,7 @@ public class ClusterInfoParser extends TemplateParseHandler {
     private void parseManagerNodeInfo(XSSFWorkbook xssfWorkbook, FusionStorage fusionStorage) {
         SheetInfo sheetInfo = TemplateUtils.getSheetInfo(xssfWorkbook, SheetEnum.MANAGER_NODE_INFO.getValue());
         TemplateUtils.checkLegal(sheetInfo.getNum());
-        int titleRow = (Integer) sheetInfo.getNum().get("start");
+        int titleRow = sheetInfo.getNum().get("start");
 
         // 添加第一台管理节点
         addManagerNode(xssfWorkbook, fusionStorage, titleRow, sheetInfo.getSheet(), true);
@@ -270,7 +270,7 @@ public class ClusterInfoParser extends TemplateParseHandler {
         logger.info("parseSecondaryManagerIpInfo num is {}", sheetInfo.getNum());
         TemplateUtils.checkLegal(sheetInfo.getNum());
 
-        int titleRow = (Integer) sheetInfo.getNum().get("start");
+        int titleRow = sheetInfo.getNum().get("start");
         String secondaryManagerIp = Utils
             .checkManagementIp(TemplateUtils.getCellValue(sheetInfo.getSheet().getRow(titleRow).getCell(1)));
         if (!checkSecondaryManagerIp(secondaryManagerIp, fusionStorage.getFloatIp())) {
@@ -353,7 +353,7 @@ public class ClusterInfoParser extends TemplateParseHandler {
         // Data rows start one below the title row. The upper bound is inclusive and uses the
         // last row index, so blank rows are skipped with a warning rather than ending the
         // scan. An unmatched BMC IP always throws.
-        for (int i = (Integer) sheetInfo.getNum().get("start") + 1; i <= sheetInfo.getSheet()
+        for (int i = sheetInfo.getNum().get("start") + 1; i <= sheetInfo.getSheet()
             .getLastRowNum(); i++) {
             Row row = sheetInfo.getSheet().getRow(i);
             if (row == null) {

@@ -154,7 +154,7 @@ public class StorageNetworkParser {
     private void parseMultiIpInfo(XSSFWorkbook xssfWorkbook, Map<String, Network> diffNetPlatMap,
         FusionStorage fusionStorage, boolean isFrontBackIsolation) {
         logger.info("Start parse multi IP excel");
-        FsSheet networkPlaneSheet = (FsSheet) ApplicationContext.getSheetByLanguage(
+        FsSheet networkPlaneSheet = ApplicationContext.getSheetByLanguage(
             ApplicationContext.getSheetLanguage()).get(SheetEnum.MULTI_IP_NETWORK.getValue());
         if (networkPlaneSheet == null) {
             logger.warn("multi ip table not configured, return");
