@@ -17,11 +17,15 @@ import com.huawei.rest.model.req.FufuAlarmRecoverInfoRequest;
 import com.huawei.rest.model.resp.AlarmInfoQueryResponse;
 import com.huawei.rest.service.ConfigService;
 import com.huawei.rest.service.alarm.AlarmMapper;
+import com.huawei.rest.util.AuthUtil;
 import com.huawei.rest.util.ContextHolder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -163,6 +167,12 @@ class SignedRequestsAndAlarmsJobsTest {
             "Signature", headers.getString("Signature")};
         String changed = signed.getString("sent").replace(":80,", ":81,");
         assertEquals("Permission Deny", call("PUT", url("/cloud/setalarmvalue"), changed, sameHeaders).getString("message"));
+        // that body rightly signed, but dated an hour back, as a request replayed an hour later
+        String hourAgo = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1));
+        String signature = AuthUtil.hmacSha1Encrypt("PUT&version=4.0&date=" + hourAgo + "&storagekeyid=key-18&cloudid="
+            + cloudId + "&setcpuusage=81&setiowait=1.5", "secret-18");
+        assertEquals("Permission Deny", call("PUT", url("/cloud/setalarmvalue"), changed, "version", "4.0", "Date",
+            hourAgo, "StorageKeyID", "key-18", "Signature", signature).getString("message"));
         assertEquals(80, storageCall("GET", "/api/v2/data_service/alarm_threshold", null).getJSONObject("data")
             .getIntValue("cpu_utilization_threshold"));
 

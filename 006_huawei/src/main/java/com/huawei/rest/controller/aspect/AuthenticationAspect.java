@@ -38,6 +38,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class AuthenticationAspect {
     private static final Logger log = LoggerFactory.getLogger(AuthenticationAspect.class);
 
+    private static final long MAX_DATE_SKEW_MILLIS = 15 * 60 * 1000L;
+
     @Autowired
     private ConfigService configService;
 
@@ -103,8 +105,9 @@ public class AuthenticationAspect {
             String encrypt = AuthUtil.hmacSha1Encrypt(encryptText, storageKey);
             String signature = httpRequest.getHeader("Signature");
             log.info("[Permission Aspect]client: {}", signature);
+            // The signed date must also be near this server's time, so a request replayed later fails.
             if (signature == null || !MessageDigest.isEqual(encrypt.getBytes(StandardCharsets.UTF_8),
-                signature.getBytes(StandardCharsets.UTF_8))) {
+                signature.getBytes(StandardCharsets.UTF_8)) || !isRecent(httpRequest)) {
                 throw new RestException("Permission Deny");
             }
 
@@ -114,6 +117,15 @@ public class AuthenticationAspect {
 
         } catch (RestException e) {
             throw e;
+        }
+    }
+
+    private static boolean isRecent(HttpServletRequest httpRequest) {
+        try {
+            long date = httpRequest.getDateHeader(HttpHeaders.DATE);
+            return date >= 0 && Math.abs(System.currentTimeMillis() - date) <= MAX_DATE_SKEW_MILLIS;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 
