@@ -48,9 +48,6 @@ public class AddManagementUserService {
             LOGGER.error("manager Platform password is null");
             throw new CustomException(48322206L);
         }
-        // The user name is stored before the weak-password check, so a rejected password still
-        // leaves the new name in InstallServers.
-        InstallServers.setUserName(username);
 
         password = paramsJson.getString("password");
         LOGGER.info("Begin to Load weak password dictionary");
@@ -65,6 +62,7 @@ public class AddManagementUserService {
 
         }
         // Only reached when the password is not in the dictionary.
+        InstallServers.setUserName(username);
         InstallServers.setPassword(password);
     }
 }

@@ -81,6 +81,9 @@ class ManagementNodeSessionTest extends WithDmTomcat {
         assertEquals(0, code(response), (String) response[1]);
         assertEquals(0, code(request("PUT", "initialization/management_user",
             "{\"user_name\":\"admin\",\"password\":\"" + PASSWORD + "\"}")));
+        // a refused weak password leaves the stored account as it was
+        assertEquals(33606145L, code(request("PUT", "initialization/management_user",
+            "{\"user_name\":\"other\",\"password\":\"Admin@123\"}")));
     }
 
     private Object[] request(String method, String uri, String body) throws Exception {
