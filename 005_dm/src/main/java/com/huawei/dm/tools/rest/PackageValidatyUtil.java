@@ -160,7 +160,12 @@ public class PackageValidatyUtil {
             String command = "uname -m | sed 's/^\\s\\{1,\\}//'";
             // Timeout of 5 * 60 = 300, presumably seconds; a non-zero exit code also accepts the
             // package.
-            CommandResult result = shell.execute(command, 5 * 60);
+            CommandResult result;
+            try {
+                result = shell.execute(command, 5 * 60);
+            } finally {
+                shell.close();
+            }
             if (result.getExitCode() == 0) {
                 // get command normally
                 String sysname = result.getCommandResult().trim();

@@ -8,8 +8,10 @@ import com.huawei.dm.tools.DmTomcat;
 import com.huawei.dm.tools.cms.SignedPackageMaker;
 import com.huawei.dm.tools.cms.SignedPackageMaker.Fault;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +106,14 @@ class PackageUploadTest {
         // the management servers (a node of the local sshd, stubs/node/setup.sh), product pacific
         assertEquals(0, code(dm.addManagementServers("127.0.0.2")));
         assertEquals(0, code(dm.configureManagementServers("generic", false, "", "127.0.0.2")));
+        // an architecture in the name is checked on the primary node over SSH; that session ends again
+        long sessions = sshSessionsToTheNode();
+        assertEquals(0, code("POST", "deployment/package_validaty",
+            validaty("DM-VALUE-ADDEDSERVICE10-1.0.0-x86_64.tar.gz", "datapilot")));
+        for (int i = 0; i < 50 && sshSessionsToTheNode() > sessions; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(sessions, sshSessionsToTheNode());
         assertEquals(0, upload("obs_packages", maker, SignedPackageMaker.OBS, Fault.NONE));
         assertEquals(SignedPackageMaker.OBS,
             dm.data("GET", "deployment/obs_packages_information", null).getString("obs_package_name"));
@@ -116,6 +126,12 @@ class PackageUploadTest {
 
     private static String validaty(String name, String type) {
         return "{\"package_name\":\"" + name + "\",\"package_type\":\"" + type + "\",\"package_size\":\"14000\"}";
+    }
+
+    /** TCP connections that the node's sshd (127.0.0.2:22) has established */
+    private static long sshSessionsToTheNode() throws IOException {
+        return Files.readAllLines(Paths.get("/proc/net/tcp")).stream().map(line -> line.trim().split("\\s+"))
+            .filter(row -> "0200007F:0016".equals(row[1]) && "01".equals(row[3])).count();
     }
 
     /** result code of a multipart upload of the package made with the fault given */
