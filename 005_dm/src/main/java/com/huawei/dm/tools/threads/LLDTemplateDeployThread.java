@@ -43,14 +43,14 @@ public class LLDTemplateDeployThread extends DeployThread {
      */
     @Override
     public void run() {
-        // Any exception from building or running the chain is logged and swallowed, so the thread
-        // ends quietly without marking the phase failed here.
+        // Any exception from building or running the chain is logged and marks the phase failed.
         try {
             DeployJobHandler handler = buildHandler();
             handler.doHandler();
         } catch (Exception e) {
 
             logger.error("LLDTemplateDeployThread ERROR [{}]", e);
+            dealException();
         }
     }
 

@@ -49,6 +49,7 @@ public class LLDTemplateResourceConfigThread  extends DeployThread {
             handler.doHandler();
         } catch (Exception e) {
             logger.error("LLDTemplateResourceConfigThread ERROR [{}]", e);
+            dealException();
         }
     }
 
