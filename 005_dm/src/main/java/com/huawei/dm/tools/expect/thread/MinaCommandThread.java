@@ -75,8 +75,8 @@ public class MinaCommandThread
         // this command.
         output.write((command + LINUX_LINE_SEPARATOR).getBytes(Charset.defaultCharset()));
         output.flush();
-        // The loop only ends when the channel reports CLOSED. If the remote side never closes it,
-        // call never returns, and an interrupt is logged but does not stop the loop.
+        // The loop only ends when the channel reports CLOSED (MinaSshUtil closes a shell that is
+        // still open after its timeout). An interrupt is logged but does not stop the loop.
         while (true) {
             if (input.available() > 0) {
                 // A chunk can split a prompt or marker across two reads, and then neither half

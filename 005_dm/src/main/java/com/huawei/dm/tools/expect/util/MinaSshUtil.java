@@ -253,9 +253,12 @@ public class MinaSshUtil {
             channelShell.open().verify(TIME_OUT);
             MinaCommandThread minaCommandThread = new MinaCommandThread(user, pwd, authCode, cmd, channelShell);
             Future<CommandResult> future = DeployThreadExecutors.SHELL_SERVICE.submit(minaCommandThread);
-            // A timeout of 0 waits with no limit until the shell closes. Closing the shell is left
-            // to MinaCommandThread.
-            channelShell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0L);
+            // Closing the shell is left to MinaCommandThread. A shell still open after
+            // DEFAULT_COMMAND_TIMEOUT seconds (no exit was sent) is closed here, which ends the worker.
+            if (channelShell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), DEFAULT_COMMAND_TIMEOUT * 1000L)
+                    .contains(ClientChannelEvent.TIMEOUT)) {
+                channelShell.close(true);
+            }
             // After the shell closes, the worker gets up to 4 more minutes to produce its result.
             commandResult = future.get(WAIT_TIME_MINUTE, TimeUnit.MINUTES);
         } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
