@@ -145,10 +145,9 @@ class CRLNode {
             Date thisUpDate = crl.getThisUpdate();
             Date nextUpDate = crl.getNextUpdate();
             X509Certificate endCert = certMap.get(crl.getIssuerX500Principal());
-            // Hitting an issuer with no certificate stops all further checking, so later CRLs
-            // never enter crlDateMap.
+            // A CRL whose issuer has no certificate is skipped; the later CRLs are still checked.
             if (endCert == null) {
-                return;
+                continue;
             }
             if (crl.getIssuerX500Principal().equals(rootCert.getSubjectX500Principal())) {
                 rootCRL = crl;
