@@ -71,13 +71,11 @@ public class ZipThread extends Thread {
             LogUtil.logException(LOGGER,ex);
             return;
         } finally {
-            // The source file is deleted in every case after opening begins, including when
-            // zipping failed.
             StreamUtils.closeStreams(zos, fout, in);
-            if (!file.delete()) {
-                LOGGER.error("[ZipThread]Failed to delete file:"+ file.getName());
-            }
-
+        }
+        // Only reached when zipping succeeded (every catch returns), so a failure keeps the source.
+        if (!file.delete()) {
+            LOGGER.error("[ZipThread]Failed to delete file:"+ file.getName());
         }
     }
 
